@@ -1,0 +1,92 @@
+package com.eltebex.mayores;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.google.firebase.firestore.c0_2;
+import com.google.firebase.firestore.i_2;
+
+import e6.e_2;
+import e6.g_2;
+import e6.j_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Adds a user to the account's fichaIgnorada list and reloads the list of fichas.
+ */
+class IgnoreFichaListener implements e_2<i_2> {
+    final Buscar_v2 buscarV2;
+    final String nombreUsuario;
+    final Buscar_v2.BuscarPagerAdapter mBuscarPagerAdapter;
+    final Map<String, Object> map;
+    final String emailAccount;
+    final Activity activity;
+    final int position;
+
+    IgnoreFichaListener(Buscar_v2 buscarV2, String nombreUsuario, Buscar_v2.BuscarPagerAdapter mBuscarPagerAdapter,
+            Map<String, Object> map, String emailAccount, Activity activity, int position) {
+        this.buscarV2 = buscarV2;
+        this.nombreUsuario = nombreUsuario;
+        this.mBuscarPagerAdapter = mBuscarPagerAdapter;
+        this.map = map;
+        this.emailAccount = emailAccount;
+        this.activity = activity;
+        this.position = position;
+    }
+
+    /**
+     * Nothing is written unless task.s() holds; the account's own ficha supplies fichaIgnorada and
+     * likeOut.
+     */
+    @Override
+    public void onComplete(j_2<i_2> task) {
+        if (task.s()) {
+            final Ficha ficha = task.p().k(Ficha.class);
+            List<String> ignoreList = ficha.fichaIgnorada;
+            List<String> likeOuList = ficha.likeOut;
+            // A missing fichaIgnorada starts with just nombreUsuario. An existing list gains the
+            // name at most once, and not when likeOut already holds it; then only the adapter is
+            // refreshed.
+            if (ignoreList == null) {
+                ignoreList = new ArrayList<>();
+                ignoreList.add(nombreUsuario);
+            } else {
+                if (!ignoreList.contains(nombreUsuario)) {
+                    if (likeOuList.contains(nombreUsuario)) {
+                        mBuscarPagerAdapter.notifyDataSetChanged();
+                    } else {
+                        ignoreList.add(nombreUsuario);
+                    }
+                }
+            }
+
+            // The whole list is written back, even when no name was added.
+            map.put("fichaIgnorada", ignoreList);
+
+            buscarV2.db.a("Fichas").F(emailAccount).x(map, c0_2.c())
+                    .i(new g_2<Void>() {
+                        @Override
+                        public void onSuccess(Void v) {
+                            Toast.makeText(activity, String.format(activity.getResources().getString(R.string.tvIgnoreFicha), nombreUsuario), Toast.LENGTH_LONG).show();
+                        }
+                    });
+
+            // The list is fetched again and the ignored ficha's row is animated out at position.
+            buscarV2.getFichaDevice(new Buscar_v2.FichaCallback() {
+                @Override
+                public void onCallBack(final Ficha ficha) {
+                    buscarV2.fetchDatosOrden(new Buscar_v2.FichasCallback() {
+                        @Override
+                        public void onCallBack(List<Ficha> list) {
+                            mBuscarPagerAdapter.updateListFichas(list);
+                            mBuscarPagerAdapter.notifyItemRemoved(position);
+                        }
+                    }, ficha, buscarV2.rangoMinimo, activity);
+                }
+            }, emailAccount);
+        }
+    }
+}
