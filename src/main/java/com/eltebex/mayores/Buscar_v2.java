@@ -106,7 +106,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         db.a("Fichas").F(emailDevice).l().i(new g_2<i_2>() {
             @Override
             public void onSuccess(i_2 documentSnapshot) {
-                a_2 fichaDevice = documentSnapshot.k(a_2.class);
+                Ficha fichaDevice = documentSnapshot.k(Ficha.class);
                 int size1;
                 int size2;
                 if(fichaDevice.conversacionID != null && fichaDevice.pendingContactos != null) {
@@ -140,12 +140,12 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                 db.a("Fichas").F(emailDevice).l().i(new g_2<i_2>() {
                     @Override
                     public void onSuccess(i_2 documentSnapshot) {
-                        a_2 fichaDevice = documentSnapshot.k(a_2.class);
+                        Ficha fichaDevice = documentSnapshot.k(Ficha.class);
                         //actualizamos la ficha del usuario seleccionado
                         db.a("Fichas").F(emailUsuario).l().i(new g_2<i_2>() {
                             @Override
                             public void onSuccess(i_2 documentSnapshot) {
-                                a_2 fichaUsuario = documentSnapshot.k(a_2.class);
+                                Ficha fichaUsuario = documentSnapshot.k(Ficha.class);
                                 Map<String, Object> mapContacto;
                                 boolean existe = false;
                                 if(fichaUsuario.fichaContactada == null || fichaUsuario.conversacionID == null) {
@@ -173,7 +173,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                                 db.a("Fichas").F(emailDevice).l().i(new g_2<i_2>() {
                                     @Override
                                     public void onSuccess(i_2 documentSnapshot) {
-                                        a_2 fichaDevice = documentSnapshot.k(a_2.class);
+                                        Ficha fichaDevice = documentSnapshot.k(Ficha.class);
                                         Map<String, Object> mapContacto;
                                         boolean existe = false;
                                         if(fichaDevice.fichaContactada == null || fichaDevice.conversacionID == null) {
@@ -402,21 +402,21 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                 db.a("Fichas").F(emailDevice).l().i(new g_2<i_2>() {
                     @Override
                     public void onSuccess(i_2 documentSnapshot) {
-                        a_2 fichaDevice = documentSnapshot.k(a_2.class);
+                        Ficha fichaDevice = documentSnapshot.k(Ficha.class);
                         if(fichaDevice.likeOut != null) {
                             for (String deviceLikeOut : fichaDevice.likeOut) {
                                 if (fichaDevice.likeIn.contains(deviceLikeOut)) {
                                     db.a("Fichas").i().i(new g_2<a0_2>() {
                                         @Override
                                         public void onSuccess(a0_2 queryDocumentSnapshots) {
-                                            List<a_2> mLikeList = queryDocumentSnapshots.g(a_2.class);
+                                            List<Ficha> mLikeList = queryDocumentSnapshots.g(Ficha.class);
                                             List<String> listaNotificados;
                                             if(fichaDevice.listaNotificados == null) {
                                                 listaNotificados = new ArrayList<>();
                                             } else {
                                                 listaNotificados = fichaDevice.listaNotificados;
                                             }
-                                            for (a_2 ficha : mLikeList) {
+                                            for (Ficha ficha : mLikeList) {
                                                 if (ficha.nombreUsuario.equals(deviceLikeOut) && !listaNotificados.contains(deviceLikeOut)) {
                                                         listaNotificados.add(deviceLikeOut);
                                                         mapNotificados.put("listaNotificados", listaNotificados);
@@ -455,7 +455,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                 public void onEvent(i_2 documentSnapshot, FirebaseFirestoreException e) {
                     if(documentSnapshot != null) {
                         if (documentSnapshot.a()) {
-                            a_2 fichaDevice = documentSnapshot.k(a_2.class);
+                            Ficha fichaDevice = documentSnapshot.k(Ficha.class);
                             boolean mensajeUbicacion = ((fichaDevice.latitud == 0 && fichaDevice.longitud == 0) || (fichaDevice.ubicacion == null));
                             boolean estadoFicha = fichaDevice.estadoFicha == 0;
                             if (mensajeUbicacion && estadoFicha) {
@@ -533,7 +533,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             @Override
             public void onSuccess(i_2 documentSnapshot) {
                 if(documentSnapshot.a()) {
-                    a_2 ficha = documentSnapshot.k(a_2.class);
+                    Ficha ficha = documentSnapshot.k(Ficha.class);
                     ArrayList<String> campoObtenido = ficha.likeIn;
                 }
             }
@@ -546,18 +546,18 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         db.a("Fichas").F(emailDevice).l().i(new g_2<i_2>() {
             @Override
             public void onSuccess(i_2 documentSnapshot) {
-                a_2 fichaDevice = documentSnapshot.k(a_2.class);
+                Ficha fichaDevice = documentSnapshot.k(Ficha.class);
                 //creamos un map con la lista ordenada por edades de todos los usuarios del mismo género que el usuario
-                Map<Integer, List<a_2>> listaOrdenada = new HashMap<>();
+                Map<Integer, List<Ficha>> listaOrdenada = new HashMap<>();
                 db.a("Fichas").A("genero", fichaDevice.genero).s("lastLoggedIn", y_2.b_2.DESCENDING).d(new j_2<a0_2>() {
                     @Override
                     public void onEvent(a0_2 queryDocumentSnapshots, FirebaseFirestoreException e) {
-                        List<a_2> mFichasList = queryDocumentSnapshots.g(a_2.class);
+                        List<Ficha> mFichasList = queryDocumentSnapshots.g(Ficha.class);
                         //determinamos la edad para cada usuario
                         Calendar mCalendar = Calendar.getInstance(Locale.getDefault());
                         for(int edadIndex = 18; edadIndex < 100; edadIndex++) {
-                            List<a_2> listaTemporal = new ArrayList<>();
-                            for (a_2 mFicha : mFichasList) {
+                            List<Ficha> listaTemporal = new ArrayList<>();
+                            for (Ficha mFicha : mFichasList) {
                                 mCalendar.setTimeInMillis(mFicha.fechaNacimiento);
                                 if (fechaToEdad(mCalendar) == edadIndex) {
                                     listaTemporal.add(mFicha);
@@ -569,7 +569,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                         }
                         mCalendar.setTimeInMillis(fichaDevice.fechaNacimiento);
                         int primerResultado = 1;
-                        for (a_2 ficha : listaOrdenada.get(fechaToEdad(mCalendar))) {
+                        for (Ficha ficha : listaOrdenada.get(fechaToEdad(mCalendar))) {
                             if (!ficha.nombreUsuario.equals(fichaDevice.nombreUsuario)) {
                                 primerResultado++;
                             } else {
@@ -689,7 +689,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     }
 
     //rutina para mostrar diálogo match
-    public void dialogMatch(a_2 fichaMatch) {
+    public void dialogMatch(Ficha fichaMatch) {
         db = FirebaseFirestore.e();
         AlertDialog.Builder builderMatch = new AlertDialog.Builder(mContext);
         View mLayoutView = activity.getLayoutInflater().inflate(activity.getResources().getLayout(R.layout.dialogmatch), null);
@@ -859,16 +859,16 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //CallBack para fetchDatos()
     public interface FichasCallBack {
-        void onCallBack(List<a_2> list);
+        void onCallBack(List<Ficha> list);
     }
 
     //rutina para traer todas las fichas de usuarios y almacenarlas en memoria
-    public void fetchDatos(FichasCallBack fetchDatosCallBack, a_2 fichaDevice, int limiteAnnos, Activity activity) {
+    public void fetchDatos(FichasCallBack fetchDatosCallBack, Ficha fichaDevice, int limiteAnnos, Activity activity) {
         tvNoResults = activity.findViewById(R.id.tvNoResults);
         mViewPager = activity.findViewById(R.id.pager);
         llNoResults = activity.findViewById(R.id.llNoResults);
-        List<a_2> mFichasList0 = new ArrayList<>();
-        List<a_2> mFichasList = new ArrayList<>();
+        List<Ficha> mFichasList0 = new ArrayList<>();
+        List<Ficha> mFichasList = new ArrayList<>();
         long milisAnnos = yearsToMilis(limiteAnnos);
         long fechaLimite = fichaDevice.fechaNacimiento - milisAnnos;
         if(fichaDevice.genero != 1) {
@@ -881,15 +881,15 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                     public void onEvent(a0_2 queryDocumentSnapshots, FirebaseFirestoreException e) {
                         if(queryDocumentSnapshots != null && !queryDocumentSnapshots.isEmpty()) {
                             //descartamos las fichas ya ignoradas o con like
-                            List<a_2> mFichaList = queryDocumentSnapshots.g(a_2.class);
-                        for (a_2 ficha : mFichaList) {
+                            List<Ficha> mFichaList = queryDocumentSnapshots.g(Ficha.class);
+                        for (Ficha ficha : mFichaList) {
                             if (fichaDevice.fichaIgnorada != null && fichaDevice.likeOut != null) {
                                 if (!fichaDevice.fichaIgnorada.contains(ficha.nombreUsuario) && !fichaDevice.likeOut.contains(ficha.nombreUsuario)) {
                                     mFichasList0.add(ficha);
                                 }
                             }
                         }
-                        for (a_2 ficha : mFichasList0) {
+                        for (Ficha ficha : mFichasList0) {
                             //creamos las fechas límite
                             Calendar fechaLimiteMinima = Calendar.getInstance(Locale.getDefault());
                             fechaLimiteMinima.setTimeInMillis(fechaLimite);
@@ -919,11 +919,11 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     }
 
     //rutina para traer las fichas agrupadas por edad dentro del rango elegido
-    public void fetchDatosOrden(FichasCallBack fetchDatosCallBack, a_2 fichaDevice, int rangoMinimo, Activity activity) {
+    public void fetchDatosOrden(FichasCallBack fetchDatosCallBack, Ficha fichaDevice, int rangoMinimo, Activity activity) {
         tvNoResults = activity.findViewById(R.id.tvNoResults);
         mViewPager = activity.findViewById(R.id.pager);
         llNoResults = activity.findViewById(R.id.llNoResults);
-        List<a_2> mFichasList = new ArrayList<>();
+        List<Ficha> mFichasList = new ArrayList<>();
         List<Integer> rangoEdad = fichaDevice.rangoEdad;
         Calendar mCalendar = Calendar.getInstance(Locale.getDefault());
         mCalendar.setTimeInMillis(fichaDevice.fechaNacimiento);
@@ -932,17 +932,17 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             generoDevice = 1;
         }
         db = FirebaseFirestore.e();
-        Map<Integer, List<a_2>> listaOrdenada = new HashMap<>();
+        Map<Integer, List<Ficha>> listaOrdenada = new HashMap<>();
         db.a("Fichas").A("estadoFicha", 1).A("genero", generoDevice)
                 .s("lastLoggedIn", y_2.b_2.DESCENDING).i().d(new e_2<a0_2>() {
                     @Override
                     public void onComplete(@NonNull e6.j_2<a0_2> task) {
                         if(task.s()) {
-                            List<a_2> mFichaList = task.p().g(a_2.class);
+                            List<Ficha> mFichaList = task.p().g(Ficha.class);
                             //determinamos la edad para cada usuario
                             for(int edadIndex = 18; edadIndex < 100; edadIndex++) {
-                                List<a_2> listaTemporal = new ArrayList<>();
-                                for (a_2 ficha : mFichaList) {
+                                List<Ficha> listaTemporal = new ArrayList<>();
+                                for (Ficha ficha : mFichaList) {
                                     if (fichaDevice.fichaIgnorada != null && fichaDevice.likeOut != null) {
                                         if (!fichaDevice.fichaIgnorada.contains(ficha.nombreUsuario) && !fichaDevice.likeOut.contains(ficha.nombreUsuario)) {
                                             Calendar mCalendar = Calendar.getInstance(Locale.getDefault());
@@ -968,7 +968,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                             }
                             for (int edadIndex = limiteMin; edadIndex <= limiteMax; edadIndex++) {
                                 if(listaOrdenada.get(edadIndex) != null) {
-                                    List <a_2> listaTemporal = listaOrdenada.get(edadIndex);
+                                    List <Ficha> listaTemporal = listaOrdenada.get(edadIndex);
                                     mFichasList.addAll(listaTemporal);
                                 }
                             }
@@ -1061,7 +1061,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //CallBack para getFichaDevice()
     public interface FichaDeviceCallBack {
-        void onCallBack(a_2 fichaDevice);
+        void onCallBack(Ficha fichaDevice);
     }
 
     //rutina para obtener la ficha del usuario conectado
@@ -1069,8 +1069,8 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         db.a("Fichas").F(emailAccount).d(new j_2<i_2>() {
             @Override
             public void onEvent(i_2 documentSnapshot, FirebaseFirestoreException e) {
-                if (documentSnapshot.k(a_2.class) != null) {
-                    getFichaDeviceCallBack.onCallBack(documentSnapshot.k(a_2.class));
+                if (documentSnapshot.k(Ficha.class) != null) {
+                    getFichaDeviceCallBack.onCallBack(documentSnapshot.k(Ficha.class));
                 }
             }
         });
@@ -1102,7 +1102,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     public void ignoreFicha(String emailDevice, String nombreUsuario, Activity activity, BuscarPagerAdapter mBuscarPagerAdapter, int position) {
         db = FirebaseFirestore.e();
         HashMap<String, Object> mapIgnore = new HashMap<>();
-        db.a("Fichas").F(emailDevice).l().d(new IgnoreListener(this, nombreUsuario, mBuscarPagerAdapter, mapIgnore, emailDevice, activity, position));
+        db.a("Fichas").F(emailDevice).l().d(new IgnoreFichaListener(this, nombreUsuario, mBuscarPagerAdapter, mapIgnore, emailDevice, activity, position));
     }
 
     //rutina para convertir un int a String para los motivos de rechazo
@@ -1126,7 +1126,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         HashMap<String, Object> mapLikeIn = new HashMap<>();
         db = FirebaseFirestore.e();
         //capturamos fichaDevice para insertar tus likes
-        db.a("Fichas").F(emailDevice).l().d(new LikeListener(this, emailUsuario, mBuscarPagerAdapter, mapLikeIn, emailDevice, activity, month, position));
+        db.a("Fichas").F(emailDevice).l().d(new LikeFichaListener(this, emailUsuario, mBuscarPagerAdapter, mapLikeIn, emailDevice, activity, month, position));
     }
 
     @Override
@@ -1202,7 +1202,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
         getFichaDevice(new FichaDeviceCallBack() {
             @Override
-            public void onCallBack(a_2 fichaDevice) {
+            public void onCallBack(Ficha fichaDevice) {
                 //rutina de conteo de contactos pendientes y chats activos
                 numConversaciones(new ConversacionesCallBack() {
                     @Override
@@ -1238,7 +1238,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                 if(fichaDevice.estadoFicha != 2) {
                     fetchDatosOrden(new FichasCallBack() {
                         @Override
-                        public void onCallBack(List<a_2> list) {
+                        public void onCallBack(List<Ficha> list) {
                             if(list.size() == 0) {
                                 tvNoResults.setText(String.format(getResources().getString(R.string.tvNoResults), fichaDevice.ubicacion));
                             } else {
@@ -1365,7 +1365,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         db.a("Fichas").F(emailAccount).l().i(new g_2<i_2>() {
             @Override
             public void onSuccess(i_2 documentSnapshot) {
-                a_2 ficha = documentSnapshot.k(a_2.class);
+                Ficha ficha = documentSnapshot.k(Ficha.class);
                 Calendar fechaNacimiento = Calendar.getInstance(Locale.getDefault());
                 fechaNacimiento.setTimeInMillis(ficha.fechaNacimiento);
                 edadDevice = fechaToEdad(fechaNacimiento);
@@ -1373,8 +1373,6 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                 List<Integer> rangoEdad = ficha.rangoEdad;
                 limiteMin = 18;
                 limiteMax = 99;
-                //edad fija que sustituye a la calculada
-                edadDevice = 45;
                 if(rangoSelect) {
                     //rango seleccionado menor
                     btnArray[0].setBackgroundColor(Color.GRAY);
@@ -1539,13 +1537,13 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //creamos el adaptador para el viewpager
     public class BuscarPagerAdapter extends FragmentStateAdapter {
-        public List<a_2> listFichas;
+        public List<Ficha> listFichas;
         public ArrayList<Long> listIds = new ArrayList<>();
 
-        public BuscarPagerAdapter(n_2 fragmentManager, h_2 lifecycle, List<a_2> list) {
+        public BuscarPagerAdapter(n_2 fragmentManager, h_2 lifecycle, List<Ficha> list) {
             super(fragmentManager, lifecycle);
             listFichas = list;
-            for (a_2 ficha : listFichas) {
+            for (Ficha ficha : listFichas) {
                 listIds.add((long) ficha.hashCode());
             }
         }
@@ -1582,7 +1580,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                 mViewPager.setVisibility(View.GONE);
                 getFichaDevice(new FichaDeviceCallBack() {
                     @Override
-                    public void onCallBack(a_2 fichaDevice) {
+                    public void onCallBack(Ficha fichaDevice) {
                         tvNoResults.setText(String.format(getResources().getString(R.string.tvNoResults),
                                 fichaDevice.ubicacion));
                     }
@@ -1600,7 +1598,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             return (long) listFichas.get(position).hashCode();
         }
 
-        public void updateListFichas(List<a_2> list) {
+        public void updateListFichas(List<Ficha> list) {
             this.listFichas = list;
         }
     }
@@ -1642,7 +1640,11 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             llBtnNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    buscar.ignoreFicha(emailAccount, nombreUsuario, activity, mBuscarPagerAdapter, position);
+                    if (!activity.getSharedPreferences("preferencias", MODE_PRIVATE).getBoolean("rejectTutorial", false)) {
+                        ((Buscar_v2) activity).dialogScroll("Izquierda", nombreUsuario, emailUsuario, position);
+                    } else {
+                        buscar.ignoreFicha(emailAccount, nombreUsuario, activity, mBuscarPagerAdapter, position);
+                    }
                 }
             });
 
@@ -1653,7 +1655,9 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                         @Override
                         public void onCallBack(long likesLeft) {
                             int likes = (int) likesLeft;
-                            if(likes > 0) {
+                            if(likes > 0 && !activity.getSharedPreferences("preferencias", MODE_PRIVATE).getBoolean("likeTutorial", false)) {
+                                ((Buscar_v2) activity).dialogScroll("Derecha", nombreUsuario, emailUsuario, position);
+                            } else if(likes > 0) {
                                 buscar.setLikesLeft("likesLeft", emailAccount);
                                 buscar.like(emailAccount, emailUsuario, activity, mBuscarPagerAdapter, position);
                             } else {
@@ -1737,10 +1741,10 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             final int heightRatio = height / 2;
             final int widthRatio = width / 2;
 
-            // triplicamos inSampleSize mientras la mitad de cada dimensión siga por encima de lo pedido
+            // duplicamos inSampleSize mientras la mitad de cada dimensión siga por encima de lo pedido
             while ((heightRatio / inSampleSize) >= reqHeight
                     && (widthRatio / inSampleSize) >= reqWidth) {
-                inSampleSize *= 3;
+                inSampleSize *= 2;
             }
         }
 

@@ -352,6 +352,9 @@ public class MainActivity extends Activity {
         //Preferencias
         preferences = getSharedPreferences("preferencias", MODE_PRIVATE);
         editor = preferences.edit();
+        if (!preferences.getBoolean("leido", false)) {
+            dialogEU(activity, mContext, editor);
+        }
 
         //Obtener TokenID
         FirebaseMessaging.f().i()

@@ -102,7 +102,7 @@ public class Perfil extends Activity {
                 lp_likes.weight = 0.5f;
                 if(value!=null) {
                     if (value.a()) {
-                        a_2 fichaIgnorada_likeOut = value.k(a_2.class);
+                        Ficha fichaIgnorada_likeOut = value.k(Ficha.class);
                         if (fichaIgnorada_likeOut.likeOut != null) {
                             LinearLayout llLikeModificar;
 
@@ -324,7 +324,7 @@ public class Perfil extends Activity {
             @Override
             public void onEvent(@Nullable i_2 value, @Nullable FirebaseFirestoreException error) {
                 // value is dereferenced without a null check.
-                final a_2 fichaModificar= value.k(a_2.class);
+                final Ficha fichaModificar= value.k(Ficha.class);
                 List<String> imagePaths_FB= fichaModificar.nombresImg;
 
                     // At least one image must remain on the profile

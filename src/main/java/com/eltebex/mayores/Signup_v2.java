@@ -613,7 +613,7 @@ public class Signup_v2 extends Activity {
 
     private void actualizarRegistrado() {
         db = FirebaseFirestore.e();
-        Registro registro = new Registro(emailAccount, accountID, true);
+        Usuario registro = new Usuario(emailAccount, accountID, true);
         db.a("Usuarios").F(emailAccount).w(registro)
                 .i(new g_2<Void>() {
                     @Override

@@ -75,10 +75,10 @@ class IgnoreFichaListener implements e_2<i_2> {
                     });
 
             // The list is fetched again and the ignored ficha's row is animated out at position.
-            buscarV2.getFichaDevice(new Buscar_v2.FichaCallback() {
+            buscarV2.getFichaDevice(new Buscar_v2.FichaDeviceCallBack() {
                 @Override
                 public void onCallBack(final Ficha ficha) {
-                    buscarV2.fetchDatosOrden(new Buscar_v2.FichasCallback() {
+                    buscarV2.fetchDatosOrden(new Buscar_v2.FichasCallBack() {
                         @Override
                         public void onCallBack(List<Ficha> list) {
                             mBuscarPagerAdapter.updateListFichas(list);

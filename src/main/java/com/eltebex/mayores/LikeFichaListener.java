@@ -114,10 +114,10 @@ class LikeFichaListener implements e_2<i_2> {
 
                     // The list is fetched again and the liked ficha's row is animated out at
                     // position.
-                    buscarV2.getFichaDevice(new Buscar_v2.FichaCallback() {
+                    buscarV2.getFichaDevice(new Buscar_v2.FichaDeviceCallBack() {
                         @Override
                         public void onCallBack(final Ficha ficha) {
-                            buscarV2.fetchDatosOrden(new Buscar_v2.FichasCallback() {
+                            buscarV2.fetchDatosOrden(new Buscar_v2.FichasCallBack() {
                                 @Override
                                 public void onCallBack(List<Ficha> list) {
                                     mBuscarPagerAdapter.updateListFichas(list);
@@ -125,7 +125,7 @@ class LikeFichaListener implements e_2<i_2> {
                                 }
                             }, ficha, buscarV2.rangoMinimo, activity);
                         }
-                    }, emailUsuario);
+                    }, emailDevice);
                 }
             });
 

@@ -1,0 +1,68 @@
+package com.eltebex.mayores;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** What the tests share: a fresh document store, granted permissions and stored fichas. */
+public abstract class AppTest {
+    protected FirebaseFirestore db;
+
+    @Before
+    public void freshStore() throws Exception {
+        Field instance = FirebaseFirestore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        db = FirebaseFirestore.e();
+    }
+
+    protected static void grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Birth date in millis of someone who turned the given age a month ago. */
+    protected static long bornYearsAgo(int years) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.YEAR, -years);
+        c.add(Calendar.MONTH, -1);
+        return c.getTimeInMillis();
+    }
+
+    /** Stores an active ficha as sign-up writes it, with the given age range and photo name. */
+    protected Ficha storeFicha(String email, String name, int age, int genero, List<Integer> rango) {
+        Map<String, Integer> likes = new HashMap<>(), removes = new HashMap<>();
+        for (int i = 0; i < 12; i++) {
+            likes.put(Integer.toString(i), 30);
+            removes.put(Integer.toString(i), 15);
+        }
+        Ficha ficha = new Ficha(email, name, bornYearsAgo(age), genero, 40.4, -3.7, "Madrid (España)",
+                new ArrayList<>(Arrays.asList(Signup_v2.getRuta() + email + "/1234_0.jpg")), 1, likes, removes,
+                rango, null, null, null, null, null, com.google.firebase.firestore.m_2.e());
+        db.a("Fichas").F(email).w(ficha);
+        db.a("Usuarios").F(email).w(new Usuario(email, "1234", true));
+        return ficha;
+    }
+}

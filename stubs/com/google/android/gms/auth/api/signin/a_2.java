@@ -1,0 +1,32 @@
+package com.google.android.gms.auth.api.signin;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.ApiException;
+
+import e6.j_2;
+
+/**
+ * Stand-in for Google sign-in (not rebuilt). The account picker's result data carries the chosen
+ * account as the extras "id" (digits), "email" and "displayName", and may carry an "idToken"; c()
+ * gives that account, with an id token issued here unless the data brought its own.
+ */
+public class a_2 {
+    public static b_2 a(Activity activity, GoogleSignInOptions options) {
+        return new b_2();
+    }
+
+    public static j_2<GoogleSignInAccount> c(Intent data) {
+        if (data == null || data.getStringExtra("email") == null) {
+            // 12501: the sign-in was cancelled.
+            return j_2.forException(new ApiException(12501));
+        }
+        String id = data.getStringExtra("id");
+        String email = data.getStringExtra("email");
+        String name = data.getStringExtra("displayName");
+        String idToken = data.getStringExtra("idToken");
+        return j_2.forResult(idToken == null ? GoogleSignInAccount.issue(id, email, name)
+                : new GoogleSignInAccount(id, idToken, email, name));
+    }
+}

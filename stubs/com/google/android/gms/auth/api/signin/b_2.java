@@ -1,0 +1,12 @@
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+/** Stand-in for the Google sign-in client: its sign-in intent is the account picker's. */
+public class b_2 {
+    public static final String ACTION_PICK_ACCOUNT = "com.google.android.gms.auth.PICK_ACCOUNT";
+
+    public Intent r() {
+        return new Intent(ACTION_PICK_ACCOUNT);
+    }
+}

@@ -1,0 +1,101 @@
+package com.google.firebase.firestore;
+
+import e6.j_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for a document reference of the document database. */
+public class h_2 {
+    final FirebaseFirestore db;
+    final String collection;
+    final String id;
+
+    h_2(FirebaseFirestore db, String collection, String id) {
+        this.db = db;
+        this.collection = collection;
+        this.id = id;
+    }
+
+    private i_2 snapshot() {
+        return new i_2(id, db.read(collection, id));
+    }
+
+    public j_2<i_2> l() {
+        return j_2.forResult(snapshot());
+    }
+
+    public void d(com.google.firebase.firestore.j_2<i_2> listener) {
+        final Object[] last = {null};
+        Runnable check = () -> {
+            i_2 now = snapshot();
+            synchronized (last) {
+                if (last[0] != null && FirebaseFirestore.same(((i_2) last[0]).data, now.data)) {
+                    return;
+                }
+                last[0] = now;
+            }
+            FirebaseFirestore.post(() -> listener.onEvent(now, null));
+        };
+        db.listen(check);
+        check.run();
+    }
+
+    public j_2<Void> w(Object data) {
+        synchronized (db) {
+            db.write(collection, id, db.toData(data, null));
+        }
+        return j_2.forResult(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public j_2<Void> x(Map<String, Object> data, c0_2 options) {
+        synchronized (db) {
+            Map<String, Object> old = db.read(collection, id);
+            db.write(collection, id, merge(old == null ? new HashMap<>() : old, data));
+        }
+        return j_2.forResult(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> merge(Map<String, Object> into, Map<String, Object> data) {
+        for (Map.Entry<String, Object> field : data.entrySet()) {
+            Object old = into.get(field.getKey());
+            if (field.getValue() instanceof Map && old instanceof Map) {
+                into.put(field.getKey(), merge((Map<String, Object>) old, (Map<String, Object>) field.getValue()));
+            } else {
+                into.put(field.getKey(), db.store(field.getValue(), old));
+            }
+        }
+        return into;
+    }
+
+    public j_2<Void> y(String field, Object value) {
+        Map<String, Object> data = new HashMap<>();
+        data.put(field, value);
+        return z(data);
+    }
+
+    public j_2<Void> z(Map<String, Object> data) {
+        synchronized (db) {
+            Map<String, Object> old = db.read(collection, id);
+            if (old == null) {
+                return j_2.forException(new FirebaseFirestoreException("NOT_FOUND: No document to update: " + collection + "/" + id));
+            }
+            for (Map.Entry<String, Object> field : data.entrySet()) {
+                old.put(field.getKey(), db.store(field.getValue(), old.get(field.getKey())));
+            }
+            db.write(collection, id, old);
+        }
+        return j_2.forResult(null);
+    }
+
+    public j_2<Void> j() {
+        db.write(collection, id, null);
+        return j_2.forResult(null);
+    }
+
+    public c_2 i(String name) {
+        return new c_2(db, collection + "/" + id + "/" + name);
+    }
+}

@@ -1,0 +1,6 @@
+package e6;
+
+/** Stand-in for the task API's failure-listener. */
+public interface f_2 {
+    void onFailure(Exception e);
+}

@@ -1,0 +1,32 @@
+package x5;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import e6.j_2;
+
+/**
+ * Stand-in for the location client: r() is the system LocationManager's last known location (GPS,
+ * else network), null when there is none.
+ */
+public class a_2 {
+    private final Context context;
+
+    a_2(Context context) {
+        this.context = context;
+    }
+
+    public j_2<Location> r() {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (location == null) {
+                location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            }
+            return j_2.forResult(location);
+        } catch (SecurityException e) {
+            return j_2.forException(e);
+        }
+    }
+}
