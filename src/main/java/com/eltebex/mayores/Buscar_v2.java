@@ -850,7 +850,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     public int fechaToEdad(Calendar fechaNacimiento) {
         Calendar mCalendar = Calendar.getInstance(Locale.getDefault());
         int edad = mCalendar.get(Calendar.YEAR) - fechaNacimiento.get(Calendar.YEAR);
-        if((mCalendar.get(Calendar.DAY_OF_YEAR) < fechaNacimiento.get(Calendar.DAY_OF_YEAR))) {
+        if((mCalendar.get(Calendar.MONTH) * 100 + mCalendar.get(Calendar.DAY_OF_MONTH) < fechaNacimiento.get(Calendar.MONTH) * 100 + fechaNacimiento.get(Calendar.DAY_OF_MONTH))) {
             return edad - 1;
         } else {
             return edad;

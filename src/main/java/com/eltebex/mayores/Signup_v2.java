@@ -553,14 +553,14 @@ public class Signup_v2 extends Activity {
     }
 
     /**
-     * Age is the difference in calendar years, minus one if today's day of the year comes before
-     * the birth day of the year. For example, a birth year 18 years back with a later day of year
-     * gives 17, which is rejected. Exactly 18 passes.
+     * Age is the difference in calendar years, minus one if today's month and day come before
+     * the birth month and day. For example, a birth year 18 years back with a later day gives 17,
+     * which is rejected. Exactly 18 passes.
      */
     public boolean comprobarEdad(Calendar calendar) {
         Calendar today = Calendar.getInstance(Locale.getDefault());
         int age = today.get(Calendar.YEAR) - calendar.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < calendar.get(Calendar.DAY_OF_YEAR)){
+        if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) < calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH)){
             age--;
         }
         if (age < 18) {
@@ -657,9 +657,11 @@ public class Signup_v2 extends Activity {
                     @Override
                     public void onSuccess(a0_2 queryDocumentSnapshots) {
                         List<Ficha> fichas = queryDocumentSnapshots.g(Ficha.class);
+                        boolean existe = false;
                         if (!fichas.isEmpty()) {
                             for (Ficha f : fichas) {
                                 if (f.nombreUsuario.equals(usuarioString)) {
+                                    existe = true;
                                     usuario.setError(String.format(getResources().getString(R.string.tvUsuarioExiste), usuarioString));
                                     estadoCampos.set(0, false);
                                     btnNext.setAlpha((float) 0.2);
@@ -678,7 +680,7 @@ public class Signup_v2 extends Activity {
                             usuario.setError(String.format(getResources().getString(R.string.tvUsuarioLn), usernameLength+1));
                             estadoCampos.set(0, false); btnNext.setAlpha((float) 0.2);
                             btnNext.setClickable(false);
-                        } else {
+                        } else if (!existe) {
                             usuario.setError(null);
                             estadoCampos.set(0, true);
                         }
