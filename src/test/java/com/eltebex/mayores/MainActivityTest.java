@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
@@ -63,6 +63,10 @@ public class MainActivityTest extends AppTest {
         assertEquals(MainActivity.PERMISSIONSALL, request.requestCode);
         assertEquals(3, request.requestedPermissions.length);
         assertFalse(activity.findViewById(R.id.sign_in_button).hasOnClickListeners());
+        activity.onRequestPermissionsResult(MainActivity.PERMISSIONSALL, request.requestedPermissions, new int[]{-1, -1, -1});
+        assertEquals(activity.getString(R.string.resultadoPermisosDenegados), ShadowToast.getTextOfLatestToast());
+        activity.onRequestPermissionsResult(MainActivity.PERMISSIONSALL, request.requestedPermissions, new int[]{0, 0, 0});
+        assertEquals(activity.getString(R.string.resultadoPermisos), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
