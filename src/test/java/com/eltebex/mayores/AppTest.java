@@ -3,7 +3,9 @@ package com.eltebex.mayores;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,6 +40,16 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Opens an activity of the app with the three account extras, as the app opens its screens. */
+    protected static <T extends Activity> T open(Class<T> type, String email) {
+        grantPermissions();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
+                .putExtra("emailAccount", email).putExtra("nombreAccount", "Ana").putExtra("accountID", "1234");
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
     }
 
     protected static void idle() {

@@ -63,16 +63,11 @@ public class BuscarTest extends AppTest {
     }
 
     private Buscar_v2 open(boolean tutorialsSeen) {
-        grantPermissions();
         if (tutorialsSeen) {
             RuntimeEnvironment.getApplication().getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit()
                     .putBoolean("likeTutorial", true).putBoolean("rejectTutorial", true).apply();
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Buscar_v2.class)
-                .putExtra("emailAccount", YO).putExtra("nombreAccount", "Antonio").putExtra("accountID", "1234");
-        Buscar_v2 activity = Robolectric.buildActivity(Buscar_v2.class, intent).setup().get();
-        idle();
-        return activity;
+        return open(Buscar_v2.class, YO);
     }
 
     private static List<String> cards() {

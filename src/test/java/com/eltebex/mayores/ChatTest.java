@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,11 +50,7 @@ public class ChatTest extends AppTest {
     public void conversationShowsBothSidesInOrderAndSends() {
         Chat.idConversacion = null;
         storeConversation(System.currentTimeMillis());
-        grantPermissions();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Chat.class)
-                .putExtra("emailAccount", YO).putExtra("nombreAccount", "Antonio").putExtra("accountID", "1234");
-        Chat chat = Robolectric.buildActivity(Chat.class, intent).setup().get();
-        idle();
+        Chat chat = open(Chat.class, YO);
         LinearLayout rows = (LinearLayout) chat.llBloqueConversaciones.getChildAt(2);
         TextView begona = (TextView) rows.getChildAt(0);
         assertEquals("Begona", begona.getText().toString());

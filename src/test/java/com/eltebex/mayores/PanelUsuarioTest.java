@@ -17,7 +17,6 @@ import com.google.firebase.storage.c_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -30,15 +29,6 @@ import java.util.Arrays;
 @Config(shadows = HostGeocoder.class)
 public class PanelUsuarioTest extends AppTest {
     private static final String YO = "yo@example.com";
-
-    private PanelUsuario open() {
-        grantPermissions();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanelUsuario.class)
-                .putExtra("emailAccount", YO).putExtra("nombreAccount", "Carmen").putExtra("accountID", "1234");
-        PanelUsuario activity = Robolectric.buildActivity(PanelUsuario.class, intent).setup().get();
-        idle();
-        return activity;
-    }
 
     private Ficha ficha(String email) {
         return db.a("Fichas").F(email).l().p().k(Ficha.class);
@@ -56,7 +46,7 @@ public class PanelUsuarioTest extends AppTest {
         storeFicha("otra@example.com", "Pilar", 65, 1, Arrays.asList(60, 80));
         String photo = "images/" + Signup_v2.getRuta() + YO + "/1234_0.jpg";
         c_2.f().m(photo).y(new byte[]{1, 2, 3});
-        PanelUsuario activity = open();
+        PanelUsuario activity = open(PanelUsuario.class, YO);
         assertEquals(View.GONE, activity.findViewById(R.id.llNoUbication).getVisibility());
         assertEquals(View.GONE, activity.tvAvisos.getVisibility());
         assertEquals("2", text(activity, R.id.tvLastPosTexto));
@@ -80,7 +70,7 @@ public class PanelUsuarioTest extends AppTest {
         yo.ubicacion = null;
         yo.estadoFicha = 0;
         db.a("Fichas").F(YO).w(yo);
-        PanelUsuario activity = open();
+        PanelUsuario activity = open(PanelUsuario.class, YO);
         assertEquals(activity.getString(R.string.tvHowToAvisos, 2), activity.tvAvisos.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llNoUbication).getVisibility());
         assertEquals(activity.getString(R.string.tvNoUbication), text(activity, R.id.tvNoUbication));
@@ -107,7 +97,7 @@ public class PanelUsuarioTest extends AppTest {
     @Test
     public void panelOpensProfileAndClosesToBrowse() {
         storeFicha(YO, "Carmen", 65, 1, Arrays.asList(60, 80));
-        PanelUsuario activity = open();
+        PanelUsuario activity = open(PanelUsuario.class, YO);
         activity.tvModificarPerfil.performClick();
         Intent perfil = shadowOf(activity).getNextStartedActivity();
         assertEquals(Perfil.class.getName(), perfil.getComponent().getClassName());

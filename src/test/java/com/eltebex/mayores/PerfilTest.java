@@ -21,7 +21,6 @@ import com.google.firebase.storage.c_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,15 +35,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PerfilTest extends AppTest {
-
-    private Perfil open(String email) {
-        grantPermissions();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Perfil.class)
-                .putExtra("emailAccount", email).putExtra("nombreAccount", "Ana").putExtra("accountID", "1234");
-        Perfil activity = Robolectric.buildActivity(Perfil.class, intent).setup().get();
-        idle();
-        return activity;
-    }
 
     private static TextView deleteLink(Perfil activity, int slot) {
         LinearLayout row = (LinearLayout) activity.llBloqueFotos.getChildAt(slot + 1);
@@ -61,7 +51,7 @@ public class PerfilTest extends AppTest {
         storeFicha(email, "Mercedes", 70, 1, Arrays.asList(18, 65));
         String first = "images/" + Signup_v2.getRuta() + email + "/1234_0.jpg";
         c_2.f().m(first).y(Files.readAllBytes(new File(SignupTest.picture().getPath()).toPath()));
-        Perfil activity = open(email);
+        Perfil activity = open(Perfil.class, email);
         assertTrue(((ImageView) activity.findViewById(0)).getDrawable() instanceof BitmapDrawable);
         assertTrue(((ImageView) activity.findViewById(1)).getDrawable() instanceof h_2);
         assertEquals(View.VISIBLE, deleteLink(activity, 0).getVisibility());
@@ -101,7 +91,7 @@ public class PerfilTest extends AppTest {
         stored.fichaIgnorada.add("Pepa");
         stored.removeLikesLeft.put(month, 1);
         db.a("Fichas").F("ana@example.com").w(stored);
-        Perfil activity = open("ana@example.com");
+        Perfil activity = open(Perfil.class, "ana@example.com");
         LinearLayout likes = activity.findViewById(998);
         assertEquals(activity.getString(R.string.tvLikesOut), ((TextView) likes.getChildAt(0)).getText().toString());
 
@@ -126,12 +116,12 @@ public class PerfilTest extends AppTest {
     @Test
     public void ageRangeFollowsTheUsersAge() {
         storeFicha("joven@example.com", "Lucia", 25, 1, Arrays.asList(30, 99));
-        Perfil young = open("joven@example.com");
+        Perfil young = open(Perfil.class, "joven@example.com");
         assertEquals(View.GONE, young.btnMenor.getVisibility());
         assertEquals("30", young.etMin.getText().toString());
 
         storeFicha("mayor@example.com", "Carmen", 60, 1, Arrays.asList(18, 55));
-        Perfil older = open("mayor@example.com");
+        Perfil older = open(Perfil.class, "mayor@example.com");
         assertEquals(View.VISIBLE, older.btnMenor.getVisibility());
         assertEquals(View.VISIBLE, older.btnMayor.getVisibility());
         older.btnMayor.performClick();

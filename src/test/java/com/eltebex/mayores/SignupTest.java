@@ -24,7 +24,6 @@ import com.google.firebase.storage.c_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,15 +43,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = HostGeocoder.class)
 public class SignupTest extends AppTest {
-
-    private Signup_v2 open(String email) {
-        grantPermissions();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Signup_v2.class)
-                .putExtra("emailAccount", email).putExtra("nombreAccount", "Ana").putExtra("accountID", "1234");
-        Signup_v2 activity = Robolectric.buildActivity(Signup_v2.class, intent).setup().get();
-        idle();
-        return activity;
-    }
 
     private static void pickDate(Signup_v2 activity, Calendar date) {
         activity.findViewById(R.id.etSelectNacimiento).performClick();
@@ -81,7 +71,7 @@ public class SignupTest extends AppTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         HostGeocoder.place("Madrid", "España");
 
-        Signup_v2 activity = open("ana@example.com");
+        Signup_v2 activity = open(Signup_v2.class, "ana@example.com");
         ((EditText) activity.findViewById(R.id.etUsuario)).setText("Mercedes");
         ((RadioButton) activity.findViewById(R.id.rbGeneroM)).setChecked(true);
         Calendar born = Calendar.getInstance();
@@ -124,7 +114,7 @@ public class SignupTest extends AppTest {
     @Test
     public void namesAreCheckedOnEachKeystroke() {
         storeFicha("otra@example.com", "Mercedes", 70, 1, Arrays.asList(18, 65));
-        Signup_v2 activity = open("ana@example.com");
+        Signup_v2 activity = open(Signup_v2.class, "ana@example.com");
         EditText name = activity.findViewById(R.id.etUsuario);
         String[][] cases = {
                 {"Mercedes", activity.getString(R.string.tvUsuarioExiste, "Mercedes")},
@@ -142,7 +132,7 @@ public class SignupTest extends AppTest {
 
     @Test
     public void underEighteenIsRefused() {
-        Signup_v2 activity = open("ana@example.com");
+        Signup_v2 activity = open(Signup_v2.class, "ana@example.com");
         Calendar born = Calendar.getInstance();
         born.add(Calendar.YEAR, -17);
         pickDate(activity, born);
@@ -153,7 +143,7 @@ public class SignupTest extends AppTest {
 
     @Test
     public void ageRulesAtTheirEdges() throws Exception {
-        Signup_v2 activity = open("ana@example.com");
+        Signup_v2 activity = open(Signup_v2.class, "ana@example.com");
         Calendar birthday = Calendar.getInstance();
         birthday.add(Calendar.YEAR, -18);
         assertTrue(activity.comprobarEdad(birthday));
