@@ -178,7 +178,7 @@ public class BuscarTest extends AppTest {
         yo.likeIn.add("Begona");
         db.a("Fichas").F(YO).w(yo);
         Buscar_v2 activity = open(true);
-        for (int i = 0; i < 10 && ficha(YO).conversacionID == null; i++) {
+        for (int i = 0; i < 50 && ficha(YO).conversacionID == null; i++) {
             Thread.sleep(100);
             idle();
         }
@@ -213,7 +213,7 @@ public class BuscarTest extends AppTest {
         idle();
         String reason = activity.getResources().getStringArray(R.array.refusedReasons)[0];
         assertTrue(((TextView) activity.findViewById(R.id.tvNoResults)).getText().toString().contains(reason));
-        for (int i = 0; i < 40 && ficha(YO) != null; i++) {
+        for (int i = 0; i < 100 && ficha(YO) != null; i++) {
             Thread.sleep(100);
             idle();
         }

@@ -58,7 +58,7 @@ public class PerfilTest extends AppTest {
         assertEquals(View.GONE, deleteLink(activity, 1).getVisibility());
 
         activity.findViewById(1).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(SignupTest.picture()));
         idle();
         String second = Signup_v2.getRuta() + email + "/1234_1.jpg";

@@ -85,14 +85,18 @@ public class SignupTest extends AppTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         notice.findViewById(R.id.cbSignup).performClick();
         notice.findViewById(R.id.btnDialogAccept).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture()));
         idle();
         activity.btnNext.performClick();
         idle();
-        Thread.sleep(1000);
-        idle();
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            Thread.sleep(100);
+            idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
 
         Ficha ficha = db.a("Fichas").F("ana@example.com").l().p().k(Ficha.class);
         assertEquals("Mercedes", ficha.nombreUsuario);
@@ -106,7 +110,6 @@ public class SignupTest extends AppTest {
         assertEquals(Collections.singletonList(path), ficha.nombresImg);
         assertTrue(db.a("Usuarios").F("ana@example.com").l().p().k(Usuario.class).getRegistrado());
         assertNotNull(c_2.f().m("images/" + path).m(1 << 22).p());
-        Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Perfil.class.getName(), next.getComponent().getClassName());
         assertEquals("1234", next.getStringExtra("accountID"));
     }
