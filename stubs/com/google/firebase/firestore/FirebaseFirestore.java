@@ -140,9 +140,6 @@ public class FirebaseFirestore {
             }
             return out;
         }
-        if (value instanceof Object[]) {
-            return store(java.util.Arrays.asList((Object[]) value), null);
-        }
         return toData(value, null);
     }
 
