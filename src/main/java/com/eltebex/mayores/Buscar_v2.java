@@ -702,7 +702,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         tvTextoMatch.setText(String.format(getResources().getString(R.string.tvTextoMatch), fichaMatch.nombreUsuario, edad));
         //cargamos la primera imagen del usuario del match
         ImageView ivMatch = mLayoutView.findViewById(R.id.ivMatch);
-        c_2.f().k().i("images/" + fichaMatch.email + "/" + fichaMatch.nombresImg.get(0))
+        c_2.f().k().i("images/" + (fichaMatch.nombresImg.get(0).contains(fichaMatch.email) ? "" : fichaMatch.email + "/") + fichaMatch.nombresImg.get(0))
                 .m(4194304).i(new g_2<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {

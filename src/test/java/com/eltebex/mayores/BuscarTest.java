@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -184,6 +185,9 @@ public class BuscarTest extends AppTest {
         }
         AlertDialog match = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.tvTextoMatch, "Begona", 65), ((TextView) match.findViewById(R.id.tvTextoMatch)).getText().toString());
+        assertEquals(View.VISIBLE, match.findViewById(R.id.ivMatch).getVisibility());
+        assertNotNull(((ImageView) match.findViewById(R.id.ivMatch)).getDrawable());
+        assertEquals(View.GONE, match.findViewById(R.id.tvErrorImg).getVisibility());
         Ficha mine = ficha(YO), hers = ficha("b@example.com");
         assertEquals(Arrays.asList("Begona"), mine.listaNotificados);
         assertEquals(1, mine.conversacionID.size());

@@ -62,6 +62,10 @@ public class StartApp {
         String signin = System.getProperty("signin");
         if (signin != null) {
             String[] account = signin.split(",");
+            Dialog notice = ShadowDialog.getLatestDialog();
+            if (notice != null && notice.isShowing()) {
+                notice.findViewById(R.id.btnAgree).performClick();
+            }
             activity.findViewById(R.id.sign_in_button).performClick();
             Intent picker = shadowOf(activity).getNextStartedActivity();
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
@@ -76,7 +80,7 @@ public class StartApp {
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         printTexts(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+        if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");
             printTexts(dialog.getWindow().getDecorView());
         }
