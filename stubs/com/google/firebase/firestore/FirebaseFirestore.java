@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * Stand-in for the document database: one in-memory store per process. Documents are kept as the
@@ -102,8 +104,24 @@ public class FirebaseFirestore {
         }
     }
 
-    synchronized void listen(Runnable check) {
-        listeners.add(check);
+    /** Gives listener what read finds, now and again after each write that changes its state. */
+    <T> void listen(Supplier<T> read, Function<T, List<Object>> state, j_2<T> listener) {
+        Object[] last = {null};
+        Runnable check = () -> {
+            T now = read.get();
+            List<Object> nowState = state.apply(now);
+            synchronized (last) {
+                if (nowState.equals(last[0])) {
+                    return;
+                }
+                last[0] = nowState;
+            }
+            post(() -> listener.onEvent(now, null));
+        };
+        synchronized (this) {
+            listeners.add(check);
+        }
+        check.run();
     }
 
     /** An object or map as the service stores it, with field values applied against old. */

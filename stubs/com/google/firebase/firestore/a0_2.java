@@ -26,8 +26,7 @@ public class a0_2 {
     List<Object> state() {
         List<Object> state = new ArrayList<>();
         for (i_2 doc : docs) {
-            state.add(doc.id);
-            state.add(doc.data);
+            state.add(doc.state());
         }
         return state;
     }

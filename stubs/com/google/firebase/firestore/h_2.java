@@ -26,19 +26,7 @@ public class h_2 {
     }
 
     public void d(com.google.firebase.firestore.j_2<i_2> listener) {
-        final Object[] last = {null};
-        Runnable check = () -> {
-            i_2 now = snapshot();
-            synchronized (last) {
-                if (last[0] != null && FirebaseFirestore.same(((i_2) last[0]).data, now.data)) {
-                    return;
-                }
-                last[0] = now;
-            }
-            FirebaseFirestore.post(() -> listener.onEvent(now, null));
-        };
-        db.listen(check);
-        check.run();
+        db.listen(this::snapshot, i_2::state, listener);
     }
 
     public j_2<Void> w(Object data) {

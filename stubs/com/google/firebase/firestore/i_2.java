@@ -1,5 +1,7 @@
 package com.google.firebase.firestore;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** Stand-in for a document snapshot of the document database. */
@@ -26,5 +28,9 @@ public class i_2 {
 
     public String g() {
         return id;
+    }
+
+    List<Object> state() {
+        return Arrays.asList(id, data);
     }
 }

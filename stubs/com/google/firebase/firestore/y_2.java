@@ -86,20 +86,6 @@ public class y_2 {
     }
 
     public void d(com.google.firebase.firestore.j_2<a0_2> listener) {
-        final List<Object> last = new ArrayList<>();
-        Runnable check = () -> {
-            a0_2 now = run();
-            List<Object> state = now.state();
-            synchronized (last) {
-                if (!last.isEmpty() && last.get(0).equals(state)) {
-                    return;
-                }
-                last.clear();
-                last.add(state);
-            }
-            FirebaseFirestore.post(() -> listener.onEvent(now, null));
-        };
-        db.listen(check);
-        check.run();
+        db.listen(this::run, a0_2::state, listener);
     }
 }
