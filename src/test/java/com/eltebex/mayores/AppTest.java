@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** What the tests share: a fresh document store, granted permissions and stored fichas. */
 public abstract class AppTest {
@@ -54,6 +55,14 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, for at most the given tenths of a second. */
+    protected static void idleUntil(BooleanSupplier done, int tenths) throws InterruptedException {
+        for (int i = 0; i < tenths && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     /** Birth date in millis of someone who turned the given age a month ago. */

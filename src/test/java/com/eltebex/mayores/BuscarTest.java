@@ -93,7 +93,7 @@ public class BuscarTest extends AppTest {
         Buscar_v2 activity = open(true);
         assertEquals(Arrays.asList("Begona", "Amparo", "Concha"), cards());
         assertEquals(activity.getString(R.string.tvDatosFichav2, "Begona", 65), shownCard(activity));
-        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.ivFotografia)).getDrawable());
+        assertNotNull(((ImageView) activity.findViewById(R.id.ivFotografia)).getDrawable());
         assertTrue(ficha("b@example.com").viewsFicha > 0);
         assertEquals(0, ficha("a@example.com").viewsFicha);
         Ficha yo = ficha(YO);
@@ -179,10 +179,7 @@ public class BuscarTest extends AppTest {
         yo.likeIn.add("Begona");
         db.a("Fichas").F(YO).w(yo);
         Buscar_v2 activity = open(true);
-        for (int i = 0; i < 50 && ficha(YO).conversacionID == null; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        idleUntil(() -> ficha(YO).conversacionID != null, 50);
         AlertDialog match = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.tvTextoMatch, "Begona", 65), ((TextView) match.findViewById(R.id.tvTextoMatch)).getText().toString());
         assertEquals(View.VISIBLE, match.findViewById(R.id.ivMatch).getVisibility());
@@ -217,10 +214,7 @@ public class BuscarTest extends AppTest {
         idle();
         String reason = activity.getResources().getStringArray(R.array.refusedReasons)[0];
         assertTrue(((TextView) activity.findViewById(R.id.tvNoResults)).getText().toString().contains(reason));
-        for (int i = 0; i < 100 && ficha(YO) != null; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        idleUntil(() -> ficha(YO) == null, 100);
         assertNull(ficha(YO));
         assertFalse(db.a("Usuarios").F(YO).l().p().k(Usuario.class).getRegistrado());
         assertEquals(Signup_v2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -91,12 +91,8 @@ public class SignupTest extends AppTest {
         idle();
         activity.btnNext.performClick();
         idle();
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            Thread.sleep(100);
-            idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 50);
+        Intent next = shadowOf(activity).getNextStartedActivity();
 
         Ficha ficha = db.a("Fichas").F("ana@example.com").l().p().k(Ficha.class);
         assertEquals("Mercedes", ficha.nombreUsuario);
