@@ -83,10 +83,6 @@ public class BuscarTest extends AppTest {
         return ((TextView) activity.findViewById(R.id.tvDatosUsuario)).getText().toString();
     }
 
-    private Ficha ficha(String email) {
-        return db.a("Fichas").F(email).l().p().k(Ficha.class);
-    }
-
     @Test
     public void browseShowsTheRightCardsInOrder() throws Exception {
         storeCards();

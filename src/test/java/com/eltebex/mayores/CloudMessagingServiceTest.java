@@ -54,6 +54,6 @@ public class CloudMessagingServiceTest extends AppTest {
         storeFicha("yo@example.com", "Antonio", 70, 0, java.util.Arrays.asList(60, 80));
         new CloudMessagingService("yo@example.com").onNewToken("token-1");
         new CloudMessagingService().onNewToken("token-2");
-        assertEquals("token-1", db.a("Fichas").F("yo@example.com").l().p().k(Ficha.class).tokenID);
+        assertEquals("token-1", ficha("yo@example.com").tokenID);
     }
 }

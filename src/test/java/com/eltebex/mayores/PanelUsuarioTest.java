@@ -30,10 +30,6 @@ import java.util.Arrays;
 public class PanelUsuarioTest extends AppTest {
     private static final String YO = "yo@example.com";
 
-    private Ficha ficha(String email) {
-        return db.a("Fichas").F(email).l().p().k(Ficha.class);
-    }
-
     private static String text(PanelUsuario activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -41,10 +41,6 @@ public class PerfilTest extends AppTest {
         return (TextView) ((LinearLayout) row.getChildAt(1)).getChildAt(1);
     }
 
-    private Ficha ficha(String email) {
-        return db.a("Fichas").F(email).l().p().k(Ficha.class);
-    }
-
     @Test
     public void photoSlotsShowAddAndDelete() throws Exception {
         String email = "perfil" + System.nanoTime() + "@example.com";

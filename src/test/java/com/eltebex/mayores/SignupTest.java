@@ -94,7 +94,7 @@ public class SignupTest extends AppTest {
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 50);
         Intent next = shadowOf(activity).getNextStartedActivity();
 
-        Ficha ficha = db.a("Fichas").F("ana@example.com").l().p().k(Ficha.class);
+        Ficha ficha = ficha("ana@example.com");
         assertEquals("Mercedes", ficha.nombreUsuario);
         assertEquals(1, ficha.genero);
         assertEquals(1, ficha.estadoFicha);
