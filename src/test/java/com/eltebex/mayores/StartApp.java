@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,8 +31,8 @@ import java.io.FileOutputStream;
  * part played from system properties, runs it to the resumed state, prints the texts on screen and
  * writes what the window shows to a PNG file (-Dscreenshot, default target/screen.png).
  * -Dlocation=lat,lon,area,country gives the device a last known location; -Dsignin=id,email,name
- * taps the sign-in button and answers the account picker with that account, and the activity that
- * the app then starts is shown instead.
+ * agrees to the data notice, taps the sign-in button and answers the account picker with that
+ * account, and the activity that the app then starts is shown instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,9 +43,7 @@ public class StartApp {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // The user's answer to the system's permission dialog.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppTest.grantPermissions();
         String location = System.getProperty("location");
         if (location != null) {
             String[] parts = location.split(",");
@@ -58,7 +55,7 @@ public class StartApp {
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        idle();
+        AppTest.idle();
         String signin = System.getProperty("signin");
         if (signin != null) {
             String[] account = signin.split(",");
@@ -70,11 +67,11 @@ public class StartApp {
             Intent picker = shadowOf(activity).getNextStartedActivity();
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
                     .putExtra("id", account[0]).putExtra("email", account[1]).putExtra("displayName", account[2]));
-            idle();
+            AppTest.idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                idle();
+                AppTest.idle();
             }
         }
         System.out.println("Screen: " + activity.getClass().getSimpleName());
@@ -94,10 +91,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote " + path);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void printTexts(View view) {
