@@ -381,9 +381,8 @@ public class MainActivity extends Activity {
         androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         mFusedLocationClient = x5.b_2.a(this);
-        // Sign-in setup only happens when all three permissions are already granted. Otherwise the
-        // button gets no listener, and because onRequestPermissionsResult only shows a toast,
-        // sign-in becomes available only once onCreate runs again.
+        // Sign-in setup only happens when all three permissions are granted. Otherwise they are
+        // asked for, and onRequestPermissionsResult recreates the activity once all are granted.
         if (!hasPermissions(this, permissions)) {
 
             // Before API 23 permissions are granted at install time, so no request is made.
@@ -437,6 +436,7 @@ public class MainActivity extends Activity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Toast.makeText(this, getResources().getString(R.string.resultadoPermisos), Toast.LENGTH_SHORT).show();
+                    if (hasPermissions(this, permissions)) recreate();
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.resultadoPermisosDenegados), Toast.LENGTH_LONG).show();
                 }

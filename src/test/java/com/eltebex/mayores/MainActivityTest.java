@@ -70,6 +70,20 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void grantingAllPermissionsSetsSignInUp() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(activity).getNextStartedActivity(); // the permission request
+        grantPermissions();
+        activity.onRequestPermissionsResult(MainActivity.PERMISSIONSALL,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[]{0, 0, 0});
+        idle();
+        controller.get().findViewById(R.id.sign_in_button).performClick();
+        Intent picker = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(com.google.android.gms.auth.api.signin.b_2.ACTION_PICK_ACCOUNT, picker.getAction());
+    }
+
+    @Test
     public void newAccountSignsUpAndRegisteredAccountBrowses() {
         grantPermissions();
         Intent next = signIn(start(), "ana@example.com", null);
