@@ -411,7 +411,7 @@ public class Signup_v2 extends Activity {
         // Integer arithmetic truncates the height. A zero-width decode would divide by zero.
         int requiredHeight = bmp.getHeight()*requiredWidth / bmp.getWidth();
         Bitmap picture = Bitmap.createScaledBitmap(bmp, requiredWidth, requiredHeight, true);
-        if (bmp != null && !bmp.isRecycled()) {
+        if (bmp != null && bmp != picture && !bmp.isRecycled()) {
             bmp.recycle();
             bmp = null;
         }

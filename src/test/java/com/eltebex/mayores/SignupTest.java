@@ -52,10 +52,10 @@ public class SignupTest extends AppTest {
         idle();
     }
 
-    /** A picture as the gallery hands it back: a file: URI. */
+    /** A picture as the gallery hands it back: a file: URI. Its quarter-size decode is Perfil's 500 px width. */
     static Uri picture() throws Exception {
         File file = File.createTempFile("foto", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
