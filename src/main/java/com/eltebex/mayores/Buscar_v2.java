@@ -271,6 +271,8 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                         etArray[0].setError(null);
                         checkFields.set(0, true);
                     }
+                } else {
+                    checkFields.set(0, false);
                 }
                 if(etArray[1].getText().toString().trim().length() > 0) {
                     if (Integer.parseInt(etArray[1].getText().toString().trim()) < limiteMin) {
@@ -342,6 +344,8 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                         etArray[1].setError(null);
                         checkFields.set(1, true);
                     }
+                } else {
+                    checkFields.set(1, false);
                 }
                 if(etArray[0].getText().toString().trim().length() > 0) {
                     if(Integer.parseInt(etArray[0].getText().toString().trim()) < limiteMin) {

@@ -129,10 +129,17 @@ public class PerfilTest extends AppTest {
         assertEquals("55", older.etMax.getText().toString());
         assertTrue(ficha("mayor@example.com").rangoSelect);
 
+        older.etMin.setText("");
+        idle();
+        assertEquals(Arrays.asList(18, 55), ficha("mayor@example.com").rangoEdad);
+        older.etMin.setText("20");
+        idle();
+        assertEquals(Arrays.asList(20, 55), ficha("mayor@example.com").rangoEdad);
+
         older.etMin.setText("56");
         idle();
         String[] errors = older.getResources().getStringArray(R.array.etAge);
         assertEquals(String.format(errors[2], 55), older.etMin.getError().toString());
-        assertEquals(Arrays.asList(18, 55), ficha("mayor@example.com").rangoEdad);
+        assertEquals(Arrays.asList(20, 55), ficha("mayor@example.com").rangoEdad);
     }
 }
