@@ -107,8 +107,8 @@ class LikeFichaListener implements e_2<i_2> {
                                 @Override
                                 public void onSuccess(Void v) {
                                     // likesLeft is keyed by the month as a string: mes 3 reads the
-                                    // entry "3".
-                                    Toast.makeText(activity, String.format(activity.getResources().getString(R.string.tvLikeFicha), fichaUsuario.nombreUsuario, fichaDevice.likesLeft.get(Integer.toString(mes)).intValue()), Toast.LENGTH_LONG).show();
+                                    // entry "3". The count shown is what is left after this like.
+                                    Toast.makeText(activity, String.format(activity.getResources().getString(R.string.tvLikeFicha), fichaUsuario.nombreUsuario, fichaDevice.likesLeft.get(Integer.toString(mes)).intValue() - 1), Toast.LENGTH_LONG).show();
                                 }
                             });
 

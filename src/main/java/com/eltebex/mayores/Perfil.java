@@ -153,9 +153,9 @@ public class Perfil extends Activity {
                                                                     if (task.t()) {
                                                                         tvEstadoModificar.setVisibility(View.VISIBLE);
                                                                         buscar_v2.setLikesLeft("removeLikesLeft", emailAccount);
-                                                                        // The count shown is the captured likesLeft, not a
-                                                                        // value refreshed after setLikesLeft.
-                                                                        tvEstadoModificar.setText(String.format(getResources().getString(R.string.tvModificarLikesSuccess), ((TextView) view).getText().toString(), getResources().getString(R.string.tvLikesOut), (int) likesLeft));
+                                                                        // The count shown is the captured likesLeft less
+                                                                        // the one that setLikesLeft takes off.
+                                                                        tvEstadoModificar.setText(String.format(getResources().getString(R.string.tvModificarLikesSuccess), ((TextView) view).getText().toString(), getResources().getString(R.string.tvLikesOut), (int) likesLeft - 1));
 
                                                                         // The scheduled task runs on the executor thread, so
                                                                         // the hide is posted back to the UI thread.

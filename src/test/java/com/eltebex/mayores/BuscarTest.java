@@ -116,7 +116,7 @@ public class BuscarTest extends AppTest {
         assertEquals(Integer.valueOf(29), ficha(YO).likesLeft.get(month));
         assertTrue(ficha("b@example.com").likeIn.contains("Antonio"));
         assertTrue(ficha(YO).likeOut.contains("Begona"));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.tvLikeFicha, "Begona", 30).substring(0, 14)));
+        assertEquals(activity.getString(R.string.tvLikeFicha, "Begona", ficha(YO).likesLeft.get(month)), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Amparo", "Concha"), cards());
         assertEquals(activity.getString(R.string.tvDatosFichav2, "Amparo", 65), shownCard(activity));
 

@@ -96,6 +96,8 @@ public class PerfilTest extends AppTest {
         Ficha ficha = ficha("ana@example.com");
         assertEquals(Arrays.asList("Rosa"), ficha.likeOut);
         assertEquals(Integer.valueOf(0), ficha.removeLikesLeft.get(month));
+        assertEquals(activity.getString(R.string.tvModificarLikesSuccess, "Lola", activity.getString(R.string.tvLikesOut), ficha.removeLikesLeft.get(month)),
+                activity.tvEstadoModificar.getText().toString());
 
         ((LinearLayout) activity.findViewById(998)).getChildAt(1).performLongClick();
         idle();
