@@ -73,12 +73,12 @@ public abstract class AppTest {
         return c.getTimeInMillis();
     }
 
-    /** Stores an active ficha as sign-up writes it, with the given age range and photo name. */
     /** The stored ficha of this email, or null. */
     protected Ficha ficha(String email) {
         return db.a("Fichas").F(email).l().p().k(Ficha.class);
     }
 
+    /** Stores an active ficha as sign-up writes it, with the given age range. */
     protected Ficha storeFicha(String email, String name, int age, int genero, List<Integer> rango) {
         Map<String, Integer> likes = new HashMap<>(), removes = new HashMap<>();
         for (int i = 0; i < 12; i++) {
