@@ -409,7 +409,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                         Ficha fichaDevice = documentSnapshot.k(Ficha.class);
                         if(fichaDevice.likeOut != null) {
                             for (String deviceLikeOut : fichaDevice.likeOut) {
-                                if (fichaDevice.likeIn.contains(deviceLikeOut)) {
+                                if (fichaDevice.likeIn != null && fichaDevice.likeIn.contains(deviceLikeOut)) {
                                     db.a("Fichas").i().i(new g_2<a0_2>() {
                                         @Override
                                         public void onSuccess(a0_2 queryDocumentSnapshots) {
@@ -887,8 +887,8 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                             //descartamos las fichas ya ignoradas o con like
                             List<Ficha> mFichaList = queryDocumentSnapshots.g(Ficha.class);
                         for (Ficha ficha : mFichaList) {
-                            if (fichaDevice.fichaIgnorada != null && fichaDevice.likeOut != null) {
-                                if (!fichaDevice.fichaIgnorada.contains(ficha.nombreUsuario) && !fichaDevice.likeOut.contains(ficha.nombreUsuario)) {
+                            if (fichaDevice.fichaIgnorada == null || !fichaDevice.fichaIgnorada.contains(ficha.nombreUsuario)) {
+                                if (fichaDevice.likeOut == null || !fichaDevice.likeOut.contains(ficha.nombreUsuario)) {
                                     mFichasList0.add(ficha);
                                 }
                             }
@@ -947,8 +947,8 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                             for(int edadIndex = 18; edadIndex < 100; edadIndex++) {
                                 List<Ficha> listaTemporal = new ArrayList<>();
                                 for (Ficha ficha : mFichaList) {
-                                    if (fichaDevice.fichaIgnorada != null && fichaDevice.likeOut != null) {
-                                        if (!fichaDevice.fichaIgnorada.contains(ficha.nombreUsuario) && !fichaDevice.likeOut.contains(ficha.nombreUsuario)) {
+                                    if (fichaDevice.fichaIgnorada == null || !fichaDevice.fichaIgnorada.contains(ficha.nombreUsuario)) {
+                                        if (fichaDevice.likeOut == null || !fichaDevice.likeOut.contains(ficha.nombreUsuario)) {
                                             Calendar mCalendar = Calendar.getInstance(Locale.getDefault());
                                             mCalendar.setTimeInMillis(ficha.fechaNacimiento);
                                             if(fechaToEdad(mCalendar) == edadIndex) {
@@ -963,7 +963,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                             }
                             int limiteMin;
                             int limiteMax;
-                            if(rangoEdad.get(0) == null || rangoEdad.get(1) == null) {
+                            if(rangoEdad == null || rangoEdad.size() < 2 || rangoEdad.get(0) == null || rangoEdad.get(1) == null) {
                                 limiteMin = 18;
                                 limiteMax = 99;
                             } else {
@@ -1052,9 +1052,11 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                                         });
                                     }
                                 }, 50, TimeUnit.SECONDS);
+                                hideLlayout.shutdown();
                             }
                         }
                     } catch (IOException e) {
+                        tvNoUbication.setText(activity.getResources().getString(R.string.tvEstadoUbicacionError));
                     }
                 } else {
                     tvNoUbication.setText(activity.getResources().getString(R.string.tvEstadoUbicacionError));

@@ -55,7 +55,7 @@ class IgnoreFichaListener implements e_2<i_2> {
                 ignoreList.add(nombreUsuario);
             } else {
                 if (!ignoreList.contains(nombreUsuario)) {
-                    if (likeOuList.contains(nombreUsuario)) {
+                    if (likeOuList != null && likeOuList.contains(nombreUsuario)) {
                         mBuscarPagerAdapter.notifyDataSetChanged();
                     } else {
                         ignoreList.add(nombreUsuario);

@@ -61,12 +61,12 @@ class LikeFichaListener implements e_2<i_2> {
 
                     // A missing likeIn list starts with the device user as its only entry. An
                     // existing list gains the name at most once, and not when the device's
-                    // fichaIgnorada already holds it; then only the adapter is refreshed.
+                    // fichaIgnorada holds the other user; then only the adapter is refreshed.
                     if (likeInList == null) {
                         likeInList = new ArrayList<>();
                         likeInList.add(fichaDevice.nombreUsuario);
                     } else if (!likeInList.contains(fichaDevice.nombreUsuario)) {
-                        if (ignoreList.contains(fichaDevice.nombreUsuario)) {
+                        if (ignoreList != null && ignoreList.contains(fichaUsuario.nombreUsuario)) {
                             mBuscarPagerAdapter.notifyDataSetChanged();
                         } else {
                             likeInList.add(fichaDevice.nombreUsuario);
@@ -79,7 +79,7 @@ class LikeFichaListener implements e_2<i_2> {
                         likeOutList = new ArrayList<>();
                         likeOutList.add(fichaUsuario.nombreUsuario);
                     } else if (!likeOutList.contains(fichaUsuario.nombreUsuario)) {
-                        if (ignoreList.contains(fichaUsuario.nombreUsuario)) {
+                        if (ignoreList != null && ignoreList.contains(fichaUsuario.nombreUsuario)) {
                             mBuscarPagerAdapter.notifyDataSetChanged();
                         } else {
                             likeOutList.add(fichaUsuario.nombreUsuario);

@@ -143,6 +143,31 @@ public class BuscarTest extends AppTest {
     }
 
     @Test
+    public void missingListsAndRangeStillBrowseLikeAndNext() throws Exception {
+        Ficha yo = storeCards();
+        yo.fichaIgnorada = null;
+        yo.likeIn = null;
+        yo.rangoEdad = new ArrayList<>();
+        db.a("Fichas").F(YO).w(yo);
+        Buscar_v2 activity = open(true);
+        assertEquals(Arrays.asList("Gloria", "Begona", "Amparo", "Concha", "Dolores"), cards());
+
+        activity.findViewById(R.id.llBtnLike).performClick();
+        idle();
+        assertTrue(ficha("g@example.com").likeIn.contains("Antonio"));
+        assertTrue(ficha(YO).likeOut.contains("Gloria"));
+
+        yo = ficha(YO);
+        yo.likeOut = null;
+        yo.fichaIgnorada = new ArrayList<>();
+        db.a("Fichas").F(YO).w(yo);
+        idle();
+        activity.findViewById(R.id.llBtnNext).performClick();
+        idle();
+        assertEquals(1, ficha(YO).fichaIgnorada.size());
+    }
+
+    @Test
     public void tutorialShowsUntilTicked() throws Exception {
         storeCards();
         Buscar_v2 activity = open(false);
