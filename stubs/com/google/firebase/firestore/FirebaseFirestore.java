@@ -104,9 +104,10 @@ public class FirebaseFirestore {
         }
     }
 
-    /** Gives listener what read finds, now and again after each write that changes its state. */
-    <T> void listen(Supplier<T> read, Function<T, List<Object>> state, j_2<T> listener) {
+    /** Gives listener what read finds, now and again after each write that changes its state, until removed. */
+    <T> ListenerRegistration listen(Supplier<T> read, Function<T, List<Object>> state, j_2<T> listener) {
         Object[] last = {null};
+        boolean[] removed = {false};
         Runnable check = () -> {
             T now = read.get();
             List<Object> nowState = state.apply(now);
@@ -116,12 +117,22 @@ public class FirebaseFirestore {
                 }
                 last[0] = nowState;
             }
-            post(() -> listener.onEvent(now, null));
+            post(() -> {
+                if (!removed[0]) {
+                    listener.onEvent(now, null);
+                }
+            });
         };
         synchronized (this) {
             listeners.add(check);
         }
         check.run();
+        return () -> {
+            removed[0] = true;
+            synchronized (this) {
+                listeners.remove(check);
+            }
+        };
     }
 
     /** An object or map as the service stores it, with field values applied against old. */

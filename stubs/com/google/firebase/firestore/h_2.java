@@ -25,8 +25,8 @@ public class h_2 {
         return j_2.forResult(snapshot());
     }
 
-    public void d(com.google.firebase.firestore.j_2<i_2> listener) {
-        db.listen(this::snapshot, i_2::state, listener);
+    public ListenerRegistration d(com.google.firebase.firestore.j_2<i_2> listener) {
+        return db.listen(this::snapshot, i_2::state, listener);
     }
 
     public j_2<Void> w(Object data) {

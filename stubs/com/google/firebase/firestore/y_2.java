@@ -85,7 +85,7 @@ public class y_2 {
         return j_2.forResult(run());
     }
 
-    public void d(com.google.firebase.firestore.j_2<a0_2> listener) {
-        db.listen(this::run, a0_2::state, listener);
+    public ListenerRegistration d(com.google.firebase.firestore.j_2<a0_2> listener) {
+        return db.listen(this::run, a0_2::state, listener);
     }
 }

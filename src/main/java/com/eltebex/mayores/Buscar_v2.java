@@ -134,6 +134,9 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         db.a("Conversaciones").E().d(new j_2<i_2>() {
             @Override
             public void onEvent(i_2 documentSnapshot, FirebaseFirestoreException e) {
+                if (e != null) {
+                    return;
+                }
                 //capturamos el id generado por firebase para la conversación
                 String conversacionID = documentSnapshot.g();
                 //capturamos las fichas del usuario conectado y del seleccionado
@@ -556,6 +559,9 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                 db.a("Fichas").A("genero", fichaDevice.genero).s("lastLoggedIn", y_2.b_2.DESCENDING).d(new j_2<a0_2>() {
                     @Override
                     public void onEvent(a0_2 queryDocumentSnapshots, FirebaseFirestoreException e) {
+                        if (e != null) {
+                            return;
+                        }
                         List<Ficha> mFichasList = queryDocumentSnapshots.g(Ficha.class);
                         //determinamos la edad para cada usuario
                         Calendar mCalendar = Calendar.getInstance(Locale.getDefault());
@@ -1075,6 +1081,9 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         db.a("Fichas").F(emailAccount).d(new j_2<i_2>() {
             @Override
             public void onEvent(i_2 documentSnapshot, FirebaseFirestoreException e) {
+                if (e != null) {
+                    return;
+                }
                 if (documentSnapshot.k(Ficha.class) != null) {
                     getFichaDeviceCallBack.onCallBack(documentSnapshot.k(Ficha.class));
                 }

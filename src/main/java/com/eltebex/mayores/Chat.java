@@ -18,6 +18,7 @@ import androidx.core.content.a_2;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.a0_2;
 import com.google.firebase.firestore.h_2;
 import com.google.firebase.firestore.i_2;
@@ -56,6 +57,11 @@ public class Chat extends Activity {
     View viewSeparador;
     LinearLayout llMensajes;
     boolean existeConversaciones=false;
+    /**
+     * The open conversation's listeners on the local and the recipient's side; they are removed
+     * when another conversation opens and when the Activity is destroyed.
+     */
+    ListenerRegistration listenerLocal, listenerRemoto;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,8 +170,8 @@ public class Chat extends Activity {
                                                     // This ficha hides the outer one; it is the
                                                     // contacted user, found by matching nombreUsuario,
                                                     // and its email names the recipient's side of the
-                                                    // conversation. Every ficha with that name gets its
-                                                    // own pair of listeners.
+                                                    // conversation. Its pair of listeners replaces the
+                                                    // pair of the conversation opened before.
                                                     for(Ficha ficha:fichas){
                                                         if(ficha.nombreUsuario.equals(usuarioDestinatario)){
                                                             llMandarMensajes.setVisibility(View.VISIBLE);
@@ -182,14 +188,24 @@ public class Chat extends Activity {
                                                             // conversation id, keyed by that participant's
                                                             // email; the local side is read here and the
                                                             // recipient's side inside it.
-                                                            db.a("Conversaciones").F(idConversacion).i(emailAccount).s("fechaEnviado",y_2.b_2.DESCENDING).d(new j_2<a0_2>(){
+                                                            quitarListeners();
+                                                            listenerLocal = db.a("Conversaciones").F(idConversacion).i(emailAccount).s("fechaEnviado",y_2.b_2.DESCENDING).d(new j_2<a0_2>(){
                                                                 @Override
                                                                 public void onEvent(a0_2 querySnapshotLocal, FirebaseFirestoreException e){
+                                                                    if (e != null) {
+                                                                        return;
+                                                                    }
                                                                     final List<Mensaje> mensajesLocal=querySnapshotLocal.g(Mensaje.class);
 
-                                                                    db.a("Conversaciones").F(idConversacion).i(ficha.email).s("fechaEnviado",y_2.b_2.DESCENDING).d(new j_2<a0_2>(){
+                                                                    if (listenerRemoto != null) {
+                                                                        listenerRemoto.remove();
+                                                                    }
+                                                                    listenerRemoto = db.a("Conversaciones").F(idConversacion).i(ficha.email).s("fechaEnviado",y_2.b_2.DESCENDING).d(new j_2<a0_2>(){
                                                                         @Override
                                                                         public void onEvent(a0_2 querySnapshotRemoto, FirebaseFirestoreException e){
+                                                                            if (e != null) {
+                                                                                return;
+                                                                            }
                                                                             List<Mensaje> mensajesRemoto=querySnapshotRemoto.g(Mensaje.class);
 
                                                                             // The descending order from both queries does not
@@ -370,6 +386,21 @@ public class Chat extends Activity {
                 etMensaje.setText("");
             }
         });
+    }
+
+    private void quitarListeners() {
+        if (listenerLocal != null) {
+            listenerLocal.remove();
+        }
+        if (listenerRemoto != null) {
+            listenerRemoto.remove();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        quitarListeners();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.os.Build;
 
 import androidx.core.app.j_2;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.m0_2;
@@ -37,8 +38,8 @@ public class CloudMessagingService extends FirebaseMessagingService {
     FirebaseFirestore db;
 
     /**
-     * The system creates services through this constructor, so emailAccount is null and
-     * updateTokenInDB writes nothing.
+     * The system creates services through this constructor, so emailAccount starts null and
+     * updateTokenInDB takes the signed-in account's email.
      */
     public CloudMessagingService() {
     }
@@ -84,6 +85,9 @@ public class CloudMessagingService extends FirebaseMessagingService {
         Map<String, Object> stringMap = new HashMap<>();
         stringMap.put("tokenID", refreshedToken);
 
+        if(emailAccount == null && FirebaseAuth.getInstance().e() != null){
+            emailAccount = FirebaseAuth.getInstance().e().C();
+        }
         if(emailAccount != null){
             db = FirebaseFirestore.e();
             db.a("Fichas")

@@ -109,13 +109,13 @@ public class MainActivity extends Activity {
                     else estadoRegistrado = campos.getRegistrado();
 
                     // On failure the callback never runs, so neither Signup_v2 nor Buscar_v2 is
-                    // opened.
+                    // opened; msgLogin shows the error instead.
                     myCallback.onCallback(estadoRegistrado);
                 }
             })
             .f(new e6.f_2() {
                 public void onFailure(Exception e) {
-
+                    msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), e));
                 }
             });
 
@@ -335,6 +335,8 @@ public class MainActivity extends Activity {
                 } catch (ApiException e) {
                     msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), e.a().toString()));
                 }
+            } else {
+                msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), task.o()));
             }
         }
     }

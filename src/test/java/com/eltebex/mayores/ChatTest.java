@@ -85,6 +85,12 @@ public class ChatTest extends AppTest {
         chat.etMensaje.setText("borrador");
         chat.btnReset.performClick();
         assertEquals("", chat.etMensaje.getText().toString());
+
+        rows.getChildAt(1).performClick();
+        idle();
+        Chat.mandarMensajes(null, "conv1", new Mensaje(YO, "Antonio", "Begona", 0, 0, System.currentTimeMillis(), "Sigues ahi", false), YO);
+        idle();
+        assertEquals(0, chat.llMensajes.getChildCount());
     }
 
     @Test

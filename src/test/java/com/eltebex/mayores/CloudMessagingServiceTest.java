@@ -7,6 +7,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.a_2;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.l_2;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +57,11 @@ public class CloudMessagingServiceTest extends AppTest {
     public void newTokenIsStoredOnTheAccountsFicha() {
         storeFicha("yo@example.com", "Antonio", 70, 0, java.util.Arrays.asList(60, 80));
         new CloudMessagingService("yo@example.com").onNewToken("token-1");
-        new CloudMessagingService().onNewToken("token-2");
         assertEquals("token-1", ficha("yo@example.com").tokenID);
+
+        Intent account = new Intent().putExtra("id", "1").putExtra("email", "yo@example.com").putExtra("displayName", "Antonio");
+        FirebaseAuth.getInstance().h(l_2.a(a_2.c(account).p().G(), null));
+        Robolectric.buildService(CloudMessagingService.class).create().get().onNewToken("token-2");
+        assertEquals("token-2", ficha("yo@example.com").tokenID);
     }
 }
