@@ -26,6 +26,7 @@ import androidx.vectordrawable.graphics.drawable.h_2;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.i_2;
 import com.google.firebase.firestore.m_2;
 import com.google.firebase.firestore.y_2;
@@ -73,6 +74,7 @@ public class Perfil extends Activity {
      */
     int viewID, ONE_MEGABYTE = 1024 * 1024;
     ScheduledExecutorService schedule;
+    ListenerRegistration listenerFicha;
     c_2 storage = c_2.f();
     FirebaseFirestore db = FirebaseFirestore.e();
     /**
@@ -94,7 +96,7 @@ public class Perfil extends Activity {
         com.google.firebase.firestore.c_2 docRef = db.a("Fichas");
 
         docRef.s("likeOut", y_2.b_2.DESCENDING).q(10);
-        docRef.F(emailAccount).d(new com.google.firebase.firestore.j_2<i_2>() {
+        listenerFicha = docRef.F(emailAccount).d(new com.google.firebase.firestore.j_2<i_2>() {
             @Override
             public void onEvent(@Nullable i_2 value, @Nullable FirebaseFirestoreException error) {
                 // A weight of 0.5 on each column lets the two lists share the row width equally.
@@ -316,14 +318,16 @@ public class Perfil extends Activity {
     public void deleteSelectedImg(String imageName, String emailAccount, int orientation, LinearLayout ll){
         String imageNameFB= imageName.replace("/images/","");
         tvInfo= (TextView) findViewById(R.id.tvInfo);
-        // Every call replaces the shared executor with a new one.
+        // Every call replaces the shared executor with a new one; the old one ends once the hides
+        // already scheduled on it have run.
+        schedule.shutdown();
         schedule = Executors.newSingleThreadScheduledExecutor();
 
-        db.a("Fichas").F(emailAccount)
-        .d(new com.google.firebase.firestore.j_2<i_2>() {
+        db.a("Fichas").F(emailAccount).l()
+        .i(new e6.g_2<i_2>() {
             @Override
-            public void onEvent(@Nullable i_2 value, @Nullable FirebaseFirestoreException error) {
-                // value is dereferenced without a null check.
+            public void onSuccess(i_2 value) {
+                // The ficha is read once per tap, so the list update below does not run this again.
                 final Ficha fichaModificar= value.k(Ficha.class);
                 List<String> imagePaths_FB= fichaModificar.nombresImg;
 
@@ -337,6 +341,11 @@ public class Perfil extends Activity {
                                     .d(new e_2<Void>() {
                                         @Override
                                         public void onComplete(@NonNull j_2<Void> task) {
+                                            // A failed update is shown by the failure listener
+                                            // below, and the stored file is kept.
+                                            if (!task.t()) {
+                                                return;
+                                            }
                                             com.google.firebase.storage.j_2 mStorage;
                                             // A name that already contains the email is used as
                                             // the storage path unchanged. Any other name is placed
@@ -526,6 +535,10 @@ public class Perfil extends Activity {
                 storageRef.y(b).d(new e_2() {
                     @Override
                     public void onComplete(@NonNull j_2 task) {
+                        // A failed upload is shown by the failure listener below.
+                        if (!task.t()) {
+                            return;
+                        }
                         tvInfo.setVisibility(View.VISIBLE);
                         tvInfo.setText(getResources().getString(R.string.textoEstadoImg));
                         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
@@ -569,9 +582,9 @@ public class Perfil extends Activity {
                         tvPosition3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // The delete handler receives the bare file name, not the full
-                                // storage path.
-                                deleteSelectedImg(namePhoto, emailAccount, orientation, llSelected);
+                                // The delete handler receives the full storage path, as for the
+                                // images listed in onCreate.
+                                deleteSelectedImg(storageRef.r(), emailAccount, orientation, llSelected);
                             }
                         });
 
@@ -606,6 +619,8 @@ public class Perfil extends Activity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                tvInfo.setVisibility(View.VISIBLE);
+                tvInfo.setText(getResources().getString(R.string.textoEstadoImgError));
             }
         }
     }
@@ -789,11 +804,14 @@ public class Perfil extends Activity {
     }
 
     /**
-     * Only the bitmaps the two fields point to last are recycled.
+     * Only the bitmaps the two fields point to last are recycled. The ficha listener ends here.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (listenerFicha != null) {
+            listenerFicha.remove();
+        }
         // Recycle the original bitmap
         if (originalBitmap != null && !originalBitmap.isRecycled()) {
             originalBitmap.recycle();

@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import z8.d_2;
@@ -279,7 +280,8 @@ public class Signup_v2 extends Activity {
 
         // If any permission is missing, the activity asks for all three with request code 550 and
         // returns. The date picker, the photo button, the Next button and location lookup are then
-        // never wired up in this instance, and nombreImagen stays null.
+        // not wired up in this instance, and nombreImagen stays null, until
+        // onRequestPermissionsResult recreates it with all three granted.
         if (!MainActivity.hasPermissions(this, PERMISSIONS)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 androidx.core.app.a_2.o(this, PERMISSIONS, 550);
@@ -440,7 +442,7 @@ public class Signup_v2 extends Activity {
 
     private void subirImagen(Bitmap bitmap, final String emailAccount) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte [] byteFormat = stream.toByteArray();
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
@@ -492,7 +494,8 @@ public class Signup_v2 extends Activity {
                             // After 500 ms the activity finishes and opens Perfil with the same
                             // three account extras. This runs on a new single-thread scheduler,
                             // not the UI thread.
-                            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                            ScheduledExecutorService abrirPerfil = Executors.newSingleThreadScheduledExecutor();
+                            abrirPerfil.schedule(new Runnable() {
                                 @Override
                                 public void run() {
                                     activity.finish();
@@ -503,6 +506,7 @@ public class Signup_v2 extends Activity {
                                     startActivity(signup);
                                 }
                             }, 500, TimeUnit.MILLISECONDS);
+                            abrirPerfil.shutdown();
                         }
                 }) .L(new d_2<x_2.b_2>() {
                     @Override
@@ -646,8 +650,9 @@ public class Signup_v2 extends Activity {
     }
 
     /**
-     * Runs on every keystroke and decides only after the query succeeds. If the query fails, index
-     * 0 keeps its previous value.
+     * Runs on every keystroke and decides only after the query succeeds, then updates btnNext. If
+     * the query fails, index 0 keeps its previous value; a reply for text that has since changed is
+     * dropped.
      */
     private void comprobarUsuario(final EditText usuario) {
         final String usuarioString = usuario.getText().toString().trim();
@@ -656,6 +661,9 @@ public class Signup_v2 extends Activity {
                 .i(new g_2<a0_2>() {
                     @Override
                     public void onSuccess(a0_2 queryDocumentSnapshots) {
+                        if (!usuarioString.equals(usuario.getText().toString().trim())) {
+                            return;
+                        }
                         List<Ficha> fichas = queryDocumentSnapshots.g(Ficha.class);
                         boolean existe = false;
                         if (!fichas.isEmpty()) {
@@ -684,6 +692,7 @@ public class Signup_v2 extends Activity {
                             usuario.setError(null);
                             estadoCampos.set(0, true);
                         }
+                        comprobarCampos(estadoCampos);
 
                     }
                 });
@@ -753,6 +762,18 @@ public class Signup_v2 extends Activity {
             rangoEdad = Arrays.asList(18, edad-5);
         }
         return rangoEdad;
+    }
+
+    /**
+     * Once all permissions asked for in onCreate are granted, the activity is built again so that
+     * its buttons are wired up.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 550 && MainActivity.hasPermissions(this, permissions)) {
+            recreate();
+        }
     }
 
     @Override

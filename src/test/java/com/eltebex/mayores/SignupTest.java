@@ -24,8 +24,10 @@ import com.google.firebase.storage.c_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -114,6 +116,10 @@ public class SignupTest extends AppTest {
     public void namesAreCheckedOnEachKeystroke() {
         storeFicha("otra@example.com", "Mercedes", 70, 1, Arrays.asList(18, 65));
         Signup_v2 activity = open(Signup_v2.class, "ana@example.com");
+        ((RadioButton) activity.findViewById(R.id.rbGeneroM)).setChecked(true);
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -70);
+        pickDate(activity, born);
         EditText name = activity.findViewById(R.id.etUsuario);
         String[][] cases = {
                 {"Mercedes", activity.getString(R.string.tvUsuarioExiste, "Mercedes")},
@@ -126,7 +132,20 @@ public class SignupTest extends AppTest {
             idle();
             assertEquals(c[0], c[1], name.getError() == null ? null : name.getError().toString());
             assertEquals(c[0], c[1] == null, !activity.estadoCampos.get(0).equals(false));
+            assertEquals(c[0], c[1] == null, activity.btnNext.isClickable());
         }
+    }
+
+    @Test
+    public void grantingPermissionsWiresTheForm() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Signup_v2.class).putExtra("accountID", "1234");
+        ActivityController<Signup_v2> controller = Robolectric.buildActivity(Signup_v2.class, intent).setup();
+        assertFalse(controller.get().btnNext.hasOnClickListeners());
+        grantPermissions();
+        controller.get().onRequestPermissionsResult(550,
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions, new int[]{0, 0, 0});
+        idle();
+        assertTrue(controller.get().btnNext.hasOnClickListeners());
     }
 
     @Test
