@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import e6.j_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Stand-in for the location client: r() is the system LocationManager's last known location (GPS,
@@ -17,16 +17,16 @@ public class a_2 {
         this.context = context;
     }
 
-    public j_2<Location> r() {
+    public Task<Location> r() {
         LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         try {
             Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null) {
                 location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
-            return j_2.forResult(location);
+            return Task.forResult(location);
         } catch (SecurityException e) {
-            return j_2.forException(e);
+            return Task.forException(e);
         }
     }
 }

@@ -1,8 +1,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-
-import e6.j_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Stand-in for the sign-in service (not rebuilt): h() signs in the account whose id token the
@@ -19,13 +18,13 @@ public class FirebaseAuth {
         return instance;
     }
 
-    public j_2<Object> h(c_2 credential) {
+    public Task<Object> h(c_2 credential) {
         GoogleSignInAccount account = GoogleSignInAccount.issued(credential.idToken);
         if (account == null) {
-            return j_2.forException(new Exception("The supplied auth credential is malformed or has expired."));
+            return Task.forException(new Exception("The supplied auth credential is malformed or has expired."));
         }
         currentUser = new g_2(account.getEmail(), account.getDisplayName());
-        return j_2.forResult(currentUser);
+        return Task.forResult(currentUser);
     }
 
     public g_2 e() {

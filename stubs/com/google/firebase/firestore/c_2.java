@@ -1,6 +1,6 @@
 package com.google.firebase.firestore;
 
-import e6.j_2;
+import com.google.android.gms.tasks.Task;
 
 /** Stand-in for a collection of the document database: a query over all its documents. */
 public class c_2 extends y_2 {
@@ -17,9 +17,9 @@ public class c_2 extends y_2 {
         return F(FirebaseFirestore.newId());
     }
 
-    public j_2<h_2> D(Object data) {
+    public Task<h_2> D(Object data) {
         h_2 doc = E();
         doc.w(data);
-        return j_2.forResult(doc);
+        return Task.forResult(doc);
     }
 }

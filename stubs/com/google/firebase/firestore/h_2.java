@@ -1,6 +1,6 @@
 package com.google.firebase.firestore;
 
-import e6.j_2;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,28 +21,28 @@ public class h_2 {
         return new i_2(id, db.read(collection, id));
     }
 
-    public j_2<i_2> l() {
-        return j_2.forResult(snapshot());
+    public Task<i_2> l() {
+        return Task.forResult(snapshot());
     }
 
     public ListenerRegistration d(com.google.firebase.firestore.j_2<i_2> listener) {
         return db.listen(this::snapshot, i_2::state, listener);
     }
 
-    public j_2<Void> w(Object data) {
+    public Task<Void> w(Object data) {
         synchronized (db) {
             db.write(collection, id, db.toData(data, null));
         }
-        return j_2.forResult(null);
+        return Task.forResult(null);
     }
 
     @SuppressWarnings("unchecked")
-    public j_2<Void> x(Map<String, Object> data, c0_2 options) {
+    public Task<Void> x(Map<String, Object> data, c0_2 options) {
         synchronized (db) {
             Map<String, Object> old = db.read(collection, id);
             db.write(collection, id, merge(old == null ? new HashMap<>() : old, data));
         }
-        return j_2.forResult(null);
+        return Task.forResult(null);
     }
 
     @SuppressWarnings("unchecked")
@@ -58,29 +58,29 @@ public class h_2 {
         return into;
     }
 
-    public j_2<Void> y(String field, Object value) {
+    public Task<Void> y(String field, Object value) {
         Map<String, Object> data = new HashMap<>();
         data.put(field, value);
         return z(data);
     }
 
-    public j_2<Void> z(Map<String, Object> data) {
+    public Task<Void> z(Map<String, Object> data) {
         synchronized (db) {
             Map<String, Object> old = db.read(collection, id);
             if (old == null) {
-                return j_2.forException(new FirebaseFirestoreException("NOT_FOUND: No document to update: " + collection + "/" + id));
+                return Task.forException(new FirebaseFirestoreException("NOT_FOUND: No document to update: " + collection + "/" + id));
             }
             for (Map.Entry<String, Object> field : data.entrySet()) {
                 old.put(field.getKey(), db.store(field.getValue(), old.get(field.getKey())));
             }
             db.write(collection, id, old);
         }
-        return j_2.forResult(null);
+        return Task.forResult(null);
     }
 
-    public j_2<Void> j() {
+    public Task<Void> j() {
         db.write(collection, id, null);
-        return j_2.forResult(null);
+        return Task.forResult(null);
     }
 
     public c_2 i(String name) {

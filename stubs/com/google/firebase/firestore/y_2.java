@@ -1,6 +1,6 @@
 package com.google.firebase.firestore;
 
-import e6.j_2;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,8 +81,8 @@ public class y_2 {
         return 0;
     }
 
-    public j_2<a0_2> i() {
-        return j_2.forResult(run());
+    public Task<a0_2> i() {
+        return Task.forResult(run());
     }
 
     public ListenerRegistration d(com.google.firebase.firestore.j_2<a0_2> listener) {

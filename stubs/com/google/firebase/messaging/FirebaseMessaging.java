@@ -1,8 +1,8 @@
 package com.google.firebase.messaging;
 
-import java.util.UUID;
+import com.google.android.gms.tasks.Task;
 
-import e6.j_2;
+import java.util.UUID;
 
 /** Stand-in for push messaging (not rebuilt): i() is this installation's token, one per process. */
 public class FirebaseMessaging {
@@ -16,7 +16,7 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public j_2<String> i() {
-        return j_2.forResult(token);
+    public Task<String> i() {
+        return Task.forResult(token);
     }
 }

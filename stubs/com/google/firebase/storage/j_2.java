@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -25,8 +27,8 @@ public class j_2 {
         return new File(storage.root, path);
     }
 
-    private <T> e6.j_2<T> missing() {
-        return e6.j_2.forException(new IOException("Object does not exist at location: " + path));
+    private <T> Task<T> missing() {
+        return Task.forException(new IOException("Object does not exist at location: " + path));
     }
 
     public j_2 i(String child) {
@@ -47,11 +49,11 @@ public class j_2 {
         return task;
     }
 
-    public e6.j_2<g_2> w() {
+    public Task<g_2> w() {
         return v(Integer.MAX_VALUE);
     }
 
-    public e6.j_2<g_2> v(int max) {
+    public Task<g_2> v(int max) {
         List<j_2> items = new ArrayList<>();
         String[] names = file().list();
         if (names != null) {
@@ -62,33 +64,33 @@ public class j_2 {
                 }
             }
         }
-        return e6.j_2.forResult(new g_2(items));
+        return Task.forResult(new g_2(items));
     }
 
-    public e6.j_2<Void> k() {
-        return file().delete() ? e6.j_2.forResult(null) : missing();
+    public Task<Void> k() {
+        return file().delete() ? Task.forResult(null) : missing();
     }
 
-    public e6.j_2<byte[]> m(long max) {
+    public Task<byte[]> m(long max) {
         if (!file().isFile()) {
             return missing();
         }
         if (file().length() > max) {
-            return e6.j_2.forException(new IOException("Object is larger than " + max + " bytes: " + path));
+            return Task.forException(new IOException("Object is larger than " + max + " bytes: " + path));
         }
         try {
-            return e6.j_2.forResult(Files.readAllBytes(file().toPath()));
+            return Task.forResult(Files.readAllBytes(file().toPath()));
         } catch (IOException e) {
-            return e6.j_2.forException(e);
+            return Task.forException(e);
         }
     }
 
-    public e6.j_2<Uri> n() {
-        return file().isFile() ? e6.j_2.forResult(Uri.fromFile(file())) : missing();
+    public Task<Uri> n() {
+        return file().isFile() ? Task.forResult(Uri.fromFile(file())) : missing();
     }
 
-    public e6.j_2<i_2> o() {
-        return file().isFile() ? e6.j_2.forResult(new i_2(file().lastModified())) : missing();
+    public Task<i_2> o() {
+        return file().isFile() ? Task.forResult(new i_2(file().lastModified())) : missing();
     }
 
     public String p() {

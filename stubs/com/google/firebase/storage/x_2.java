@@ -3,10 +3,11 @@ package com.google.firebase.storage;
 import android.os.Handler;
 import android.os.Looper;
 
-import e6.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 /** Stand-in for an upload task of the blob store, with progress listeners. */
-public class x_2 extends e6.j_2<x_2.b_2> {
+public class x_2 extends Task<x_2.b_2> {
     final b_2 snapshot;
 
     x_2(long total) {
@@ -31,8 +32,8 @@ public class x_2 extends e6.j_2<x_2.b_2> {
     }
 
     @Override
-    public x_2 i(g_2<b_2> listener) {
-        super.i(listener);
+    public x_2 addOnSuccessListener(OnSuccessListener<b_2> listener) {
+        super.addOnSuccessListener(listener);
         return this;
     }
 

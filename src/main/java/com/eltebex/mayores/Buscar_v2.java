@@ -40,6 +40,10 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.a0_2;
@@ -50,10 +54,6 @@ import com.google.firebase.firestore.m_2;
 import com.google.firebase.firestore.y_2;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.c_2;
-
-import e6.e_2;
-import e6.f_2;
-import e6.g_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     //rutina para contar solicitudes de contacto pendientes y chats activos
     private void numConversaciones(ConversacionesCallBack numConversacionesCallBack, String emailDevice) {
         db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailDevice).l().i(new g_2<i_2>() {
+        db.a("Fichas").F(emailDevice).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
             @Override
             public void onSuccess(i_2 documentSnapshot) {
                 Ficha fichaDevice = documentSnapshot.k(Ficha.class);
@@ -140,12 +140,12 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                 //capturamos el id generado por firebase para la conversación
                 String conversacionID = documentSnapshot.g();
                 //capturamos las fichas del usuario conectado y del seleccionado
-                db.a("Fichas").F(emailDevice).l().i(new g_2<i_2>() {
+                db.a("Fichas").F(emailDevice).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
                     @Override
                     public void onSuccess(i_2 documentSnapshot) {
                         Ficha fichaDevice = documentSnapshot.k(Ficha.class);
                         //actualizamos la ficha del usuario seleccionado
-                        db.a("Fichas").F(emailUsuario).l().i(new g_2<i_2>() {
+                        db.a("Fichas").F(emailUsuario).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
                             @Override
                             public void onSuccess(i_2 documentSnapshot) {
                                 Ficha fichaUsuario = documentSnapshot.k(Ficha.class);
@@ -173,7 +173,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                                 mapContacto.put("fichaContactada", fichaUsuario.fichaContactada);
                                 db.a("Fichas").F(emailUsuario).x(mapContacto, c0_2.c());
                                 //actualizamos la ficha del usuario conectado
-                                db.a("Fichas").F(emailDevice).l().i(new g_2<i_2>() {
+                                db.a("Fichas").F(emailDevice).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
                                     @Override
                                     public void onSuccess(i_2 documentSnapshot) {
                                         Ficha fichaDevice = documentSnapshot.k(Ficha.class);
@@ -406,14 +406,14 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             public void run() {
                 Map<String, Object> mapNotificados = new HashMap<>();
                 db = FirebaseFirestore.e();
-                db.a("Fichas").F(emailDevice).l().i(new g_2<i_2>() {
+                db.a("Fichas").F(emailDevice).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
                     @Override
                     public void onSuccess(i_2 documentSnapshot) {
                         Ficha fichaDevice = documentSnapshot.k(Ficha.class);
                         if(fichaDevice.likeOut != null) {
                             for (String deviceLikeOut : fichaDevice.likeOut) {
                                 if (fichaDevice.likeIn != null && fichaDevice.likeIn.contains(deviceLikeOut)) {
-                                    db.a("Fichas").i().i(new g_2<a0_2>() {
+                                    db.a("Fichas").i().addOnSuccessListener(new OnSuccessListener<a0_2>() {
                                         @Override
                                         public void onSuccess(a0_2 queryDocumentSnapshots) {
                                             List<Ficha> mLikeList = queryDocumentSnapshots.g(Ficha.class);
@@ -429,7 +429,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                                                         mapNotificados.put("listaNotificados", listaNotificados);
                                                         dialogMatch(ficha);
                                                         new Buscar_v2().addConversacionS(emailAccount, ficha.email);
-                                                        db.a("Fichas").F(emailDevice).x(mapNotificados, c0_2.c()).i(new g_2<Void>() {
+                                                        db.a("Fichas").F(emailDevice).x(mapNotificados, c0_2.c()).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                             @Override
                                                             public void onSuccess(Void unused) {
 
@@ -536,7 +536,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     //rutina para comprobar si un campo existe en un POJO
     public void checkPOJO() {
         db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailAccount).l().i(new g_2<i_2>() {
+        db.a("Fichas").F(emailAccount).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
             @Override
             public void onSuccess(i_2 documentSnapshot) {
                 if(documentSnapshot.a()) {
@@ -550,7 +550,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     //rutina para comprobar estadisticas de usuario
     public void checkStats(String emailDevice, TextView[] tvRankingTexto) {
         db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailDevice).l().i(new g_2<i_2>() {
+        db.a("Fichas").F(emailDevice).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
             @Override
             public void onSuccess(i_2 documentSnapshot) {
                 Ficha fichaDevice = documentSnapshot.k(Ficha.class);
@@ -620,17 +620,17 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //eliminando imágenes del usuario
-                c_2.f().m("images/" + Signup_v2.getRuta() + emailDevice + "/").w().i(new g_2<com.google.firebase.storage.g_2>() {
+                c_2.f().m("images/" + Signup_v2.getRuta() + emailDevice + "/").w().addOnSuccessListener(new OnSuccessListener<com.google.firebase.storage.g_2>() {
                     @Override
                     public void onSuccess(com.google.firebase.storage.g_2 listResult) {
                         for(com.google.firebase.storage.j_2 item : listResult.b()) {
-                            item.k().i(new g_2<Void>() {
+                            item.k().addOnSuccessListener(new OnSuccessListener<Void>() {
 
                                 @Override
                                 public void onSuccess(Void unused) {
 
                                 }
-                            }).f(new f_2() {
+                            }).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
 
@@ -640,24 +640,24 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                     }
                 });
                 //marcando al usuario como no registrado en Usuarios
-                db.a("Usuarios").F(emailDevice).y("registrado", false).i(new g_2<Void>() {
+                db.a("Usuarios").F(emailDevice).y("registrado", false).addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
 
                             }
-                        }).f(new f_2() {
+                        }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
 
                             }
                         });
                 //borrando ficha de usuario en Fichas
-                db.a("Fichas").F(emailDevice).j().i(new g_2<Void>() {
+                db.a("Fichas").F(emailDevice).j().addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 Toast.makeText(mContext, activity.getResources().getString(R.string.tvEliminarSuccess), Toast.LENGTH_LONG).show();
                             }
-                        }).f(new f_2() {
+                        }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 Toast.makeText(mContext, activity.getResources().getString(R.string.tvEliminarError), Toast.LENGTH_LONG).show();
@@ -713,13 +713,13 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         //cargamos la primera imagen del usuario del match
         ImageView ivMatch = mLayoutView.findViewById(R.id.ivMatch);
         c_2.f().k().i("images/" + (fichaMatch.nombresImg.get(0).contains(fichaMatch.email) ? "" : fichaMatch.email + "/") + fichaMatch.nombresImg.get(0))
-                .m(4194304).i(new g_2<byte[]>() {
+                .m(4194304).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
                         bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         ivMatch.setImageBitmap(bitmap);
                     }
-                }).f(new f_2() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         ivMatch.setVisibility(View.GONE);
@@ -830,25 +830,25 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para borrar una cuenta
     public void eliminarCuenta(Activity activity, String emailDevice) {
-        db.a("Fichas").F(emailDevice).j().i(new g_2<Void>() {
+        db.a("Fichas").F(emailDevice).j().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
             }
-        }).f(new f_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
 
             }
         });
-        db.a("Usuarios").F(emailDevice).y("registrado", false).i(new g_2<Void>() {
+        db.a("Usuarios").F(emailDevice).y("registrado", false).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 activity.finish();
                 Intent intent = new Intent(Buscar_v2.this, Signup_v2.class);
                 startActivity(intent);
             }
-        }).f(new f_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
 
@@ -944,11 +944,11 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         db = FirebaseFirestore.e();
         Map<Integer, List<Ficha>> listaOrdenada = new HashMap<>();
         db.a("Fichas").A("estadoFicha", 1).A("genero", generoDevice)
-                .s("lastLoggedIn", y_2.b_2.DESCENDING).i().d(new e_2<a0_2>() {
+                .s("lastLoggedIn", y_2.b_2.DESCENDING).i().addOnCompleteListener(new OnCompleteListener<a0_2>() {
                     @Override
-                    public void onComplete(@NonNull e6.j_2<a0_2> task) {
-                        if(task.s()) {
-                            List<Ficha> mFichaList = task.p().g(Ficha.class);
+                    public void onComplete(@NonNull Task<a0_2> task) {
+                        if(task.isComplete()) {
+                            List<Ficha> mFichaList = task.getResult().g(Ficha.class);
                             //determinamos la edad para cada usuario
                             for(int edadIndex = 18; edadIndex < 100; edadIndex++) {
                                 List<Ficha> listaTemporal = new ArrayList<>();
@@ -1005,7 +1005,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         longitud = 0;
         final String[] mUbicacion = {null};
 
-        x5.b_2.a(activity).r().h(activity, new g_2<Location>() {
+        x5.b_2.a(activity).r().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
                 if(location != null) {
@@ -1032,12 +1032,12 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                                 mMap.put("longitud", longitud);
                                 mMap.put("latitud", latitud);
                                 mMap.put("ubicacion", String.valueOf(mUbicacion[0]));
-                                db.a("Fichas").F(emailAccount).z(mMap).i(new g_2<Void>() {
+                                db.a("Fichas").F(emailAccount).z(mMap).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
 
                                     }
-                                }).f(new f_2() {
+                                }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
 
@@ -1101,7 +1101,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH);
         db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailAccount).l().i(new g_2<i_2>() {
+        db.a("Fichas").F(emailAccount).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
             @Override
             public void onSuccess(i_2 documentSnapshot) {
                 Map<String, Object> mLikesLeftMap = (HashMap<String, Object>) documentSnapshot.e(fieldDB);
@@ -1117,7 +1117,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     public void ignoreFicha(String emailDevice, String nombreUsuario, Activity activity, BuscarPagerAdapter mBuscarPagerAdapter, int position) {
         db = FirebaseFirestore.e();
         HashMap<String, Object> mapIgnore = new HashMap<>();
-        db.a("Fichas").F(emailDevice).l().d(new IgnoreFichaListener(this, nombreUsuario, mBuscarPagerAdapter, mapIgnore, emailDevice, activity, position));
+        db.a("Fichas").F(emailDevice).l().addOnCompleteListener(new IgnoreFichaListener(this, nombreUsuario, mBuscarPagerAdapter, mapIgnore, emailDevice, activity, position));
     }
 
     //rutina para convertir un int a String para los motivos de rechazo
@@ -1141,7 +1141,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         HashMap<String, Object> mapLikeIn = new HashMap<>();
         db = FirebaseFirestore.e();
         //capturamos fichaDevice para insertar tus likes
-        db.a("Fichas").F(emailDevice).l().d(new LikeFichaListener(this, emailUsuario, mBuscarPagerAdapter, mapLikeIn, emailDevice, activity, month, position));
+        db.a("Fichas").F(emailDevice).l().addOnCompleteListener(new LikeFichaListener(this, emailUsuario, mBuscarPagerAdapter, mapLikeIn, emailDevice, activity, month, position));
     }
 
     @Override
@@ -1201,11 +1201,11 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             }
         });
 
-        FirebaseMessaging.f().i().d(new e_2<String>() {
+        FirebaseMessaging.f().i().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(@NonNull e6.j_2<String> task) {
-                if(task.t()) {
-                    String token = task.p();
+            public void onComplete(@NonNull Task<String> task) {
+                if(task.isSuccessful()) {
+                    String token = task.getResult();
                     CloudMessagingService messagingService = new CloudMessagingService(emailAccount);
                     messagingService.onNewToken(token);
                 }
@@ -1359,7 +1359,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH);
         db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailAccount).l().i(new g_2<i_2>() {
+        db.a("Fichas").F(emailAccount).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
             @Override
             public void onSuccess(i_2 documentSnapshot) {
                 Map<String, Object> mLikesLeftMap = (HashMap<String, Object>) documentSnapshot.e(fieldDB);
@@ -1377,7 +1377,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     //rutina para habilitar y deshabilitar el botón ajustes edades
     public void setRangoEdad(Activity activity, EditText[] etArray, Button[] btnArray, String emailAccount) {
         db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailAccount).l().i(new g_2<i_2>() {
+        db.a("Fichas").F(emailAccount).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
             @Override
             public void onSuccess(i_2 documentSnapshot) {
                 Ficha ficha = documentSnapshot.k(Ficha.class);
@@ -1497,7 +1497,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     //rutina para sumar una visita en la ficha seleccionada
     public void sumaHit(String emailUsuario) {
         db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailUsuario).y("viewsFicha", m_2.d(1L)).i(new g_2<Void>() {
+        db.a("Fichas").F(emailUsuario).y("viewsFicha", m_2.d(1L)).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
@@ -1510,7 +1510,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         db = FirebaseFirestore.e();
         Map<String, Object> mapLogins = new HashMap<>();
         mapLogins.put("lastLoggedIn", m_2.e());
-        db.a("Fichas").F(emailAccount).z(mapLogins).i(new g_2<Void>() {
+        db.a("Fichas").F(emailAccount).z(mapLogins).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
@@ -1521,12 +1521,12 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     //rutina para actualizar los datos de rango de edad
     public void updateRangoField(Activity activity, EditText[] etArray, String emailAccount) {
         rangoEdad = new ArrayList<>(Arrays.asList(Integer.parseInt(etArray[0].getText().toString()), Integer.parseInt(etArray[1].getText().toString())));
-        db.a("Fichas").F(emailAccount).y("rangoEdad", rangoEdad).i(new g_2<Void>() {
+        db.a("Fichas").F(emailAccount).y("rangoEdad", rangoEdad).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
             }
-        }).f(new f_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
 
@@ -1537,7 +1537,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     //rutina para actualizar los datos de botón rango
     public void updateRangoSelect(String emailDevice) {
         db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailDevice).y("rangoSelect", menor).i(new g_2<Void>() {
+        db.a("Fichas").F(emailDevice).y("rangoSelect", menor).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
@@ -1687,13 +1687,13 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             c_2 csBitmap = c_2.f();
             if(args.getStringArrayList("nombresImg").get(0).contains(emailUsuario)) {
                 //el nombre de la imagen ya incluye la carpeta del usuario
-                csBitmap.k().i("images/" + args.getStringArrayList("nombresImg").get(0)).n().i(new g_2<Uri>() {
+                csBitmap.k().i("images/" + args.getStringArrayList("nombresImg").get(0)).n().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
                         ivFotografia.setVisibility(View.VISIBLE);
                         ivFotografia.setImageURI(uri);
                     }
-                }).f(new f_2() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         ivFotografia.setVisibility(View.GONE);
@@ -1705,13 +1705,13 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                 });
             } else {
                 //para coger imagen de la carpeta del usuario
-                csBitmap.k().i("images/" + emailUsuario + "/" + args.getStringArrayList("nombresImg").get(0)).n().i(new g_2<Uri>() {
+                csBitmap.k().i("images/" + emailUsuario + "/" + args.getStringArrayList("nombresImg").get(0)).n().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
                         ivFotografia.setVisibility(View.VISIBLE);
                         ivFotografia.setImageURI(uri);
                     }
-                }).f(new f_2() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         ivFotografia.setVisibility(View.GONE);

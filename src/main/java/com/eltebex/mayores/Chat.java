@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.core.content.a_2;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
@@ -24,9 +26,6 @@ import com.google.firebase.firestore.h_2;
 import com.google.firebase.firestore.i_2;
 import com.google.firebase.firestore.j_2;
 import com.google.firebase.firestore.y_2;
-
-import e6.f_2;
-import e6.g_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -163,7 +162,7 @@ public class Chat extends Activity {
                                     usuarioDestinatario=ficha.fichaContactada.get(finalI);
 
                                     db.a("Fichas").i()
-                                            .i(new g_2<a0_2>(){
+                                            .addOnSuccessListener(new OnSuccessListener<a0_2>(){
                                                 @Override
                                                 public void onSuccess(a0_2 querySnapshot){
                                                     List<Ficha> fichas=querySnapshot.g(Ficha.class);
@@ -359,7 +358,7 @@ public class Chat extends Activity {
                     final long fechaMensajeMilis=Calendar.getInstance().getTimeInMillis();
 
                     db.a("Fichas").F(emailAccount).l()
-                            .i(new g_2<i_2>() {
+                            .addOnSuccessListener(new OnSuccessListener<i_2>() {
                                 @Override
                                 public void onSuccess(i_2 documentSnapshot) {
                                     // The sender's display name comes from the account's own
@@ -410,11 +409,11 @@ public class Chat extends Activity {
     public static void mandarMensajes(final Context mContext,final String idConversacion,final Mensaje mensaje,final String emailAccount) {
         final FirebaseFirestore db = FirebaseFirestore.e();
 
-        db.a("Conversaciones").F(idConversacion).i(emailAccount).D(mensaje).i(new g_2<h_2>() {
+        db.a("Conversaciones").F(idConversacion).i(emailAccount).D(mensaje).addOnSuccessListener(new OnSuccessListener<h_2>() {
             @Override
             public void onSuccess(h_2 documentSnapshot) {}
 
-        }).f(new f_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) { }
         });

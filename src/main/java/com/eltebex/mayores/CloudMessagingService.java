@@ -10,12 +10,12 @@ import android.os.Build;
 
 import androidx.core.app.j_2;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.m0_2;
-
-import e6.e_2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,10 +93,10 @@ public class CloudMessagingService extends FirebaseMessagingService {
             db.a("Fichas")
             .F(emailAccount)
             .z(stringMap)
-            .d(new e_2<Void>() {
+            .addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(e6.j_2<Void> task) {
-                    task.t();
+                public void onComplete(Task<Void> task) {
+                    task.isSuccessful();
                 }
             });
         }

@@ -3,12 +3,11 @@ package com.eltebex.mayores;
 import android.app.Activity;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.c0_2;
 import com.google.firebase.firestore.i_2;
-
-import e6.e_2;
-import e6.g_2;
-import e6.j_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,7 @@ import java.util.Map;
 /**
  * Adds a user to the account's fichaIgnorada list and reloads the list of fichas.
  */
-class IgnoreFichaListener implements e_2<i_2> {
+class IgnoreFichaListener implements OnCompleteListener<i_2> {
     final Buscar_v2 buscarV2;
     final String nombreUsuario;
     final Buscar_v2.BuscarPagerAdapter mBuscarPagerAdapter;
@@ -38,13 +37,13 @@ class IgnoreFichaListener implements e_2<i_2> {
     }
 
     /**
-     * Nothing is written unless task.s() holds; the account's own ficha supplies fichaIgnorada and
+     * Nothing is written unless task.isComplete() holds; the account's own ficha supplies fichaIgnorada and
      * likeOut.
      */
     @Override
-    public void onComplete(j_2<i_2> task) {
-        if (task.s()) {
-            final Ficha ficha = task.p().k(Ficha.class);
+    public void onComplete(Task<i_2> task) {
+        if (task.isComplete()) {
+            final Ficha ficha = task.getResult().k(Ficha.class);
             List<String> ignoreList = ficha.fichaIgnorada;
             List<String> likeOuList = ficha.likeOut;
             // A missing fichaIgnorada starts with just nombreUsuario. An existing list gains the
@@ -67,7 +66,7 @@ class IgnoreFichaListener implements e_2<i_2> {
             map.put("fichaIgnorada", ignoreList);
 
             buscarV2.db.a("Fichas").F(emailAccount).x(map, c0_2.c())
-                    .i(new g_2<Void>() {
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void v) {
                             Toast.makeText(activity, String.format(activity.getResources().getString(R.string.tvIgnoreFicha), nombreUsuario), Toast.LENGTH_LONG).show();

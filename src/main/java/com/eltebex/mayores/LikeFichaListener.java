@@ -3,12 +3,11 @@ package com.eltebex.mayores;
 import android.app.Activity;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.c0_2;
 import com.google.firebase.firestore.i_2;
-
-import e6.e_2;
-import e6.g_2;
-import e6.j_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +17,7 @@ import java.util.Map;
  * Stores a like from the device user on another user's ficha: the device user is added to the
  * other ficha's likeIn list, the other user to the device's likeOut list, and the list is reloaded.
  */
-class LikeFichaListener implements e_2<i_2> {
+class LikeFichaListener implements OnCompleteListener<i_2> {
     final Buscar_v2 buscarV2;
     final String emailUsuario;
     final Buscar_v2.BuscarPagerAdapter mBuscarPagerAdapter;
@@ -41,16 +40,16 @@ class LikeFichaListener implements e_2<i_2> {
     }
 
     /**
-     * Nothing is written unless task.s() holds. The device user's ficha read here supplies
+     * Nothing is written unless task.isComplete() holds. The device user's ficha read here supplies
      * likeOut, fichaIgnorada and likesLeft.
      */
     @Override
-    public void onComplete(j_2<i_2> task) {
-        if (task.s()) {
-            final Ficha fichaDevice = task.p().k(Ficha.class);
+    public void onComplete(Task<i_2> task) {
+        if (task.isComplete()) {
+            final Ficha fichaDevice = task.getResult().k(Ficha.class);
             // The other user's ficha is read next, so both fichas are in hand before either list
             // is changed.
-            buscarV2.db.a("Fichas").F(emailUsuario).l().i(new g_2<i_2>() {
+            buscarV2.db.a("Fichas").F(emailUsuario).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
                 @Override
                 public void onSuccess(i_2 documentSnapshot) {
                     final Ficha fichaUsuario = documentSnapshot.k(Ficha.class);
@@ -91,7 +90,7 @@ class LikeFichaListener implements e_2<i_2> {
                     mapPending.put("likeIn", likeInList);
 
                     buscarV2.db.a("Fichas").F(emailUsuario).x(mapPending, c0_2.c())
-                            .i(new g_2<Void>() {
+                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void v) {
                                 }
@@ -103,7 +102,7 @@ class LikeFichaListener implements e_2<i_2> {
                     mapPending.put("likeOut", likeOutList);
 
                     buscarV2.db.a("Fichas").F(emailDevice).x(mapPending, c0_2.c())
-                            .i(new g_2<Void>() {
+                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void v) {
                                     // likesLeft is keyed by the month as a string: mes 3 reads the

@@ -19,13 +19,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.i_2;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import e6.g_2;
-import e6.j_2;
 
 import f6.c_2;
 import f6.d_2;
@@ -100,7 +101,7 @@ public class MainActivity extends Activity {
     private boolean comprobarExiste(final RegistradoCallback myCallback){
         db = FirebaseFirestore.e();
             // Reads the Usuarios entry for emailAccount, so emailAccount must already be set.
-            db.a("Usuarios").F(emailAccount).l().i(new g_2<i_2>() {
+            db.a("Usuarios").F(emailAccount).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
                 public void onSuccess(i_2 documentSnapshot) {
                     Usuario campos = documentSnapshot.k(Usuario.class);
                     // No stored entry counts as not registered.
@@ -113,7 +114,7 @@ public class MainActivity extends Activity {
                     myCallback.onCallback(estadoRegistrado);
                 }
             })
-            .f(new e6.f_2() {
+            .addOnFailureListener(new OnFailureListener() {
                 public void onFailure(Exception e) {
                     msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), e));
                 }
@@ -234,12 +235,12 @@ public class MainActivity extends Activity {
         // Stored under the field emailAccount rather than the userAccount parameter; the only
         // caller passes the same value for both.
         db.a("Usuarios").F(emailAccount).w(usuario)
-                .i(new g_2<Void>() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                     }
                 })
-                .f(new e6.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                     }
@@ -258,10 +259,10 @@ public class MainActivity extends Activity {
         // screen opens.
         com.google.firebase.auth.c_2 credential = com.google.firebase.auth.l_2.a(account.G(), null);
         mAuth.h(credential)
-                .c(this, new e6.e_2<Object>() {
+                .addOnCompleteListener(this, new OnCompleteListener<Object>() {
                     @Override
-                    public void onComplete(j_2<Object> task){
-                        if (task.t()) {
+                    public void onComplete(Task<Object> task){
+                        if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
                             com.google.firebase.auth.g_2 user = mAuth.e();
 
@@ -303,7 +304,7 @@ public class MainActivity extends Activity {
                             }
                         } else {
                             // If sign in fails, display a message to the user.
-                            msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), task.o()));
+                            msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), task.getException()));
                         }
                     }
                 });
@@ -324,19 +325,19 @@ public class MainActivity extends Activity {
 
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
         if (requestCode == RC_SIGN_IN) {
-            j_2<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.c(data);
+            Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.c(data);
 
-            if (task.t()) {
+            if (task.isSuccessful()) {
                 try {
                     // Google Sign In was successful, authenticate with Firebase
-                    GoogleSignInAccount account = task.q(ApiException.class);
+                    GoogleSignInAccount account = task.getResult(ApiException.class);
 
                     firebaseAuthWithGoogle(account);
                 } catch (ApiException e) {
                     msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), e.a().toString()));
                 }
             } else {
-                msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), task.o()));
+                msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), task.getException()));
             }
         }
     }
@@ -360,11 +361,11 @@ public class MainActivity extends Activity {
 
         //Obtener TokenID
         FirebaseMessaging.f().i()
-                .d(new e6.e_2<String>() {
+                .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void onComplete(j_2<String> task) {
-                        if (task.t()) {
-                            String tokenID = task.p();
+                    public void onComplete(Task<String> task) {
+                        if (task.isSuccessful()) {
+                            String tokenID = task.getResult();
                         }
                     }
                 });

@@ -24,6 +24,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.vectordrawable.graphics.drawable.h_2;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
@@ -32,10 +36,6 @@ import com.google.firebase.firestore.m_2;
 import com.google.firebase.firestore.y_2;
 import com.google.firebase.storage.c_2;
 import com.google.firebase.storage.g_2;
-
-import e6.e_2;
-import e6.f_2;
-import e6.j_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -149,10 +149,10 @@ public class Perfil extends Activity {
                                                     // so the displayed text must equal the stored entry
                                                     // exactly.
                                                     docRef.F(emailAccount).y("likeOut", m_2.a(((TextView) view).getText().toString()))
-                                                            .d(new e_2<Void>() {
+                                                            .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                 @Override
-                                                                public void onComplete(@NonNull j_2<Void> task) {
-                                                                    if (task.t()) {
+                                                                public void onComplete(@NonNull Task<Void> task) {
+                                                                    if (task.isSuccessful()) {
                                                                         tvEstadoModificar.setVisibility(View.VISIBLE);
                                                                         buscar_v2.setLikesLeft("removeLikesLeft", emailAccount);
                                                                         // The count shown is the captured likesLeft less
@@ -172,7 +172,7 @@ public class Perfil extends Activity {
                                                                         }, timer, TimeUnit.SECONDS);
                                                                     }
                                                                 }
-                                                            }).f(new f_2() {
+                                                            }).addOnFailureListener(new OnFailureListener() {
                                                                 @Override
                                                                 public void onFailure(@NonNull Exception e) {
                                                                     tvEstadoModificar.setText(String.format(getResources().getString(R.string.tvModificarFail), ((TextView) view).getText().toString(), getResources().getString(R.string.tvLikesOut)));
@@ -246,10 +246,10 @@ public class Perfil extends Activity {
                                         @Override
                                         public boolean onLongClick(View view) {
                                             docRef.F(emailAccount).y("fichaIgnorada", m_2.a(((TextView) view).getText().toString()))
-                                                    .d(new e_2<Void>() {
+                                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
-                                                        public void onComplete(@NonNull j_2<Void> task) {
-                                                            if (task.t()) {
+                                                        public void onComplete(@NonNull Task<Void> task) {
+                                                            if (task.isSuccessful()) {
                                                                 tvEstadoModificar.setText(String.format(getResources().getString(R.string.tvModificarIgnoreSuccess), ((TextView) view).getText().toString(), getResources().getString(R.string.tvFichaIgnorada)));
 
                                                                 tvEstadoModificar.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class Perfil extends Activity {
                                                                 }, timer, TimeUnit.SECONDS);
                                                             }
                                                         }
-                                                    }).f(new f_2() {
+                                                    }).addOnFailureListener(new OnFailureListener() {
                                                         @Override
                                                         public void onFailure(@NonNull Exception e) {
                                                             tvEstadoModificar.setText(String.format(getResources().getString(R.string.tvModificarFail), ((TextView) view).getText().toString(), getResources().getString(R.string.tvFichaIgnorada)));
@@ -324,7 +324,7 @@ public class Perfil extends Activity {
         schedule = Executors.newSingleThreadScheduledExecutor();
 
         db.a("Fichas").F(emailAccount).l()
-        .i(new e6.g_2<i_2>() {
+        .addOnSuccessListener(new OnSuccessListener<i_2>() {
             @Override
             public void onSuccess(i_2 value) {
                 // The ficha is read once per tap, so the list update below does not run this again.
@@ -338,12 +338,12 @@ public class Perfil extends Activity {
                         if (imagePaths_FB.remove(imageNameFB)){
                             db.a("Fichas").F(emailAccount)
                                     .y("nombresImg", imagePaths_FB)
-                                    .d(new e_2<Void>() {
+                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
-                                        public void onComplete(@NonNull j_2<Void> task) {
+                                        public void onComplete(@NonNull Task<Void> task) {
                                             // A failed update is shown by the failure listener
                                             // below, and the stored file is kept.
-                                            if (!task.t()) {
+                                            if (!task.isSuccessful()) {
                                                 return;
                                             }
                                             com.google.firebase.storage.j_2 mStorage;
@@ -359,9 +359,9 @@ public class Perfil extends Activity {
                                             }
 
                                             mStorage.k()
-                                                    .d(new e_2<Void>() {
+                                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
-                                                        public void onComplete(@NonNull j_2<Void> task) {
+                                                        public void onComplete(@NonNull Task<Void> task) {
                                                             tvInfo.setVisibility(View.VISIBLE);
                                                             tvInfo.setText(getResources().getString(R.string.tvEstadoEliminar));
 
@@ -400,14 +400,14 @@ public class Perfil extends Activity {
                                                             }, timer	, TimeUnit.SECONDS);
                                                         }
 
-                                                    }).f(new f_2() {
+                                                    }).addOnFailureListener(new OnFailureListener() {
                                                         @Override
                                                         public void onFailure(@NonNull Exception exception) {
                                                             // Uh-oh, an error occurred!
                                                         }
                                                     });
                                         }
-                                    }).f(new f_2() {
+                                    }).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     tvInfo.setVisibility(View.VISIBLE);
@@ -532,11 +532,11 @@ public class Perfil extends Activity {
 
                 scaledBitmap= scaleBitmap(new Signup_v2().comprimirBitmap(activity, selectedImage, newWidth));
 
-                storageRef.y(b).d(new e_2() {
+                storageRef.y(b).addOnCompleteListener(new OnCompleteListener() {
                     @Override
-                    public void onComplete(@NonNull j_2 task) {
+                    public void onComplete(@NonNull Task task) {
                         // A failed upload is shown by the failure listener below.
-                        if (!task.t()) {
+                        if (!task.isSuccessful()) {
                             return;
                         }
                         tvInfo.setVisibility(View.VISIBLE);
@@ -568,9 +568,9 @@ public class Perfil extends Activity {
                         // "<ruta><email>/123_2.jpg".
                         db.a("Fichas").F(emailAccount)
                                 .y("nombresImg", m_2.b(Signup_v2.getRuta()+emailAccount+"/"+namePhoto))
-                                .d(new e_2<Void>() {
+                                .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
-                                    public void onComplete(@NonNull j_2<Void> task) {
+                                    public void onComplete(@NonNull Task<Void> task) {
                                     }
                                 });
 
@@ -599,7 +599,7 @@ public class Perfil extends Activity {
                         }, timer, TimeUnit.SECONDS);
 
                     }
-                }).f(new f_2() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
                         // Uh-oh, an error occurred!
@@ -730,7 +730,7 @@ public class Perfil extends Activity {
         // number of stored images keep the placeholder.
         for (int cont=0;cont<limiteImages;cont++){
             final int int_cont=cont;
-            imagesRef.v(limiteImages).i((g_2 result) -> {
+            imagesRef.v(limiteImages).addOnSuccessListener((g_2 result) -> {
                                 if (int_cont < result.b().size()) {
                                     final com.google.firebase.storage.j_2 fireImage=result.b().get(int_cont);
                                     LinearLayout llUpdate= (LinearLayout) getParent(fireImage.p(), orientation);
@@ -751,7 +751,7 @@ public class Perfil extends Activity {
                                         tvPosition2= (TextView) llUpdate.getChildAt(1);
                                         tvPosition3= (TextView) llUpdate.getChildAt(2);
                                     }
-                                    fireImage.m(ONE_MEGABYTE).i((byte[] bytes) -> {
+                                    fireImage.m(ONE_MEGABYTE).addOnSuccessListener((byte[] bytes) -> {
                                             scaledBitmap=scaleBitmap(bytes);
 
                                             final TextView finalTvPosition3 = tvPosition3,
@@ -760,7 +760,7 @@ public class Perfil extends Activity {
                                             // The date and the delete handler appear only once the
                                             // metadata arrives, while the thumbnail is set right
                                             // away.
-                                            fireImage.o().i((com.google.firebase.storage.i_2 storageMetadata) -> {
+                                            fireImage.o().addOnSuccessListener((com.google.firebase.storage.i_2 storageMetadata) -> {
                                                     SimpleDateFormat simpleDateFormat= new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
 
                                                     finalTvPosition3.setVisibility(View.VISIBLE);

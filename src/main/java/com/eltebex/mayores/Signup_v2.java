@@ -38,6 +38,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.a0_2;
 import com.google.firebase.firestore.m_2;
@@ -45,12 +47,11 @@ import com.google.firebase.storage.c_2;
 import com.google.firebase.storage.j_2;
 import com.google.firebase.storage.x_2;
 
-import e6.f_2;
-import e6.g_2;
-
 import f4.e_2;
 import f4.h_2;
 import f4.k_2;
+
+import z8.d_2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,8 +68,6 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-
-import z8.d_2;
 
 /*
 Aquí el usuario tiene que introducir su nombre de usuario, su género
@@ -292,7 +291,7 @@ public class Signup_v2 extends Activity {
         // within a week's folder.
         nombreImagen = accountID+"_0.jpg";
                 mFusedLocationClient = x5.b_2.a(this);
-                mFusedLocationClient.r().h(this, new g_2<Location>() {
+                mFusedLocationClient.r().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         // Got last known location. In some rare situations this can be null.
@@ -449,7 +448,7 @@ public class Signup_v2 extends Activity {
             bitmap = null;
         }
         mStorageRef.i(CARPETA_IMAGES+getRuta()+emailAccount+"/"+nombreImagen).y(byteFormat)
-                .i(new g_2<x_2.b_2>() {
+                .addOnSuccessListener(new OnSuccessListener<x_2.b_2>() {
                        @Override
                     public void onSuccess(x_2.b_2 taskSnapshot) {
                                 imagenSubida = true;
@@ -518,7 +517,7 @@ public class Signup_v2 extends Activity {
                         pbImg.setProgress((int)progress);
                     }
                 })
-                .f(new f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         tvEstadoImg.setText(getResources().getString(R.string.textoEstadoImgError));
@@ -603,12 +602,12 @@ public class Signup_v2 extends Activity {
         // The key is emailAccount under "Fichas", the same key actualizarRegistrado uses under
         // "Usuarios". Both result listeners are empty.
         db.a("Fichas").F(emailAccount).w(ficha)
-                .i(new g_2<Void>() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void avoid) {
                     }
                 })
-                .f(new f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                     }
@@ -619,12 +618,12 @@ public class Signup_v2 extends Activity {
         db = FirebaseFirestore.e();
         Usuario registro = new Usuario(emailAccount, accountID, true);
         db.a("Usuarios").F(emailAccount).w(registro)
-                .i(new g_2<Void>() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void avoid) {
                     }
                 })
-                .f(new f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                     }
@@ -658,7 +657,7 @@ public class Signup_v2 extends Activity {
         final String usuarioString = usuario.getText().toString().trim();
         db = FirebaseFirestore.e();
         db.a("Fichas").i()
-                .i(new g_2<a0_2>() {
+                .addOnSuccessListener(new OnSuccessListener<a0_2>() {
                     @Override
                     public void onSuccess(a0_2 queryDocumentSnapshots) {
                         if (!usuarioString.equals(usuario.getText().toString().trim())) {

@@ -8,12 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public abstract class AppTest {
 
     /** The stored ficha of this email, or null. */
     protected Ficha ficha(String email) {
-        return db.a("Fichas").F(email).l().p().k(Ficha.class);
+        return db.a("Fichas").F(email).l().getResult().k(Ficha.class);
     }
 
     /** Stores an active ficha as sign-up writes it, with the given age range. */

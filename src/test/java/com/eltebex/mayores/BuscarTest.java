@@ -93,7 +93,7 @@ public class BuscarTest extends AppTest {
         assertTrue(ficha("b@example.com").viewsFicha > 0);
         assertEquals(0, ficha("a@example.com").viewsFicha);
         Ficha yo = ficha(YO);
-        assertEquals(FirebaseMessaging.f().i().p(), yo.tokenID);
+        assertEquals(FirebaseMessaging.f().i().getResult(), yo.tokenID);
         assertTrue((Long) yo.lastLoggedIn > (Long) ficha("h@example.com").lastLoggedIn);
     }
 
@@ -237,7 +237,7 @@ public class BuscarTest extends AppTest {
         assertTrue(((TextView) activity.findViewById(R.id.tvNoResults)).getText().toString().contains(reason));
         idleUntil(() -> ficha(YO) == null, 100);
         assertNull(ficha(YO));
-        assertFalse(db.a("Usuarios").F(YO).l().p().k(Usuario.class).getRegistrado());
+        assertFalse(db.a("Usuarios").F(YO).l().getResult().k(Usuario.class).getRegistrado());
         assertEquals(Signup_v2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

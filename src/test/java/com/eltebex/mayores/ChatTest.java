@@ -78,7 +78,7 @@ public class ChatTest extends AppTest {
         chat.btnEnviar.performClick();
         idle();
         assertEquals(Arrays.asList("Hola", "Buenas", "Que tal", "Hasta luego"), messages(chat));
-        assertEquals(3, db.a("Conversaciones").F("conv1").i(YO).i().p().g(Mensaje.class).size());
+        assertEquals(3, db.a("Conversaciones").F("conv1").i(YO).i().getResult().g(Mensaje.class).size());
         assertEquals("", chat.etMensaje.getText().toString());
         assertEquals(View.GONE, chat.btnReset.getVisibility());
 

@@ -60,7 +60,7 @@ public class CloudMessagingServiceTest extends AppTest {
         assertEquals("token-1", ficha("yo@example.com").tokenID);
 
         Intent account = new Intent().putExtra("id", "1").putExtra("email", "yo@example.com").putExtra("displayName", "Antonio");
-        FirebaseAuth.getInstance().h(l_2.a(a_2.c(account).p().G(), null));
+        FirebaseAuth.getInstance().h(l_2.a(a_2.c(account).getResult().G(), null));
         Robolectric.buildService(CloudMessagingService.class).create().get().onNewToken("token-2");
         assertEquals("token-2", ficha("yo@example.com").tokenID);
     }

@@ -92,7 +92,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Ana", next.getStringExtra("nombreAccount"));
         assertEquals("1234", next.getStringExtra("accountID"));
         idle();
-        Usuario usuario = db.a("Usuarios").F("ana@example.com").l().p().k(Usuario.class);
+        Usuario usuario = db.a("Usuarios").F("ana@example.com").l().getResult().k(Usuario.class);
         assertFalse(usuario.getRegistrado());
 
         db.a("Usuarios").F("ana@example.com").w(new Usuario("ana@example.com", "1234", true));

@@ -52,8 +52,8 @@ public class PanelUsuarioTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(ficha(YO));
-        assertFalse(db.a("Usuarios").F(YO).l().p().k(Usuario.class).getRegistrado());
-        assertFalse(c_2.f().m(photo).m(100).t());
+        assertFalse(db.a("Usuarios").F(YO).l().getResult().k(Usuario.class).getRegistrado());
+        assertFalse(c_2.f().m(photo).m(100).isSuccessful());
         assertEquals(activity.getString(R.string.tvEliminarSuccess), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

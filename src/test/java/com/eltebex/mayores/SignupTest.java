@@ -106,8 +106,8 @@ public class SignupTest extends AppTest {
         assertEquals(Arrays.asList(18, 65), ficha.rangoEdad);
         String path = Signup_v2.getRuta() + "ana@example.com/1234_0.jpg";
         assertEquals(Collections.singletonList(path), ficha.nombresImg);
-        assertTrue(db.a("Usuarios").F("ana@example.com").l().p().k(Usuario.class).getRegistrado());
-        assertNotNull(c_2.f().m("images/" + path).m(1 << 22).p());
+        assertTrue(db.a("Usuarios").F("ana@example.com").l().getResult().k(Usuario.class).getRegistrado());
+        assertNotNull(c_2.f().m("images/" + path).m(1 << 22).getResult());
         assertEquals(Perfil.class.getName(), next.getComponent().getClassName());
         assertEquals("1234", next.getStringExtra("accountID"));
     }

@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
-
-import e6.j_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Stand-in for Google sign-in (not rebuilt). The account picker's result data carries the chosen
@@ -17,16 +16,16 @@ public class a_2 {
         return new b_2();
     }
 
-    public static j_2<GoogleSignInAccount> c(Intent data) {
+    public static Task<GoogleSignInAccount> c(Intent data) {
         if (data == null || data.getStringExtra("email") == null) {
             // 12501: the sign-in was cancelled.
-            return j_2.forException(new ApiException(12501));
+            return Task.forException(new ApiException(12501));
         }
         String id = data.getStringExtra("id");
         String email = data.getStringExtra("email");
         String name = data.getStringExtra("displayName");
         String idToken = data.getStringExtra("idToken");
-        return j_2.forResult(idToken == null ? GoogleSignInAccount.issue(id, email, name)
+        return Task.forResult(idToken == null ? GoogleSignInAccount.issue(id, email, name)
                 : new GoogleSignInAccount(id, idToken, email, name));
     }
 }

@@ -1,4 +1,4 @@
-package e6;
+package com.google.android.gms.tasks;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -11,20 +11,20 @@ import java.util.List;
  * Stand-in for the task API's task: completes once with a result or an exception; each listener,
  * added before or after completion, is called once on the main thread.
  */
-public class j_2<TResult> {
+public class Task<TResult> {
     private boolean complete;
     private TResult result;
     private Exception exception;
     private final List<Runnable> pending = new ArrayList<>();
 
-    public static <T> j_2<T> forResult(T result) {
-        j_2<T> task = new j_2<>();
+    public static <T> Task<T> forResult(T result) {
+        Task<T> task = new Task<>();
         task.setResult(result);
         return task;
     }
 
-    public static <T> j_2<T> forException(Exception exception) {
-        j_2<T> task = new j_2<>();
+    public static <T> Task<T> forException(Exception exception) {
+        Task<T> task = new Task<>();
         task.setException(exception);
         return task;
     }
@@ -68,11 +68,11 @@ public class j_2<TResult> {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
-    public synchronized Exception o() {
+    public synchronized Exception getException() {
         return exception;
     }
 
-    public synchronized TResult p() {
+    public synchronized TResult getResult() {
         if (!complete) {
             throw new IllegalStateException("Task is not yet complete");
         }
@@ -82,31 +82,31 @@ public class j_2<TResult> {
         return result;
     }
 
-    public synchronized <X extends Throwable> TResult q(Class<X> exceptionType) throws X {
+    public synchronized <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
         if (exceptionType.isInstance(exception)) {
             throw exceptionType.cast(exception);
         }
-        return p();
+        return getResult();
     }
 
-    public synchronized boolean s() {
+    public synchronized boolean isComplete() {
         return complete;
     }
 
-    public synchronized boolean t() {
+    public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
 
-    public j_2<TResult> c(Activity activity, e_2<TResult> listener) {
-        return d(listener);
+    public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
+        return addOnCompleteListener(listener);
     }
 
-    public j_2<TResult> d(e_2<TResult> listener) {
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         whenComplete(() -> listener.onComplete(this));
         return this;
     }
 
-    public j_2<TResult> f(f_2 listener) {
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
         whenComplete(() -> {
             if (exception != null) {
                 listener.onFailure(exception);
@@ -115,11 +115,11 @@ public class j_2<TResult> {
         return this;
     }
 
-    public j_2<TResult> h(Activity activity, g_2<TResult> listener) {
-        return i(listener);
+    public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<TResult> listener) {
+        return addOnSuccessListener(listener);
     }
 
-    public j_2<TResult> i(g_2<TResult> listener) {
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener) {
         whenComplete(() -> {
             if (exception == null) {
                 listener.onSuccess(result);

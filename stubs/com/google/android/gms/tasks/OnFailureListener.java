@@ -1,6 +1,6 @@
-package e6;
+package com.google.android.gms.tasks;
 
 /** Stand-in for the task API's failure-listener. */
-public interface f_2 {
+public interface OnFailureListener {
     void onFailure(Exception e);
 }

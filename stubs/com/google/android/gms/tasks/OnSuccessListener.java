@@ -1,6 +1,6 @@
-package e6;
+package com.google.android.gms.tasks;
 
 /** Stand-in for the task API's success-listener. */
-public interface g_2<TResult> {
+public interface OnSuccessListener<TResult> {
     void onSuccess(TResult result);
 }
