@@ -32,9 +32,9 @@ public class FirebaseFirestore {
 
     static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .registerModule(new SimpleModule().addSerializer(m_2.class, new JsonSerializer<m_2>() {
+            .registerModule(new SimpleModule().addSerializer(FieldValue.class, new JsonSerializer<FieldValue>() {
                 @Override
-                public void serialize(m_2 value, JsonGenerator gen, SerializerProvider provider) throws java.io.IOException {
+                public void serialize(FieldValue value, JsonGenerator gen, SerializerProvider provider) throws java.io.IOException {
                     // Field values are kept as they are, to be applied when the document is written.
                     gen.writeEmbeddedObject(value);
                 }
@@ -45,15 +45,15 @@ public class FirebaseFirestore {
     private final List<Runnable> listeners = new ArrayList<>();
     private long lastTime;
 
-    public static synchronized FirebaseFirestore e() {
+    public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) {
             instance = new FirebaseFirestore();
         }
         return instance;
     }
 
-    public c_2 a(String path) {
-        return new c_2(this, path);
+    public CollectionReference collection(String path) {
+        return new CollectionReference(this, path);
     }
 
     static String newId() {
@@ -105,7 +105,7 @@ public class FirebaseFirestore {
     }
 
     /** Gives listener what read finds, now and again after each write that changes its state, until removed. */
-    <T> ListenerRegistration listen(Supplier<T> read, Function<T, List<Object>> state, j_2<T> listener) {
+    <T> ListenerRegistration listen(Supplier<T> read, Function<T, List<Object>> state, EventListener<T> listener) {
         Object[] last = {null};
         boolean[] removed = {false};
         Runnable check = () -> {
@@ -156,8 +156,8 @@ public class FirebaseFirestore {
             boolean whole = value instanceof Integer || value instanceof Short || value instanceof Byte;
             return whole ? (Object) ((Number) value).longValue() : (Object) ((Number) value).doubleValue();
         }
-        if (value instanceof m_2) {
-            return ((m_2) value).apply(old, this);
+        if (value instanceof FieldValue) {
+            return ((FieldValue) value).apply(old, this);
         }
         if (value instanceof Map) {
             return toData(value, old instanceof Map ? (Map<String, Object>) old : null);

@@ -44,14 +44,14 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.a0_2;
-import com.google.firebase.firestore.c0_2;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.j_2;
-import com.google.firebase.firestore.m_2;
-import com.google.firebase.firestore.y_2;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.c_2;
 
@@ -102,11 +102,11 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para contar solicitudes de contacto pendientes y chats activos
     private void numConversaciones(ConversacionesCallBack numConversacionesCallBack, String emailDevice) {
-        db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailDevice).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Fichas").document(emailDevice).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
-            public void onSuccess(i_2 documentSnapshot) {
-                Ficha fichaDevice = documentSnapshot.k(Ficha.class);
+            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                Ficha fichaDevice = documentSnapshot.toObject(Ficha.class);
                 int size1;
                 int size2;
                 if(fichaDevice.conversacionID != null && fichaDevice.pendingContactos != null) {
@@ -130,25 +130,25 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para añadir la conversación entre dos usuarios
     public void addConversacionS(String emailDevice, String emailUsuario) {
-        db = FirebaseFirestore.e();
-        db.a("Conversaciones").E().d(new j_2<i_2>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Conversaciones").document().addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
-            public void onEvent(i_2 documentSnapshot, FirebaseFirestoreException e) {
+            public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
                 if (e != null) {
                     return;
                 }
                 //capturamos el id generado por firebase para la conversación
-                String conversacionID = documentSnapshot.g();
+                String conversacionID = documentSnapshot.getId();
                 //capturamos las fichas del usuario conectado y del seleccionado
-                db.a("Fichas").F(emailDevice).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+                db.collection("Fichas").document(emailDevice).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
-                    public void onSuccess(i_2 documentSnapshot) {
-                        Ficha fichaDevice = documentSnapshot.k(Ficha.class);
+                    public void onSuccess(DocumentSnapshot documentSnapshot) {
+                        Ficha fichaDevice = documentSnapshot.toObject(Ficha.class);
                         //actualizamos la ficha del usuario seleccionado
-                        db.a("Fichas").F(emailUsuario).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+                        db.collection("Fichas").document(emailUsuario).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                             @Override
-                            public void onSuccess(i_2 documentSnapshot) {
-                                Ficha fichaUsuario = documentSnapshot.k(Ficha.class);
+                            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                                Ficha fichaUsuario = documentSnapshot.toObject(Ficha.class);
                                 Map<String, Object> mapContacto;
                                 boolean existe = false;
                                 if(fichaUsuario.fichaContactada == null || fichaUsuario.conversacionID == null) {
@@ -171,12 +171,12 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                                 mapContacto = new HashMap<>();
                                 mapContacto.put("conversacionID", fichaUsuario.conversacionID);
                                 mapContacto.put("fichaContactada", fichaUsuario.fichaContactada);
-                                db.a("Fichas").F(emailUsuario).x(mapContacto, c0_2.c());
+                                db.collection("Fichas").document(emailUsuario).set(mapContacto, SetOptions.merge());
                                 //actualizamos la ficha del usuario conectado
-                                db.a("Fichas").F(emailDevice).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+                                db.collection("Fichas").document(emailDevice).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                                     @Override
-                                    public void onSuccess(i_2 documentSnapshot) {
-                                        Ficha fichaDevice = documentSnapshot.k(Ficha.class);
+                                    public void onSuccess(DocumentSnapshot documentSnapshot) {
+                                        Ficha fichaDevice = documentSnapshot.toObject(Ficha.class);
                                         Map<String, Object> mapContacto;
                                         boolean existe = false;
                                         if(fichaDevice.fichaContactada == null || fichaDevice.conversacionID == null) {
@@ -199,7 +199,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                                         mapContacto = new HashMap<>();
                                         mapContacto.put("conversacionID", fichaDevice.conversacionID);
                                         mapContacto.put("fichaContactada", fichaDevice.fichaContactada);
-                                        db.a("Fichas").F(emailDevice).x(mapContacto, c0_2.c());
+                                        db.collection("Fichas").document(emailDevice).set(mapContacto, SetOptions.merge());
                                     }
                                 });
                             }
@@ -405,18 +405,18 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             @Override
             public void run() {
                 Map<String, Object> mapNotificados = new HashMap<>();
-                db = FirebaseFirestore.e();
-                db.a("Fichas").F(emailDevice).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+                db = FirebaseFirestore.getInstance();
+                db.collection("Fichas").document(emailDevice).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
-                    public void onSuccess(i_2 documentSnapshot) {
-                        Ficha fichaDevice = documentSnapshot.k(Ficha.class);
+                    public void onSuccess(DocumentSnapshot documentSnapshot) {
+                        Ficha fichaDevice = documentSnapshot.toObject(Ficha.class);
                         if(fichaDevice.likeOut != null) {
                             for (String deviceLikeOut : fichaDevice.likeOut) {
                                 if (fichaDevice.likeIn != null && fichaDevice.likeIn.contains(deviceLikeOut)) {
-                                    db.a("Fichas").i().addOnSuccessListener(new OnSuccessListener<a0_2>() {
+                                    db.collection("Fichas").get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                                         @Override
-                                        public void onSuccess(a0_2 queryDocumentSnapshots) {
-                                            List<Ficha> mLikeList = queryDocumentSnapshots.g(Ficha.class);
+                                        public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
+                                            List<Ficha> mLikeList = queryDocumentSnapshots.toObjects(Ficha.class);
                                             List<String> listaNotificados;
                                             if(fichaDevice.listaNotificados == null) {
                                                 listaNotificados = new ArrayList<>();
@@ -429,7 +429,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                                                         mapNotificados.put("listaNotificados", listaNotificados);
                                                         dialogMatch(ficha);
                                                         new Buscar_v2().addConversacionS(emailAccount, ficha.email);
-                                                        db.a("Fichas").F(emailDevice).x(mapNotificados, c0_2.c()).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                        db.collection("Fichas").document(emailDevice).set(mapNotificados, SetOptions.merge()).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                             @Override
                                                             public void onSuccess(Void unused) {
 
@@ -456,13 +456,13 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             TextView tvNoUbication = activity.findViewById(R.id.tvNoUbication);
             Button btnNoUbication = activity.findViewById(R.id.btnNoUbication);
             LinearLayout llNoUbication = activity.findViewById(R.id.llNoUbication);
-            db = FirebaseFirestore.e();
-            db.a("Fichas").F(emailAccount).d(new j_2<i_2>() {
+            db = FirebaseFirestore.getInstance();
+            db.collection("Fichas").document(emailAccount).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
-                public void onEvent(i_2 documentSnapshot, FirebaseFirestoreException e) {
+                public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
                     if(documentSnapshot != null) {
-                        if (documentSnapshot.a()) {
-                            Ficha fichaDevice = documentSnapshot.k(Ficha.class);
+                        if (documentSnapshot.exists()) {
+                            Ficha fichaDevice = documentSnapshot.toObject(Ficha.class);
                             boolean mensajeUbicacion = ((fichaDevice.latitud == 0 && fichaDevice.longitud == 0) || (fichaDevice.ubicacion == null));
                             boolean estadoFicha = fichaDevice.estadoFicha == 0;
                             if (mensajeUbicacion && estadoFicha) {
@@ -535,12 +535,12 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para comprobar si un campo existe en un POJO
     public void checkPOJO() {
-        db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailAccount).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Fichas").document(emailAccount).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
-            public void onSuccess(i_2 documentSnapshot) {
-                if(documentSnapshot.a()) {
-                    Ficha ficha = documentSnapshot.k(Ficha.class);
+            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                if(documentSnapshot.exists()) {
+                    Ficha ficha = documentSnapshot.toObject(Ficha.class);
                     ArrayList<String> campoObtenido = ficha.likeIn;
                 }
             }
@@ -549,20 +549,20 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para comprobar estadisticas de usuario
     public void checkStats(String emailDevice, TextView[] tvRankingTexto) {
-        db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailDevice).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Fichas").document(emailDevice).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
-            public void onSuccess(i_2 documentSnapshot) {
-                Ficha fichaDevice = documentSnapshot.k(Ficha.class);
+            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                Ficha fichaDevice = documentSnapshot.toObject(Ficha.class);
                 //creamos un map con la lista ordenada por edades de todos los usuarios del mismo género que el usuario
                 Map<Integer, List<Ficha>> listaOrdenada = new HashMap<>();
-                db.a("Fichas").A("genero", fichaDevice.genero).s("lastLoggedIn", y_2.b_2.DESCENDING).d(new j_2<a0_2>() {
+                db.collection("Fichas").whereEqualTo("genero", fichaDevice.genero).orderBy("lastLoggedIn", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void onEvent(a0_2 queryDocumentSnapshots, FirebaseFirestoreException e) {
+                    public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                         if (e != null) {
                             return;
                         }
-                        List<Ficha> mFichasList = queryDocumentSnapshots.g(Ficha.class);
+                        List<Ficha> mFichasList = queryDocumentSnapshots.toObjects(Ficha.class);
                         //determinamos la edad para cada usuario
                         Calendar mCalendar = Calendar.getInstance(Locale.getDefault());
                         for(int edadIndex = 18; edadIndex < 100; edadIndex++) {
@@ -640,7 +640,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                     }
                 });
                 //marcando al usuario como no registrado en Usuarios
-                db.a("Usuarios").F(emailDevice).y("registrado", false).addOnSuccessListener(new OnSuccessListener<Void>() {
+                db.collection("Usuarios").document(emailDevice).update("registrado", false).addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
 
@@ -652,7 +652,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                             }
                         });
                 //borrando ficha de usuario en Fichas
-                db.a("Fichas").F(emailDevice).j().addOnSuccessListener(new OnSuccessListener<Void>() {
+                db.collection("Fichas").document(emailDevice).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 Toast.makeText(mContext, activity.getResources().getString(R.string.tvEliminarSuccess), Toast.LENGTH_LONG).show();
@@ -700,7 +700,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para mostrar diálogo match
     public void dialogMatch(Ficha fichaMatch) {
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         AlertDialog.Builder builderMatch = new AlertDialog.Builder(mContext);
         View mLayoutView = activity.getLayoutInflater().inflate(activity.getResources().getLayout(R.layout.dialogmatch), null);
 
@@ -830,7 +830,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para borrar una cuenta
     public void eliminarCuenta(Activity activity, String emailDevice) {
-        db.a("Fichas").F(emailDevice).j().addOnSuccessListener(new OnSuccessListener<Void>() {
+        db.collection("Fichas").document(emailDevice).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
@@ -841,7 +841,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
             }
         });
-        db.a("Usuarios").F(emailDevice).y("registrado", false).addOnSuccessListener(new OnSuccessListener<Void>() {
+        db.collection("Usuarios").document(emailDevice).update("registrado", false).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 activity.finish();
@@ -884,14 +884,14 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         if(fichaDevice.genero != 1) {
             generoDevice = 1;
         }
-        db = FirebaseFirestore.e();
-        db.a("Fichas").A("estadoFicha", 1).A("genero", generoDevice)
-                .s("fechaNacimiento", y_2.b_2.DESCENDING).d(new j_2<a0_2>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Fichas").whereEqualTo("estadoFicha", 1).whereEqualTo("genero", generoDevice)
+                .orderBy("fechaNacimiento", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void onEvent(a0_2 queryDocumentSnapshots, FirebaseFirestoreException e) {
+                    public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                         if(queryDocumentSnapshots != null && !queryDocumentSnapshots.isEmpty()) {
                             //descartamos las fichas ya ignoradas o con like
-                            List<Ficha> mFichaList = queryDocumentSnapshots.g(Ficha.class);
+                            List<Ficha> mFichaList = queryDocumentSnapshots.toObjects(Ficha.class);
                         for (Ficha ficha : mFichaList) {
                             if (fichaDevice.fichaIgnorada == null || !fichaDevice.fichaIgnorada.contains(ficha.nombreUsuario)) {
                                 if (fichaDevice.likeOut == null || !fichaDevice.likeOut.contains(ficha.nombreUsuario)) {
@@ -941,14 +941,14 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         if(fichaDevice.genero != 1) {
             generoDevice = 1;
         }
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         Map<Integer, List<Ficha>> listaOrdenada = new HashMap<>();
-        db.a("Fichas").A("estadoFicha", 1).A("genero", generoDevice)
-                .s("lastLoggedIn", y_2.b_2.DESCENDING).i().addOnCompleteListener(new OnCompleteListener<a0_2>() {
+        db.collection("Fichas").whereEqualTo("estadoFicha", 1).whereEqualTo("genero", generoDevice)
+                .orderBy("lastLoggedIn", Query.Direction.DESCENDING).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(@NonNull Task<a0_2> task) {
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         if(task.isComplete()) {
-                            List<Ficha> mFichaList = task.getResult().g(Ficha.class);
+                            List<Ficha> mFichaList = task.getResult().toObjects(Ficha.class);
                             //determinamos la edad para cada usuario
                             for(int edadIndex = 18; edadIndex < 100; edadIndex++) {
                                 List<Ficha> listaTemporal = new ArrayList<>();
@@ -1000,7 +1000,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     public void getCurrentLocation(Activity activity, Button btnNoUbication, String emailAccount) {
         tvNoUbication = activity.findViewById(R.id.tvNoUbication);
         llNoUbication = activity.findViewById(R.id.llNoUbication);
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         latitud = 0;
         longitud = 0;
         final String[] mUbicacion = {null};
@@ -1032,7 +1032,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                                 mMap.put("longitud", longitud);
                                 mMap.put("latitud", latitud);
                                 mMap.put("ubicacion", String.valueOf(mUbicacion[0]));
-                                db.a("Fichas").F(emailAccount).z(mMap).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                db.collection("Fichas").document(emailAccount).update(mMap).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
 
@@ -1078,14 +1078,14 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para obtener la ficha del usuario conectado
     public void getFichaDevice(FichaDeviceCallBack getFichaDeviceCallBack, String emailAccount) {
-        db.a("Fichas").F(emailAccount).d(new j_2<i_2>() {
+        db.collection("Fichas").document(emailAccount).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
-            public void onEvent(i_2 documentSnapshot, FirebaseFirestoreException e) {
+            public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
                 if (e != null) {
                     return;
                 }
-                if (documentSnapshot.k(Ficha.class) != null) {
-                    getFichaDeviceCallBack.onCallBack(documentSnapshot.k(Ficha.class));
+                if (documentSnapshot.toObject(Ficha.class) != null) {
+                    getFichaDeviceCallBack.onCallBack(documentSnapshot.toObject(Ficha.class));
                 }
             }
         });
@@ -1100,11 +1100,11 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     public void getLikesLeft(LikesLeftCallBack likesLeftCallBack, Activity activity, String fieldDB, TextView tv, String emailAccount) {
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH);
-        db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailAccount).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Fichas").document(emailAccount).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
-            public void onSuccess(i_2 documentSnapshot) {
-                Map<String, Object> mLikesLeftMap = (HashMap<String, Object>) documentSnapshot.e(fieldDB);
+            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                Map<String, Object> mLikesLeftMap = (HashMap<String, Object>) documentSnapshot.get(fieldDB);
                 likesLeftCallBack.onCallBack((long) mLikesLeftMap.get(Integer.toString(month)));
                 if(fieldDB.equals("removeLikesLeft")) {
                     tv.setText(activity.getResources().getString(R.string.tvLikesOut));
@@ -1115,9 +1115,9 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para ignorar una ficha
     public void ignoreFicha(String emailDevice, String nombreUsuario, Activity activity, BuscarPagerAdapter mBuscarPagerAdapter, int position) {
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         HashMap<String, Object> mapIgnore = new HashMap<>();
-        db.a("Fichas").F(emailDevice).l().addOnCompleteListener(new IgnoreFichaListener(this, nombreUsuario, mBuscarPagerAdapter, mapIgnore, emailDevice, activity, position));
+        db.collection("Fichas").document(emailDevice).get().addOnCompleteListener(new IgnoreFichaListener(this, nombreUsuario, mBuscarPagerAdapter, mapIgnore, emailDevice, activity, position));
     }
 
     //rutina para convertir un int a String para los motivos de rechazo
@@ -1139,9 +1139,9 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH);
         HashMap<String, Object> mapLikeIn = new HashMap<>();
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         //capturamos fichaDevice para insertar tus likes
-        db.a("Fichas").F(emailDevice).l().addOnCompleteListener(new LikeFichaListener(this, emailUsuario, mBuscarPagerAdapter, mapLikeIn, emailDevice, activity, month, position));
+        db.collection("Fichas").document(emailDevice).get().addOnCompleteListener(new LikeFichaListener(this, emailUsuario, mBuscarPagerAdapter, mapLikeIn, emailDevice, activity, month, position));
     }
 
     @Override
@@ -1168,7 +1168,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         tvConversacionesActivas = findViewById(R.id.tvConversacionesActivas);
         tvNoUbication = findViewById(R.id.tvNoUbication);
 
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
 
         mViewPager.setUserInputEnabled(false);
         mViewPager.setOffscreenPageLimit(2);
@@ -1358,17 +1358,17 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         HashMap<String, Object> likesLeftArray = new HashMap<>();
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH);
-        db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailAccount).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Fichas").document(emailAccount).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
-            public void onSuccess(i_2 documentSnapshot) {
-                Map<String, Object> mLikesLeftMap = (HashMap<String, Object>) documentSnapshot.e(fieldDB);
+            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                Map<String, Object> mLikesLeftMap = (HashMap<String, Object>) documentSnapshot.get(fieldDB);
                 numLikesLeft = (long) mLikesLeftMap.get(Integer.toString(month));
                 if(numLikesLeft != 0) {
                     numLikesLeft = numLikesLeft - 1;
                     mLikesLeftMap.put(Integer.toString(month), numLikesLeft);
                     likesLeftArray.put(fieldDB, mLikesLeftMap);
-                    db.a("Fichas").F(emailAccount).x(likesLeftArray, c0_2.c());
+                    db.collection("Fichas").document(emailAccount).set(likesLeftArray, SetOptions.merge());
                 }
             }
         });
@@ -1376,11 +1376,11 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para habilitar y deshabilitar el botón ajustes edades
     public void setRangoEdad(Activity activity, EditText[] etArray, Button[] btnArray, String emailAccount) {
-        db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailAccount).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Fichas").document(emailAccount).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
-            public void onSuccess(i_2 documentSnapshot) {
-                Ficha ficha = documentSnapshot.k(Ficha.class);
+            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                Ficha ficha = documentSnapshot.toObject(Ficha.class);
                 Calendar fechaNacimiento = Calendar.getInstance(Locale.getDefault());
                 fechaNacimiento.setTimeInMillis(ficha.fechaNacimiento);
                 edadDevice = fechaToEdad(fechaNacimiento);
@@ -1496,8 +1496,8 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para sumar una visita en la ficha seleccionada
     public void sumaHit(String emailUsuario) {
-        db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailUsuario).y("viewsFicha", m_2.d(1L)).addOnSuccessListener(new OnSuccessListener<Void>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Fichas").document(emailUsuario).update("viewsFicha", FieldValue.increment(1L)).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
@@ -1507,10 +1507,10 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para actualizar el valor del último login
     public void updateLastLoggedIn() {
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         Map<String, Object> mapLogins = new HashMap<>();
-        mapLogins.put("lastLoggedIn", m_2.e());
-        db.a("Fichas").F(emailAccount).z(mapLogins).addOnSuccessListener(new OnSuccessListener<Void>() {
+        mapLogins.put("lastLoggedIn", FieldValue.serverTimestamp());
+        db.collection("Fichas").document(emailAccount).update(mapLogins).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
@@ -1521,7 +1521,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
     //rutina para actualizar los datos de rango de edad
     public void updateRangoField(Activity activity, EditText[] etArray, String emailAccount) {
         rangoEdad = new ArrayList<>(Arrays.asList(Integer.parseInt(etArray[0].getText().toString()), Integer.parseInt(etArray[1].getText().toString())));
-        db.a("Fichas").F(emailAccount).y("rangoEdad", rangoEdad).addOnSuccessListener(new OnSuccessListener<Void>() {
+        db.collection("Fichas").document(emailAccount).update("rangoEdad", rangoEdad).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
@@ -1536,8 +1536,8 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para actualizar los datos de botón rango
     public void updateRangoSelect(String emailDevice) {
-        db = FirebaseFirestore.e();
-        db.a("Fichas").F(emailDevice).y("rangoSelect", menor).addOnSuccessListener(new OnSuccessListener<Void>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Fichas").document(emailDevice).update("rangoSelect", menor).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 

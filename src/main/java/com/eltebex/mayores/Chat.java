@@ -18,14 +18,14 @@ import androidx.core.content.a_2;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
-import com.google.firebase.firestore.a0_2;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.j_2;
-import com.google.firebase.firestore.y_2;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -42,7 +42,7 @@ public class Chat extends Activity {
     Context mContext;
     LinearLayout llConversaciones, llBloqueConversaciones, llMandarMensajes;
     FirebaseFirestore db;
-    h_2 docRef;
+    DocumentReference docRef;
     String emailAccount,accountID,nombreAccount,fechaEnviado;
     EditText etMensaje;
     Button btnEnviar, btnReset;
@@ -72,7 +72,7 @@ public class Chat extends Activity {
         nombreAccount=getIntent().getStringExtra("nombreAccount");
 
         mContext=this;
-        db=FirebaseFirestore.e();
+        db=FirebaseFirestore.getInstance();
         etMensaje=(EditText)findViewById(R.id.etMensaje);
         btnEnviar=(Button)findViewById(R.id.btnEnviar);
         btnReset=(Button)findViewById(R.id.btnVaciar);
@@ -87,17 +87,17 @@ public class Chat extends Activity {
             llMandarMensajes.setVisibility(View.GONE);
         }
 
-        docRef= db.a("Fichas").F(emailAccount);
+        docRef= db.collection("Fichas").document(emailAccount);
 
-        docRef.d(new j_2<i_2>(){
+        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>(){
             @Override
-            public void onEvent(final i_2 snapshot, FirebaseFirestoreException e){
+            public void onEvent(final DocumentSnapshot snapshot, FirebaseFirestoreException e){
                 if (e != null) {
                     return;
                 }
                 // Verificamos si existe el documento a mostrar
-                if (snapshot != null && snapshot.a()) {
-                    final Ficha ficha=snapshot.k(Ficha.class);
+                if (snapshot != null && snapshot.exists()) {
+                    final Ficha ficha=snapshot.toObject(Ficha.class);
 
                     // The title and help text are added once per Activity, even though this
                     // callback runs again whenever the account's ficha changes.
@@ -161,11 +161,11 @@ public class Chat extends Activity {
                                     idConversacion=ficha.conversacionID.get(finalI);
                                     usuarioDestinatario=ficha.fichaContactada.get(finalI);
 
-                                    db.a("Fichas").i()
-                                            .addOnSuccessListener(new OnSuccessListener<a0_2>(){
+                                    db.collection("Fichas").get()
+                                            .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>(){
                                                 @Override
-                                                public void onSuccess(a0_2 querySnapshot){
-                                                    List<Ficha> fichas=querySnapshot.g(Ficha.class);
+                                                public void onSuccess(QuerySnapshot querySnapshot){
+                                                    List<Ficha> fichas=querySnapshot.toObjects(Ficha.class);
                                                     // This ficha hides the outer one; it is the
                                                     // contacted user, found by matching nombreUsuario,
                                                     // and its email names the recipient's side of the
@@ -188,24 +188,24 @@ public class Chat extends Activity {
                                                             // email; the local side is read here and the
                                                             // recipient's side inside it.
                                                             quitarListeners();
-                                                            listenerLocal = db.a("Conversaciones").F(idConversacion).i(emailAccount).s("fechaEnviado",y_2.b_2.DESCENDING).d(new j_2<a0_2>(){
+                                                            listenerLocal = db.collection("Conversaciones").document(idConversacion).collection(emailAccount).orderBy("fechaEnviado",Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>(){
                                                                 @Override
-                                                                public void onEvent(a0_2 querySnapshotLocal, FirebaseFirestoreException e){
+                                                                public void onEvent(QuerySnapshot querySnapshotLocal, FirebaseFirestoreException e){
                                                                     if (e != null) {
                                                                         return;
                                                                     }
-                                                                    final List<Mensaje> mensajesLocal=querySnapshotLocal.g(Mensaje.class);
+                                                                    final List<Mensaje> mensajesLocal=querySnapshotLocal.toObjects(Mensaje.class);
 
                                                                     if (listenerRemoto != null) {
                                                                         listenerRemoto.remove();
                                                                     }
-                                                                    listenerRemoto = db.a("Conversaciones").F(idConversacion).i(ficha.email).s("fechaEnviado",y_2.b_2.DESCENDING).d(new j_2<a0_2>(){
+                                                                    listenerRemoto = db.collection("Conversaciones").document(idConversacion).collection(ficha.email).orderBy("fechaEnviado",Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>(){
                                                                         @Override
-                                                                        public void onEvent(a0_2 querySnapshotRemoto, FirebaseFirestoreException e){
+                                                                        public void onEvent(QuerySnapshot querySnapshotRemoto, FirebaseFirestoreException e){
                                                                             if (e != null) {
                                                                                 return;
                                                                             }
-                                                                            List<Mensaje> mensajesRemoto=querySnapshotRemoto.g(Mensaje.class);
+                                                                            List<Mensaje> mensajesRemoto=querySnapshotRemoto.toObjects(Mensaje.class);
 
                                                                             // The descending order from both queries does not
                                                                             // survive this merge; messages are shown ascending
@@ -357,13 +357,13 @@ public class Chat extends Activity {
                     // The send time is taken at the click, not when the activity opened.
                     final long fechaMensajeMilis=Calendar.getInstance().getTimeInMillis();
 
-                    db.a("Fichas").F(emailAccount).l()
-                            .addOnSuccessListener(new OnSuccessListener<i_2>() {
+                    db.collection("Fichas").document(emailAccount).get()
+                            .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                                 @Override
-                                public void onSuccess(i_2 documentSnapshot) {
+                                public void onSuccess(DocumentSnapshot documentSnapshot) {
                                     // The sender's display name comes from the account's own
                                     // ficha, read again on every send.
-                                    final Ficha ficha=documentSnapshot.k(Ficha.class);
+                                    final Ficha ficha=documentSnapshot.toObject(Ficha.class);
 
                                     // The text is read when the ficha arrives, so anything typed
                                     // between the click and this callback is included; the field
@@ -407,11 +407,11 @@ public class Chat extends Activity {
      * email inside the conversation, and both success and failure are silent.
      */
     public static void mandarMensajes(final Context mContext,final String idConversacion,final Mensaje mensaje,final String emailAccount) {
-        final FirebaseFirestore db = FirebaseFirestore.e();
+        final FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-        db.a("Conversaciones").F(idConversacion).i(emailAccount).D(mensaje).addOnSuccessListener(new OnSuccessListener<h_2>() {
+        db.collection("Conversaciones").document(idConversacion).collection(emailAccount).add(mensaje).addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
             @Override
-            public void onSuccess(h_2 documentSnapshot) {}
+            public void onSuccess(DocumentReference documentSnapshot) {}
 
         }).addOnFailureListener(new OnFailureListener() {
             @Override

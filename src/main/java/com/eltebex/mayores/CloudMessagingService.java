@@ -89,10 +89,10 @@ public class CloudMessagingService extends FirebaseMessagingService {
             emailAccount = FirebaseAuth.getInstance().e().C();
         }
         if(emailAccount != null){
-            db = FirebaseFirestore.e();
-            db.a("Fichas")
-            .F(emailAccount)
-            .z(stringMap)
+            db = FirebaseFirestore.getInstance();
+            db.collection("Fichas")
+            .document(emailAccount)
+            .update(stringMap)
             .addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {

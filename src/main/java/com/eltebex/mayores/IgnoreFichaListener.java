@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.c0_2;
-import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.SetOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Adds a user to the account's fichaIgnorada list and reloads the list of fichas.
  */
-class IgnoreFichaListener implements OnCompleteListener<i_2> {
+class IgnoreFichaListener implements OnCompleteListener<DocumentSnapshot> {
     final Buscar_v2 buscarV2;
     final String nombreUsuario;
     final Buscar_v2.BuscarPagerAdapter mBuscarPagerAdapter;
@@ -41,9 +41,9 @@ class IgnoreFichaListener implements OnCompleteListener<i_2> {
      * likeOut.
      */
     @Override
-    public void onComplete(Task<i_2> task) {
+    public void onComplete(Task<DocumentSnapshot> task) {
         if (task.isComplete()) {
-            final Ficha ficha = task.getResult().k(Ficha.class);
+            final Ficha ficha = task.getResult().toObject(Ficha.class);
             List<String> ignoreList = ficha.fichaIgnorada;
             List<String> likeOuList = ficha.likeOut;
             // A missing fichaIgnorada starts with just nombreUsuario. An existing list gains the
@@ -65,7 +65,7 @@ class IgnoreFichaListener implements OnCompleteListener<i_2> {
             // The whole list is written back, even when no name was added.
             map.put("fichaIgnorada", ignoreList);
 
-            buscarV2.db.a("Fichas").F(emailAccount).x(map, c0_2.c())
+            buscarV2.db.collection("Fichas").document(emailAccount).set(map, SetOptions.merge())
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void v) {

@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.c0_2;
-import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.SetOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Stores a like from the device user on another user's ficha: the device user is added to the
  * other ficha's likeIn list, the other user to the device's likeOut list, and the list is reloaded.
  */
-class LikeFichaListener implements OnCompleteListener<i_2> {
+class LikeFichaListener implements OnCompleteListener<DocumentSnapshot> {
     final Buscar_v2 buscarV2;
     final String emailUsuario;
     final Buscar_v2.BuscarPagerAdapter mBuscarPagerAdapter;
@@ -44,15 +44,15 @@ class LikeFichaListener implements OnCompleteListener<i_2> {
      * likeOut, fichaIgnorada and likesLeft.
      */
     @Override
-    public void onComplete(Task<i_2> task) {
+    public void onComplete(Task<DocumentSnapshot> task) {
         if (task.isComplete()) {
-            final Ficha fichaDevice = task.getResult().k(Ficha.class);
+            final Ficha fichaDevice = task.getResult().toObject(Ficha.class);
             // The other user's ficha is read next, so both fichas are in hand before either list
             // is changed.
-            buscarV2.db.a("Fichas").F(emailUsuario).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
+            buscarV2.db.collection("Fichas").document(emailUsuario).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                 @Override
-                public void onSuccess(i_2 documentSnapshot) {
-                    final Ficha fichaUsuario = documentSnapshot.k(Ficha.class);
+                public void onSuccess(DocumentSnapshot documentSnapshot) {
+                    final Ficha fichaUsuario = documentSnapshot.toObject(Ficha.class);
 
                     List<String> likeInList = fichaUsuario.likeIn;
                     List<String> likeOutList = fichaDevice.likeOut;
@@ -89,7 +89,7 @@ class LikeFichaListener implements OnCompleteListener<i_2> {
                     // unchanged.
                     mapPending.put("likeIn", likeInList);
 
-                    buscarV2.db.a("Fichas").F(emailUsuario).x(mapPending, c0_2.c())
+                    buscarV2.db.collection("Fichas").document(emailUsuario).set(mapPending, SetOptions.merge())
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void v) {
@@ -101,7 +101,7 @@ class LikeFichaListener implements OnCompleteListener<i_2> {
                     mapPending.clear();
                     mapPending.put("likeOut", likeOutList);
 
-                    buscarV2.db.a("Fichas").F(emailDevice).x(mapPending, c0_2.c())
+                    buscarV2.db.collection("Fichas").document(emailDevice).set(mapPending, SetOptions.merge())
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void v) {

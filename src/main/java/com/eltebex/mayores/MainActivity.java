@@ -24,8 +24,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.i_2;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import f6.c_2;
@@ -99,11 +99,11 @@ public class MainActivity extends Activity {
 
     //Consulta si el usuario ya está registrado en Base de Datos
     private boolean comprobarExiste(final RegistradoCallback myCallback){
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
             // Reads the Usuarios entry for emailAccount, so emailAccount must already be set.
-            db.a("Usuarios").F(emailAccount).l().addOnSuccessListener(new OnSuccessListener<i_2>() {
-                public void onSuccess(i_2 documentSnapshot) {
-                    Usuario campos = documentSnapshot.k(Usuario.class);
+            db.collection("Usuarios").document(emailAccount).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+                public void onSuccess(DocumentSnapshot documentSnapshot) {
+                    Usuario campos = documentSnapshot.toObject(Usuario.class);
                     // No stored entry counts as not registered.
                     if(campos == null)
                         estadoRegistrado = false;
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
      * Alta en Base de Datos de la Cuenta de Usuario
      */
     private void registrarBD(String userAccount, String accountID) {
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
 
         // New users are stored as not registered, so comprobarExiste keeps reporting false for
         // them until that flag becomes true.
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 
         // Stored under the field emailAccount rather than the userAccount parameter; the only
         // caller passes the same value for both.
-        db.a("Usuarios").F(emailAccount).w(usuario)
+        db.collection("Usuarios").document(emailAccount).set(usuario)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
 
         } else {
 
-            db = FirebaseFirestore.e();
+            db = FirebaseFirestore.getInstance();
 
             mAuth = FirebaseAuth.getInstance();
 

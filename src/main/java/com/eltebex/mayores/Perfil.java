@@ -28,12 +28,14 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.m_2;
-import com.google.firebase.firestore.y_2;
+import com.google.firebase.firestore.Query;
 import com.google.firebase.storage.c_2;
 import com.google.firebase.storage.g_2;
 
@@ -76,7 +78,7 @@ public class Perfil extends Activity {
     ScheduledExecutorService schedule;
     ListenerRegistration listenerFicha;
     c_2 storage = c_2.f();
-    FirebaseFirestore db = FirebaseFirestore.e();
+    FirebaseFirestore db = FirebaseFirestore.getInstance();
     /**
      * RESULT_LOAD_IMG is the request code matched in onActivityResult; IMAGE_SIZE is the size
      * passed when compressing the uploaded copy.
@@ -92,19 +94,19 @@ public class Perfil extends Activity {
      * each event. Each column shows at most 10 entries, and a long press on an entry removes it.
      */
     private void fetchLikesnIgnores(){
-        db = FirebaseFirestore.e();
-        com.google.firebase.firestore.c_2 docRef = db.a("Fichas");
+        db = FirebaseFirestore.getInstance();
+        CollectionReference docRef = db.collection("Fichas");
 
-        docRef.s("likeOut", y_2.b_2.DESCENDING).q(10);
-        listenerFicha = docRef.F(emailAccount).d(new com.google.firebase.firestore.j_2<i_2>() {
+        docRef.orderBy("likeOut", Query.Direction.DESCENDING).limit(10);
+        listenerFicha = docRef.document(emailAccount).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
-            public void onEvent(@Nullable i_2 value, @Nullable FirebaseFirestoreException error) {
+            public void onEvent(@Nullable DocumentSnapshot value, @Nullable FirebaseFirestoreException error) {
                 // A weight of 0.5 on each column lets the two lists share the row width equally.
                 LinearLayout.LayoutParams lp_likes = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp_likes.weight = 0.5f;
                 if(value!=null) {
-                    if (value.a()) {
-                        Ficha fichaIgnorada_likeOut = value.k(Ficha.class);
+                    if (value.exists()) {
+                        Ficha fichaIgnorada_likeOut = value.toObject(Ficha.class);
                         if (fichaIgnorada_likeOut.likeOut != null) {
                             LinearLayout llLikeModificar;
 
@@ -148,7 +150,7 @@ public class Perfil extends Activity {
                                                     // The value to remove is taken from the view's text,
                                                     // so the displayed text must equal the stored entry
                                                     // exactly.
-                                                    docRef.F(emailAccount).y("likeOut", m_2.a(((TextView) view).getText().toString()))
+                                                    docRef.document(emailAccount).update("likeOut", FieldValue.arrayRemove(((TextView) view).getText().toString()))
                                                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                 @Override
                                                                 public void onComplete(@NonNull Task<Void> task) {
@@ -245,7 +247,7 @@ public class Perfil extends Activity {
                                     tvIgnore.setOnLongClickListener(new View.OnLongClickListener() {
                                         @Override
                                         public boolean onLongClick(View view) {
-                                            docRef.F(emailAccount).y("fichaIgnorada", m_2.a(((TextView) view).getText().toString()))
+                                            docRef.document(emailAccount).update("fichaIgnorada", FieldValue.arrayRemove(((TextView) view).getText().toString()))
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
@@ -323,12 +325,12 @@ public class Perfil extends Activity {
         schedule.shutdown();
         schedule = Executors.newSingleThreadScheduledExecutor();
 
-        db.a("Fichas").F(emailAccount).l()
-        .addOnSuccessListener(new OnSuccessListener<i_2>() {
+        db.collection("Fichas").document(emailAccount).get()
+        .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
-            public void onSuccess(i_2 value) {
+            public void onSuccess(DocumentSnapshot value) {
                 // The ficha is read once per tap, so the list update below does not run this again.
-                final Ficha fichaModificar= value.k(Ficha.class);
+                final Ficha fichaModificar= value.toObject(Ficha.class);
                 List<String> imagePaths_FB= fichaModificar.nombresImg;
 
                     // At least one image must remain on the profile
@@ -336,8 +338,8 @@ public class Perfil extends Activity {
                         // If the stripped name is not in the list, nothing is updated and no
                         // message is shown.
                         if (imagePaths_FB.remove(imageNameFB)){
-                            db.a("Fichas").F(emailAccount)
-                                    .y("nombresImg", imagePaths_FB)
+                            db.collection("Fichas").document(emailAccount)
+                                    .update("nombresImg", imagePaths_FB)
                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
@@ -566,8 +568,8 @@ public class Perfil extends Activity {
                         // The stored entry has no leading "images/", matching what
                         // deleteSelectedImg strips before comparing. For example
                         // "<ruta><email>/123_2.jpg".
-                        db.a("Fichas").F(emailAccount)
-                                .y("nombresImg", m_2.b(Signup_v2.getRuta()+emailAccount+"/"+namePhoto))
+                        db.collection("Fichas").document(emailAccount)
+                                .update("nombresImg", FieldValue.arrayUnion(Signup_v2.getRuta()+emailAccount+"/"+namePhoto))
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {

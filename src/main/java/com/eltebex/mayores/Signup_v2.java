@@ -40,9 +40,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.a0_2;
-import com.google.firebase.firestore.m_2;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.c_2;
 import com.google.firebase.storage.j_2;
 import com.google.firebase.storage.x_2;
@@ -486,7 +486,7 @@ public class Signup_v2 extends Activity {
                                 asistenciaAnoMap.put(Integer.toString(i), numLikesMensual);
                                 asistenciaAnoMapRemove.put(Integer.toString(i), numRemoveLikesMensual);
                             }
-                            m_2 timeservidor = m_2.e();
+                            FieldValue timeservidor = FieldValue.serverTimestamp();
                             Ficha ficha = new Ficha(emailAccount, usuario, calendarMilis, genero, latitud, longitud, ubicacion, nombresImg, 1, asistenciaAnoMap, asistenciaAnoMapRemove, getRangoEdad(calendarMilis), null, null, null, null, null, timeservidor);
                             guardarSignupDB(ficha);
                             actualizarRegistrado();
@@ -598,10 +598,10 @@ public class Signup_v2 extends Activity {
     }
 
     private void guardarSignupDB(Ficha ficha) {
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         // The key is emailAccount under "Fichas", the same key actualizarRegistrado uses under
         // "Usuarios". Both result listeners are empty.
-        db.a("Fichas").F(emailAccount).w(ficha)
+        db.collection("Fichas").document(emailAccount).set(ficha)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void avoid) {
@@ -615,9 +615,9 @@ public class Signup_v2 extends Activity {
     }
 
     private void actualizarRegistrado() {
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
         Usuario registro = new Usuario(emailAccount, accountID, true);
-        db.a("Usuarios").F(emailAccount).w(registro)
+        db.collection("Usuarios").document(emailAccount).set(registro)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void avoid) {
@@ -655,15 +655,15 @@ public class Signup_v2 extends Activity {
      */
     private void comprobarUsuario(final EditText usuario) {
         final String usuarioString = usuario.getText().toString().trim();
-        db = FirebaseFirestore.e();
-        db.a("Fichas").i()
-                .addOnSuccessListener(new OnSuccessListener<a0_2>() {
+        db = FirebaseFirestore.getInstance();
+        db.collection("Fichas").get()
+                .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
-                    public void onSuccess(a0_2 queryDocumentSnapshots) {
+                    public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                         if (!usuarioString.equals(usuario.getText().toString().trim())) {
                             return;
                         }
-                        List<Ficha> fichas = queryDocumentSnapshots.g(Ficha.class);
+                        List<Ficha> fichas = queryDocumentSnapshots.toObjects(Ficha.class);
                         boolean existe = false;
                         if (!fichas.isEmpty()) {
                             for (Ficha f : fichas) {

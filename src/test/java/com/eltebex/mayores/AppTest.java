@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
@@ -32,7 +33,7 @@ public abstract class AppTest {
         Field instance = FirebaseFirestore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        db = FirebaseFirestore.e();
+        db = FirebaseFirestore.getInstance();
     }
 
     protected static void grantPermissions() {
@@ -74,7 +75,7 @@ public abstract class AppTest {
 
     /** The stored ficha of this email, or null. */
     protected Ficha ficha(String email) {
-        return db.a("Fichas").F(email).l().getResult().k(Ficha.class);
+        return db.collection("Fichas").document(email).get().getResult().toObject(Ficha.class);
     }
 
     /** Stores an active ficha as sign-up writes it, with the given age range. */
@@ -86,9 +87,9 @@ public abstract class AppTest {
         }
         Ficha ficha = new Ficha(email, name, bornYearsAgo(age), genero, 40.4, -3.7, "Madrid (España)",
                 new ArrayList<>(Arrays.asList(Signup_v2.getRuta() + email + "/1234_0.jpg")), 1, likes, removes,
-                rango, null, null, null, null, null, com.google.firebase.firestore.m_2.e());
-        db.a("Fichas").F(email).w(ficha);
-        db.a("Usuarios").F(email).w(new Usuario(email, "1234", true));
+                rango, null, null, null, null, null, FieldValue.serverTimestamp());
+        db.collection("Fichas").document(email).set(ficha);
+        db.collection("Usuarios").document(email).set(new Usuario(email, "1234", true));
         return ficha;
     }
 }

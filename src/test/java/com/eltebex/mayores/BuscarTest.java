@@ -52,12 +52,12 @@ public class BuscarTest extends AppTest {
         storeFicha("e@example.com", "Emilio", 65, 0, Arrays.asList(60, 80));
         Ficha f = storeFicha("f@example.com", "Felisa", 65, 1, Arrays.asList(60, 80));
         f.estadoFicha = 0;
-        db.a("Fichas").F("f@example.com").w(f);
+        db.collection("Fichas").document("f@example.com").set(f);
         storeFicha("g@example.com", "Gloria", 65, 1, Arrays.asList(60, 80));
         storeFicha("h@example.com", "Herminia", 65, 1, Arrays.asList(60, 80));
         yo.fichaIgnorada.add("Gloria");
         yo.likeOut.add("Herminia");
-        db.a("Fichas").F(YO).w(yo);
+        db.collection("Fichas").document(YO).set(yo);
         String photo = "images/" + Signup_v2.getRuta() + "b@example.com/1234_0.jpg";
         c_2.f().m(photo).y(Files.readAllBytes(new File(SignupTest.picture().getPath()).toPath()));
         return yo;
@@ -122,7 +122,7 @@ public class BuscarTest extends AppTest {
 
         Ficha yo = ficha(YO);
         yo.likesLeft.put(month, 0);
-        db.a("Fichas").F(YO).w(yo);
+        db.collection("Fichas").document(YO).set(yo);
         idle();
         activity.findViewById(R.id.llBtnLike).performClick();
         idle();
@@ -148,7 +148,7 @@ public class BuscarTest extends AppTest {
         yo.fichaIgnorada = null;
         yo.likeIn = null;
         yo.rangoEdad = new ArrayList<>();
-        db.a("Fichas").F(YO).w(yo);
+        db.collection("Fichas").document(YO).set(yo);
         Buscar_v2 activity = open(true);
         assertEquals(Arrays.asList("Gloria", "Begona", "Amparo", "Concha", "Dolores"), cards());
 
@@ -160,7 +160,7 @@ public class BuscarTest extends AppTest {
         yo = ficha(YO);
         yo.likeOut = null;
         yo.fichaIgnorada = new ArrayList<>();
-        db.a("Fichas").F(YO).w(yo);
+        db.collection("Fichas").document(YO).set(yo);
         idle();
         activity.findViewById(R.id.llBtnNext).performClick();
         idle();
@@ -198,7 +198,7 @@ public class BuscarTest extends AppTest {
         Ficha yo = storeCards();
         yo.likeOut.add("Begona");
         yo.likeIn.add("Begona");
-        db.a("Fichas").F(YO).w(yo);
+        db.collection("Fichas").document(YO).set(yo);
         Buscar_v2 activity = open(true);
         idleUntil(() -> ficha(YO).conversacionID != null, 50);
         AlertDialog match = ShadowAlertDialog.getLatestAlertDialog();
@@ -227,7 +227,7 @@ public class BuscarTest extends AppTest {
         Ficha yo = storeFicha(YO, "Antonio", 70, 0, Arrays.asList(60, 80));
         yo.estadoFicha = 2;
         yo.refusedReason = 1;
-        db.a("Fichas").F(YO).w(yo);
+        db.collection("Fichas").document(YO).set(yo);
         grantPermissions();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Buscar_v2.class).putExtra("emailAccount", YO);
         Buscar_v2 activity = Robolectric.buildActivity(Buscar_v2.class, intent).setup().get();
@@ -237,7 +237,7 @@ public class BuscarTest extends AppTest {
         assertTrue(((TextView) activity.findViewById(R.id.tvNoResults)).getText().toString().contains(reason));
         idleUntil(() -> ficha(YO) == null, 100);
         assertNull(ficha(YO));
-        assertFalse(db.a("Usuarios").F(YO).l().getResult().k(Usuario.class).getRegistrado());
+        assertFalse(db.collection("Usuarios").document(YO).get().getResult().toObject(Usuario.class).getRegistrado());
         assertEquals(Signup_v2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

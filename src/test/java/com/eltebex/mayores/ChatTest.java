@@ -31,8 +31,8 @@ public class ChatTest extends AppTest {
         yo.fichaContactada = new ArrayList<>(Arrays.asList("Begona", "Pilar"));
         ella.conversacionID = new ArrayList<>(Arrays.asList("conv1"));
         ella.fichaContactada = new ArrayList<>(Arrays.asList("Antonio"));
-        db.a("Fichas").F(YO).w(yo);
-        db.a("Fichas").F(ELLA).w(ella);
+        db.collection("Fichas").document(YO).set(yo);
+        db.collection("Fichas").document(ELLA).set(ella);
         Chat.mandarMensajes(null, "conv1", new Mensaje(YO, "Antonio", "Begona", 0, 0, now - 3 * 3600_000L, "Hola", false), YO);
         Chat.mandarMensajes(null, "conv1", new Mensaje(ELLA, "Begona", "Antonio", 0, 0, now - 2 * 3600_000L, "Buenas", false), ELLA);
         Chat.mandarMensajes(null, "conv1", new Mensaje(YO, "Antonio", "Begona", 0, 0, now - 60_000L, "Que tal", false), YO);
@@ -78,7 +78,7 @@ public class ChatTest extends AppTest {
         chat.btnEnviar.performClick();
         idle();
         assertEquals(Arrays.asList("Hola", "Buenas", "Que tal", "Hasta luego"), messages(chat));
-        assertEquals(3, db.a("Conversaciones").F("conv1").i(YO).i().getResult().g(Mensaje.class).size());
+        assertEquals(3, db.collection("Conversaciones").document("conv1").collection(YO).get().getResult().toObjects(Mensaje.class).size());
         assertEquals("", chat.etMensaje.getText().toString());
         assertEquals(View.GONE, chat.btnReset.getVisibility());
 

@@ -92,10 +92,10 @@ public class MainActivityTest extends AppTest {
         assertEquals("Ana", next.getStringExtra("nombreAccount"));
         assertEquals("1234", next.getStringExtra("accountID"));
         idle();
-        Usuario usuario = db.a("Usuarios").F("ana@example.com").l().getResult().k(Usuario.class);
+        Usuario usuario = db.collection("Usuarios").document("ana@example.com").get().getResult().toObject(Usuario.class);
         assertFalse(usuario.getRegistrado());
 
-        db.a("Usuarios").F("ana@example.com").w(new Usuario("ana@example.com", "1234", true));
+        db.collection("Usuarios").document("ana@example.com").set(new Usuario("ana@example.com", "1234", true));
         MainActivity again = start();
         assertEquals(Buscar_v2.class.getName(), signIn(again, "ana@example.com", null).getComponent().getClassName());
         assertEquals(again.getString(R.string.loginMsg, "Ana"), ((TextView) again.findViewById(R.id.msgLogin)).getText().toString());

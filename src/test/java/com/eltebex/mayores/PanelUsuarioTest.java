@@ -38,7 +38,7 @@ public class PanelUsuarioTest extends AppTest {
     public void panelShowsNoticesAndStatsAndDeletesTheAccount() throws Exception {
         Ficha yo = storeFicha(YO, "Carmen", 65, 1, Arrays.asList(60, 80));
         yo.viewsFicha = 7;
-        db.a("Fichas").F(YO).w(yo);
+        db.collection("Fichas").document(YO).set(yo);
         storeFicha("otra@example.com", "Pilar", 65, 1, Arrays.asList(60, 80));
         String photo = "images/" + Signup_v2.getRuta() + YO + "/1234_0.jpg";
         c_2.f().m(photo).y(new byte[]{1, 2, 3});
@@ -52,7 +52,7 @@ public class PanelUsuarioTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(ficha(YO));
-        assertFalse(db.a("Usuarios").F(YO).l().getResult().k(Usuario.class).getRegistrado());
+        assertFalse(db.collection("Usuarios").document(YO).get().getResult().toObject(Usuario.class).getRegistrado());
         assertFalse(c_2.f().m(photo).m(100).isSuccessful());
         assertEquals(activity.getString(R.string.tvEliminarSuccess), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
@@ -65,7 +65,7 @@ public class PanelUsuarioTest extends AppTest {
         yo.longitud = 0;
         yo.ubicacion = null;
         yo.estadoFicha = 0;
-        db.a("Fichas").F(YO).w(yo);
+        db.collection("Fichas").document(YO).set(yo);
         PanelUsuario activity = open(PanelUsuario.class, YO);
         assertEquals(activity.getString(R.string.tvHowToAvisos, 2), activity.tvAvisos.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llNoUbication).getVisibility());

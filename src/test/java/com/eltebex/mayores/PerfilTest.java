@@ -96,7 +96,7 @@ public class PerfilTest extends AppTest {
         stored.likeOut.addAll(Arrays.asList("Lola", "Rosa"));
         stored.fichaIgnorada.add("Pepa");
         stored.removeLikesLeft.put(month, 1);
-        db.a("Fichas").F("ana@example.com").w(stored);
+        db.collection("Fichas").document("ana@example.com").set(stored);
         Perfil activity = open(Perfil.class, "ana@example.com");
         LinearLayout likes = activity.findViewById(998);
         assertEquals(activity.getString(R.string.tvLikesOut), ((TextView) likes.getChildAt(0)).getText().toString());

@@ -106,7 +106,7 @@ public class SignupTest extends AppTest {
         assertEquals(Arrays.asList(18, 65), ficha.rangoEdad);
         String path = Signup_v2.getRuta() + "ana@example.com/1234_0.jpg";
         assertEquals(Collections.singletonList(path), ficha.nombresImg);
-        assertTrue(db.a("Usuarios").F("ana@example.com").l().getResult().k(Usuario.class).getRegistrado());
+        assertTrue(db.collection("Usuarios").document("ana@example.com").get().getResult().toObject(Usuario.class).getRegistrado());
         assertNotNull(c_2.f().m("images/" + path).m(1 << 22).getResult());
         assertEquals(Perfil.class.getName(), next.getComponent().getClassName());
         assertEquals("1234", next.getStringExtra("accountID"));

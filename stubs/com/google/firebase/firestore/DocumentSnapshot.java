@@ -5,28 +5,28 @@ import java.util.List;
 import java.util.Map;
 
 /** Stand-in for a document snapshot of the document database. */
-public class i_2 {
+public class DocumentSnapshot {
     final String id;
     final Map<String, Object> data;
 
-    i_2(String id, Map<String, Object> data) {
+    DocumentSnapshot(String id, Map<String, Object> data) {
         this.id = id;
         this.data = data;
     }
 
-    public boolean a() {
+    public boolean exists() {
         return data != null;
     }
 
-    public <T> T k(Class<T> type) {
+    public <T> T toObject(Class<T> type) {
         return data == null ? null : FirebaseFirestore.MAPPER.convertValue(FirebaseFirestore.copy(data), type);
     }
 
-    public Object e(String field) {
+    public Object get(String field) {
         return data == null ? null : FirebaseFirestore.copy(data.get(field));
     }
 
-    public String g() {
+    public String getId() {
         return id;
     }
 

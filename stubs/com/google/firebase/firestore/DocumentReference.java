@@ -6,30 +6,30 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Stand-in for a document reference of the document database. */
-public class h_2 {
+public class DocumentReference {
     final FirebaseFirestore db;
     final String collection;
     final String id;
 
-    h_2(FirebaseFirestore db, String collection, String id) {
+    DocumentReference(FirebaseFirestore db, String collection, String id) {
         this.db = db;
         this.collection = collection;
         this.id = id;
     }
 
-    private i_2 snapshot() {
-        return new i_2(id, db.read(collection, id));
+    private DocumentSnapshot snapshot() {
+        return new DocumentSnapshot(id, db.read(collection, id));
     }
 
-    public Task<i_2> l() {
+    public Task<DocumentSnapshot> get() {
         return Task.forResult(snapshot());
     }
 
-    public ListenerRegistration d(com.google.firebase.firestore.j_2<i_2> listener) {
-        return db.listen(this::snapshot, i_2::state, listener);
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+        return db.listen(this::snapshot, DocumentSnapshot::state, listener);
     }
 
-    public Task<Void> w(Object data) {
+    public Task<Void> set(Object data) {
         synchronized (db) {
             db.write(collection, id, db.toData(data, null));
         }
@@ -37,7 +37,7 @@ public class h_2 {
     }
 
     @SuppressWarnings("unchecked")
-    public Task<Void> x(Map<String, Object> data, c0_2 options) {
+    public Task<Void> set(Map<String, Object> data, SetOptions options) {
         synchronized (db) {
             Map<String, Object> old = db.read(collection, id);
             db.write(collection, id, merge(old == null ? new HashMap<>() : old, data));
@@ -58,13 +58,13 @@ public class h_2 {
         return into;
     }
 
-    public Task<Void> y(String field, Object value) {
+    public Task<Void> update(String field, Object value) {
         Map<String, Object> data = new HashMap<>();
         data.put(field, value);
-        return z(data);
+        return update(data);
     }
 
-    public Task<Void> z(Map<String, Object> data) {
+    public Task<Void> update(Map<String, Object> data) {
         synchronized (db) {
             Map<String, Object> old = db.read(collection, id);
             if (old == null) {
@@ -78,12 +78,12 @@ public class h_2 {
         return Task.forResult(null);
     }
 
-    public Task<Void> j() {
+    public Task<Void> delete() {
         db.write(collection, id, null);
         return Task.forResult(null);
     }
 
-    public c_2 i(String name) {
-        return new c_2(db, collection + "/" + id + "/" + name);
+    public CollectionReference collection(String name) {
+        return new CollectionReference(db, collection + "/" + id + "/" + name);
     }
 }

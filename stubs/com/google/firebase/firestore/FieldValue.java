@@ -5,32 +5,32 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the document database's field values: array-remove (a), array-union (b),
- * increment (d) and the time of the write (e), applied to the stored value when written.
+ * Stand-in for the document database's field values: array-remove, array-union,
+ * increment and the time of the write, applied to the stored value when written.
  */
-public class m_2 {
+public class FieldValue {
     private final char kind;
     private final Object[] args;
 
-    private m_2(char kind, Object... args) {
+    private FieldValue(char kind, Object... args) {
         this.kind = kind;
         this.args = args;
     }
 
-    public static m_2 a(Object... elements) {
-        return new m_2('a', elements);
+    public static FieldValue arrayRemove(Object... elements) {
+        return new FieldValue('a', elements);
     }
 
-    public static m_2 b(Object... elements) {
-        return new m_2('b', elements);
+    public static FieldValue arrayUnion(Object... elements) {
+        return new FieldValue('b', elements);
     }
 
-    public static m_2 d(long n) {
-        return new m_2('d', n);
+    public static FieldValue increment(long n) {
+        return new FieldValue('d', n);
     }
 
-    public static m_2 e() {
-        return new m_2('e');
+    public static FieldValue serverTimestamp() {
+        return new FieldValue('e');
     }
 
     Object apply(Object old, FirebaseFirestore db) {

@@ -4,17 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in for a query snapshot of the document database. */
-public class a0_2 {
-    private final List<i_2> docs;
+public class QuerySnapshot {
+    private final List<DocumentSnapshot> docs;
 
-    a0_2(List<i_2> docs) {
+    QuerySnapshot(List<DocumentSnapshot> docs) {
         this.docs = new ArrayList<>(docs);
     }
 
-    public <T> List<T> g(Class<T> type) {
+    public <T> List<T> toObjects(Class<T> type) {
         List<T> out = new ArrayList<>();
-        for (i_2 doc : docs) {
-            out.add(doc.k(type));
+        for (DocumentSnapshot doc : docs) {
+            out.add(doc.toObject(type));
         }
         return out;
     }
@@ -25,7 +25,7 @@ public class a0_2 {
 
     List<Object> state() {
         List<Object> state = new ArrayList<>();
-        for (i_2 doc : docs) {
+        for (DocumentSnapshot doc : docs) {
             state.add(doc.state());
         }
         return state;
