@@ -53,7 +53,9 @@ import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.storage.c_2;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.ListResult;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -620,11 +622,11 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //eliminando imágenes del usuario
-                c_2.f().m("images/" + Signup_v2.getRuta() + emailDevice + "/").w().addOnSuccessListener(new OnSuccessListener<com.google.firebase.storage.g_2>() {
+                FirebaseStorage.getInstance().getReference("images/" + Signup_v2.getRuta() + emailDevice + "/").listAll().addOnSuccessListener(new OnSuccessListener<ListResult>() {
                     @Override
-                    public void onSuccess(com.google.firebase.storage.g_2 listResult) {
-                        for(com.google.firebase.storage.j_2 item : listResult.b()) {
-                            item.k().addOnSuccessListener(new OnSuccessListener<Void>() {
+                    public void onSuccess(ListResult listResult) {
+                        for(StorageReference item : listResult.getItems()) {
+                            item.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
 
                                 @Override
                                 public void onSuccess(Void unused) {
@@ -712,8 +714,8 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         tvTextoMatch.setText(String.format(getResources().getString(R.string.tvTextoMatch), fichaMatch.nombreUsuario, edad));
         //cargamos la primera imagen del usuario del match
         ImageView ivMatch = mLayoutView.findViewById(R.id.ivMatch);
-        c_2.f().k().i("images/" + (fichaMatch.nombresImg.get(0).contains(fichaMatch.email) ? "" : fichaMatch.email + "/") + fichaMatch.nombresImg.get(0))
-                .m(4194304).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+        FirebaseStorage.getInstance().getReference().child("images/" + (fichaMatch.nombresImg.get(0).contains(fichaMatch.email) ? "" : fichaMatch.email + "/") + fichaMatch.nombresImg.get(0))
+                .getBytes(4194304).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
                         bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -1684,10 +1686,10 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             });
 
             //obteniendo la Uri de la imagen en firebase storage
-            c_2 csBitmap = c_2.f();
+            FirebaseStorage csBitmap = FirebaseStorage.getInstance();
             if(args.getStringArrayList("nombresImg").get(0).contains(emailUsuario)) {
                 //el nombre de la imagen ya incluye la carpeta del usuario
-                csBitmap.k().i("images/" + args.getStringArrayList("nombresImg").get(0)).n().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                csBitmap.getReference().child("images/" + args.getStringArrayList("nombresImg").get(0)).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
                         ivFotografia.setVisibility(View.VISIBLE);
@@ -1705,7 +1707,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                 });
             } else {
                 //para coger imagen de la carpeta del usuario
-                csBitmap.k().i("images/" + emailUsuario + "/" + args.getStringArrayList("nombresImg").get(0)).n().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                csBitmap.getReference().child("images/" + emailUsuario + "/" + args.getStringArrayList("nombresImg").get(0)).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
                         ivFotografia.setVisibility(View.VISIBLE);

@@ -36,8 +36,10 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
-import com.google.firebase.storage.c_2;
-import com.google.firebase.storage.g_2;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.ListResult;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -77,7 +79,7 @@ public class Perfil extends Activity {
     int viewID, ONE_MEGABYTE = 1024 * 1024;
     ScheduledExecutorService schedule;
     ListenerRegistration listenerFicha;
-    c_2 storage = c_2.f();
+    FirebaseStorage storage = FirebaseStorage.getInstance();
     FirebaseFirestore db = FirebaseFirestore.getInstance();
     /**
      * RESULT_LOAD_IMG is the request code matched in onActivityResult; IMAGE_SIZE is the size
@@ -348,19 +350,19 @@ public class Perfil extends Activity {
                                             if (!task.isSuccessful()) {
                                                 return;
                                             }
-                                            com.google.firebase.storage.j_2 mStorage;
+                                            StorageReference mStorage;
                                             // A name that already contains the email is used as
                                             // the storage path unchanged. Any other name is placed
                                             // under "images/<email>/", so "123_2.jpg" becomes
                                             // "images/<email>/123_2.jpg".
                                             if (imageNameFB.contains(emailAccount)){
-                                                mStorage= storage.k().i(imageName);
+                                                mStorage= storage.getReference().child(imageName);
                                             }
                                             else{
-                                                mStorage= storage.k().i("images/"+emailAccount+"/"+imageName);
+                                                mStorage= storage.getReference().child("images/"+emailAccount+"/"+imageName);
                                             }
 
-                                            mStorage.k()
+                                            mStorage.delete()
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
@@ -521,7 +523,7 @@ public class Perfil extends Activity {
 
         // The reference is built before the result is checked but is only used when the pick
         // succeeded.
-        com.google.firebase.storage.j_2 storageRef= storage.m("images/"+Signup_v2.getRuta()+emailAccount+"/"+namePhoto);
+        StorageReference storageRef= storage.getReference("images/"+Signup_v2.getRuta()+emailAccount+"/"+namePhoto);
 
         if (requestCode == RESULT_LOAD_IMG && resultCode == RESULT_OK && data != null) {
             Uri selectedImage = data.getData();
@@ -534,7 +536,7 @@ public class Perfil extends Activity {
 
                 scaledBitmap= scaleBitmap(new Signup_v2().comprimirBitmap(activity, selectedImage, newWidth));
 
-                storageRef.y(b).addOnCompleteListener(new OnCompleteListener() {
+                storageRef.putBytes(b).addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(@NonNull Task task) {
                         // A failed upload is shown by the failure listener below.
@@ -586,7 +588,7 @@ public class Perfil extends Activity {
                             public void onClick(View view) {
                                 // The delete handler receives the full storage path, as for the
                                 // images listed in onCreate.
-                                deleteSelectedImg(storageRef.r(), emailAccount, orientation, llSelected);
+                                deleteSelectedImg(storageRef.getPath(), emailAccount, orientation, llSelected);
                             }
                         });
 
@@ -655,7 +657,7 @@ public class Perfil extends Activity {
         fetchLikesnIgnores();
         schedule = Executors.newSingleThreadScheduledExecutor();
         orientation = getResources().getConfiguration().orientation;
-        com.google.firebase.storage.j_2 imagesRef = storage.m("images/"+ Signup_v2.getRuta()+emailAccount+"/");
+        StorageReference imagesRef = storage.getReference("images/"+ Signup_v2.getRuta()+emailAccount+"/");
 
         // Builds limiteImages slots whose image views get ids 0, 1, 2, … These ids are what
         // getParent and onActivityResult rely on.
@@ -732,10 +734,10 @@ public class Perfil extends Activity {
         // number of stored images keep the placeholder.
         for (int cont=0;cont<limiteImages;cont++){
             final int int_cont=cont;
-            imagesRef.v(limiteImages).addOnSuccessListener((g_2 result) -> {
-                                if (int_cont < result.b().size()) {
-                                    final com.google.firebase.storage.j_2 fireImage=result.b().get(int_cont);
-                                    LinearLayout llUpdate= (LinearLayout) getParent(fireImage.p(), orientation);
+            imagesRef.list(limiteImages).addOnSuccessListener((ListResult result) -> {
+                                if (int_cont < result.getItems().size()) {
+                                    final StorageReference fireImage=result.getItems().get(int_cont);
+                                    LinearLayout llUpdate= (LinearLayout) getParent(fireImage.getName(), orientation);
 
                                     ImageView ivPosition;
                                     TextView tvPosition2, tvPosition3;
@@ -753,7 +755,7 @@ public class Perfil extends Activity {
                                         tvPosition2= (TextView) llUpdate.getChildAt(1);
                                         tvPosition3= (TextView) llUpdate.getChildAt(2);
                                     }
-                                    fireImage.m(ONE_MEGABYTE).addOnSuccessListener((byte[] bytes) -> {
+                                    fireImage.getBytes(ONE_MEGABYTE).addOnSuccessListener((byte[] bytes) -> {
                                             scaledBitmap=scaleBitmap(bytes);
 
                                             final TextView finalTvPosition3 = tvPosition3,
@@ -762,21 +764,21 @@ public class Perfil extends Activity {
                                             // The date and the delete handler appear only once the
                                             // metadata arrives, while the thumbnail is set right
                                             // away.
-                                            fireImage.o().addOnSuccessListener((com.google.firebase.storage.i_2 storageMetadata) -> {
+                                            fireImage.getMetadata().addOnSuccessListener((StorageMetadata storageMetadata) -> {
                                                     SimpleDateFormat simpleDateFormat= new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
 
                                                     finalTvPosition3.setVisibility(View.VISIBLE);
                                                     finalTvPosition3.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
-                                                            deleteSelectedImg(fireImage.r(), emailAccount, orientation, llUpdate);
+                                                            deleteSelectedImg(fireImage.getPath(), emailAccount, orientation, llUpdate);
                                                         }
                                                     });
 
-                                                    finalTvPosition2.setText(String.format(getResources().getString(R.string.imageUploaded), simpleDateFormat.format(storageMetadata.w())));
+                                                    finalTvPosition2.setText(String.format(getResources().getString(R.string.imageUploaded), simpleDateFormat.format(storageMetadata.getCreationTimeMillis())));
                                             });
 
-                                            ivPosition.setTag(fireImage.p());
+                                            ivPosition.setTag(fireImage.getName());
                                             // scaledBitmap is a shared field; it is read here in
                                             // the same callback that assigned it.
                                             ivPosition.setImageBitmap(scaledBitmap); // for updating your image view

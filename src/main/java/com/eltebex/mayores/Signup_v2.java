@@ -43,15 +43,14 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.storage.c_2;
-import com.google.firebase.storage.j_2;
-import com.google.firebase.storage.x_2;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 
 import f4.e_2;
 import f4.h_2;
 import f4.k_2;
-
-import z8.d_2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -95,7 +94,7 @@ public class Signup_v2 extends Activity {
     final int IMAGE_SIZE = 450;
     final String CARPETA_IMAGES = "images/";
     int screenHeight, screenWidth;
-    j_2 mStorageRef;
+    StorageReference mStorageRef;
     boolean imagenSeleccionada;
     x5.a_2 mFusedLocationClient;
     ProgressBar pbImg;
@@ -124,7 +123,7 @@ public class Signup_v2 extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // mStorageRef is assigned only here, on every activity result. subirImagen depends on it,
         // and it is reached only after an image result has set imagenSeleccionada.
-        mStorageRef = c_2.f().k();
+        mStorageRef = FirebaseStorage.getInstance().getReference();
         if (requestCode == GEOCODER_REQUEST) {
             if (resultCode == RESULT_OK) {
                 Geocoder geocoder = new Geocoder(this, Locale.getDefault());
@@ -447,10 +446,10 @@ public class Signup_v2 extends Activity {
             bitmap.recycle();
             bitmap = null;
         }
-        mStorageRef.i(CARPETA_IMAGES+getRuta()+emailAccount+"/"+nombreImagen).y(byteFormat)
-                .addOnSuccessListener(new OnSuccessListener<x_2.b_2>() {
+        mStorageRef.child(CARPETA_IMAGES+getRuta()+emailAccount+"/"+nombreImagen).putBytes(byteFormat)
+                .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                        @Override
-                    public void onSuccess(x_2.b_2 taskSnapshot) {
+                    public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                 imagenSubida = true;
 
                            tvEstadoImg.setText(getResources().getString(R.string.textoEstadoImg));
@@ -507,13 +506,13 @@ public class Signup_v2 extends Activity {
                             }, 500, TimeUnit.MILLISECONDS);
                             abrirPerfil.shutdown();
                         }
-                }) .L(new d_2<x_2.b_2>() {
+                }) .addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void onProgress(x_2.b_2 snapshot) {
+                    public void onProgress(UploadTask.TaskSnapshot snapshot) {
                         pbImg.setVisibility(View.VISIBLE);
                         // Gives a percentage truncated to int for the bar. For example, 150 of 600
                         // gives 25.
-                        double progress = (100.0 * snapshot.b()) / snapshot.c();
+                        double progress = (100.0 * snapshot.getBytesTransferred()) / snapshot.getTotalByteCount();
                         pbImg.setProgress((int)progress);
                     }
                 })

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.storage.c_2;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +59,7 @@ public class BuscarTest extends AppTest {
         yo.likeOut.add("Herminia");
         db.collection("Fichas").document(YO).set(yo);
         String photo = "images/" + Signup_v2.getRuta() + "b@example.com/1234_0.jpg";
-        c_2.f().m(photo).y(Files.readAllBytes(new File(SignupTest.picture().getPath()).toPath()));
+        FirebaseStorage.getInstance().getReference(photo).putBytes(Files.readAllBytes(new File(SignupTest.picture().getPath()).toPath()));
         return yo;
     }
 

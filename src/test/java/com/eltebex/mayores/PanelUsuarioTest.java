@@ -13,7 +13,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.storage.c_2;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,7 @@ public class PanelUsuarioTest extends AppTest {
         db.collection("Fichas").document(YO).set(yo);
         storeFicha("otra@example.com", "Pilar", 65, 1, Arrays.asList(60, 80));
         String photo = "images/" + Signup_v2.getRuta() + YO + "/1234_0.jpg";
-        c_2.f().m(photo).y(new byte[]{1, 2, 3});
+        FirebaseStorage.getInstance().getReference(photo).putBytes(new byte[]{1, 2, 3});
         PanelUsuario activity = open(PanelUsuario.class, YO);
         assertEquals(View.GONE, activity.findViewById(R.id.llNoUbication).getVisibility());
         assertEquals(View.GONE, activity.tvAvisos.getVisibility());
@@ -53,7 +53,7 @@ public class PanelUsuarioTest extends AppTest {
         idle();
         assertNull(ficha(YO));
         assertFalse(db.collection("Usuarios").document(YO).get().getResult().toObject(Usuario.class).getRegistrado());
-        assertFalse(c_2.f().m(photo).m(100).isSuccessful());
+        assertFalse(FirebaseStorage.getInstance().getReference(photo).getBytes(100).isSuccessful());
         assertEquals(activity.getString(R.string.tvEliminarSuccess), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.vectordrawable.graphics.drawable.h_2;
 
-import com.google.firebase.storage.c_2;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +46,7 @@ public class PerfilTest extends AppTest {
         String email = "perfil" + System.nanoTime() + "@example.com";
         storeFicha(email, "Mercedes", 70, 1, Arrays.asList(18, 65));
         String first = "images/" + Signup_v2.getRuta() + email + "/1234_0.jpg";
-        c_2.f().m(first).y(Files.readAllBytes(new File(SignupTest.picture().getPath()).toPath()));
+        FirebaseStorage.getInstance().getReference(first).putBytes(Files.readAllBytes(new File(SignupTest.picture().getPath()).toPath()));
         Perfil activity = open(Perfil.class, email);
         assertTrue(((ImageView) activity.findViewById(0)).getDrawable() instanceof BitmapDrawable);
         assertTrue(((ImageView) activity.findViewById(1)).getDrawable() instanceof h_2);
@@ -60,12 +60,12 @@ public class PerfilTest extends AppTest {
         String second = Signup_v2.getRuta() + email + "/1234_1.jpg";
         assertEquals(Arrays.asList(Signup_v2.getRuta() + email + "/1234_0.jpg", second), ficha(email).nombresImg);
         assertTrue(((ImageView) activity.findViewById(1)).getDrawable() instanceof BitmapDrawable);
-        assertEquals(1, c_2.f().m("images/" + second).m(1 << 22).getResult().length > 0 ? 1 : 0);
+        assertEquals(1, FirebaseStorage.getInstance().getReference("images/" + second).getBytes(1 << 22).getResult().length > 0 ? 1 : 0);
 
         deleteLink(activity, 1).performClick();
         idle();
         assertEquals(Arrays.asList(Signup_v2.getRuta() + email + "/1234_0.jpg"), ficha(email).nombresImg);
-        assertFalse(c_2.f().m("images/" + second).m(1 << 22).isSuccessful());
+        assertFalse(FirebaseStorage.getInstance().getReference("images/" + second).getBytes(1 << 22).isSuccessful());
         assertTrue(((ImageView) activity.findViewById(1)).getDrawable() instanceof h_2);
         activity.findViewById(1).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(SignupTest.picture()));
@@ -75,7 +75,7 @@ public class PerfilTest extends AppTest {
         deleteLink(activity, 0).performClick();
         idle();
         assertEquals(Arrays.asList(second), ficha(email).nombresImg);
-        assertFalse(c_2.f().m(first).m(1 << 22).isSuccessful());
+        assertFalse(FirebaseStorage.getInstance().getReference(first).getBytes(1 << 22).isSuccessful());
         assertTrue(((ImageView) activity.findViewById(0)).getDrawable() instanceof h_2);
 
         deleteLink(activity, 1).performClick();

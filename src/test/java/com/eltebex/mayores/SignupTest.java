@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.google.firebase.storage.c_2;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +107,7 @@ public class SignupTest extends AppTest {
         String path = Signup_v2.getRuta() + "ana@example.com/1234_0.jpg";
         assertEquals(Collections.singletonList(path), ficha.nombresImg);
         assertTrue(db.collection("Usuarios").document("ana@example.com").get().getResult().toObject(Usuario.class).getRegistrado());
-        assertNotNull(c_2.f().m("images/" + path).m(1 << 22).getResult());
+        assertNotNull(FirebaseStorage.getInstance().getReference("images/" + path).getBytes(1 << 22).getResult());
         assertEquals(Perfil.class.getName(), next.getComponent().getClassName());
         assertEquals("1234", next.getStringExtra("accountID"));
     }

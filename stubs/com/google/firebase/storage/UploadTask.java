@@ -7,37 +7,37 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 /** Stand-in for an upload task of the blob store, with progress listeners. */
-public class x_2 extends Task<x_2.b_2> {
-    final b_2 snapshot;
+public class UploadTask extends Task<UploadTask.TaskSnapshot> {
+    final TaskSnapshot snapshot;
 
-    x_2(long total) {
-        snapshot = new b_2(total);
+    UploadTask(long total) {
+        snapshot = new TaskSnapshot(total);
     }
 
-    /** Stand-in for an upload task's snapshot: bytes sent (b) of the total (c). */
-    public static class b_2 {
+    /** Stand-in for an upload task's snapshot: bytes sent of the total. */
+    public static class TaskSnapshot {
         private final long total;
 
-        b_2(long total) {
+        TaskSnapshot(long total) {
             this.total = total;
         }
 
-        public long b() {
+        public long getBytesTransferred() {
             return total;
         }
 
-        public long c() {
+        public long getTotalByteCount() {
             return total;
         }
     }
 
     @Override
-    public x_2 addOnSuccessListener(OnSuccessListener<b_2> listener) {
+    public UploadTask addOnSuccessListener(OnSuccessListener<TaskSnapshot> listener) {
         super.addOnSuccessListener(listener);
         return this;
     }
 
-    public x_2 L(z8.d_2<b_2> listener) {
+    public UploadTask addOnProgressListener(OnProgressListener<TaskSnapshot> listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onProgress(snapshot));
         return this;
     }

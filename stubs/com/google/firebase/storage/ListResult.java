@@ -3,14 +3,14 @@ package com.google.firebase.storage;
 import java.util.List;
 
 /** Stand-in for a list result of the blob store. */
-public class g_2 {
-    private final List<j_2> items;
+public class ListResult {
+    private final List<StorageReference> items;
 
-    g_2(List<j_2> items) {
+    ListResult(List<StorageReference> items) {
         this.items = items;
     }
 
-    public List<j_2> b() {
+    public List<StorageReference> getItems() {
         return items;
     }
 }

@@ -14,11 +14,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Stand-in for a reference of the blob store: a path under its folder. */
-public class j_2 {
-    private final c_2 storage;
+public class StorageReference {
+    private final FirebaseStorage storage;
     private final String path;
 
-    j_2(c_2 storage, String path) {
+    StorageReference(FirebaseStorage storage, String path) {
         this.storage = storage;
         this.path = path;
     }
@@ -31,13 +31,13 @@ public class j_2 {
         return Task.forException(new IOException("Object does not exist at location: " + path));
     }
 
-    public j_2 i(String child) {
+    public StorageReference child(String child) {
         String joined = (path + "/" + child).replaceAll("/+", "/").replaceAll("^/|/$", "");
-        return new j_2(storage, joined);
+        return new StorageReference(storage, joined);
     }
 
-    public x_2 y(byte[] bytes) {
-        x_2 task = new x_2(bytes.length);
+    public UploadTask putBytes(byte[] bytes) {
+        UploadTask task = new UploadTask(bytes.length);
         try {
             file().getParentFile().mkdirs();
             Files.write(file().toPath(), bytes);
@@ -49,29 +49,29 @@ public class j_2 {
         return task;
     }
 
-    public Task<g_2> w() {
-        return v(Integer.MAX_VALUE);
+    public Task<ListResult> listAll() {
+        return list(Integer.MAX_VALUE);
     }
 
-    public Task<g_2> v(int max) {
-        List<j_2> items = new ArrayList<>();
+    public Task<ListResult> list(int max) {
+        List<StorageReference> items = new ArrayList<>();
         String[] names = file().list();
         if (names != null) {
             Arrays.sort(names);
             for (String name : names) {
                 if (new File(file(), name).isFile() && items.size() < max) {
-                    items.add(i(name));
+                    items.add(child(name));
                 }
             }
         }
-        return Task.forResult(new g_2(items));
+        return Task.forResult(new ListResult(items));
     }
 
-    public Task<Void> k() {
+    public Task<Void> delete() {
         return file().delete() ? Task.forResult(null) : missing();
     }
 
-    public Task<byte[]> m(long max) {
+    public Task<byte[]> getBytes(long max) {
         if (!file().isFile()) {
             return missing();
         }
@@ -85,19 +85,19 @@ public class j_2 {
         }
     }
 
-    public Task<Uri> n() {
+    public Task<Uri> getDownloadUrl() {
         return file().isFile() ? Task.forResult(Uri.fromFile(file())) : missing();
     }
 
-    public Task<i_2> o() {
-        return file().isFile() ? Task.forResult(new i_2(file().lastModified())) : missing();
+    public Task<StorageMetadata> getMetadata() {
+        return file().isFile() ? Task.forResult(new StorageMetadata(file().lastModified())) : missing();
     }
 
-    public String p() {
+    public String getName() {
         return file().getName();
     }
 
-    public String r() {
+    public String getPath() {
         return "/" + path;
     }
 }

@@ -1,6 +1,6 @@
-package z8;
+package com.google.firebase.storage;
 
 /** Stand-in for the blob store's progress listener. */
-public interface d_2<T> {
+public interface OnProgressListener<T> {
     void onProgress(T snapshot);
 }
