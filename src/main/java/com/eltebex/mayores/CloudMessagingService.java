@@ -85,8 +85,8 @@ public class CloudMessagingService extends FirebaseMessagingService {
         Map<String, Object> stringMap = new HashMap<>();
         stringMap.put("tokenID", refreshedToken);
 
-        if(emailAccount == null && FirebaseAuth.getInstance().e() != null){
-            emailAccount = FirebaseAuth.getInstance().e().C();
+        if(emailAccount == null && FirebaseAuth.getInstance().getCurrentUser() != null){
+            emailAccount = FirebaseAuth.getInstance().getCurrentUser().getEmail();
         }
         if(emailAccount != null){
             db = FirebaseFirestore.getInstance();

@@ -15,15 +15,21 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -48,7 +54,7 @@ public class MainActivity extends Activity {
      */
     static FirebaseAuth mAuth;
     Context mContext;
-    com.google.android.gms.auth.api.signin.b_2 mGoogleSignInClient;
+    GoogleSignInClient mGoogleSignInClient;
     TextView msgLogin;
     String emailAccount, nombreAccount, accountID;
     FirebaseFirestore db;
@@ -253,24 +259,24 @@ public class MainActivity extends Activity {
     private void firebaseAuthWithGoogle(GoogleSignInAccount account) {
 
         // Se guarda el id de cuenta que se encuentra loguado
-        accountID = account.F();
+        accountID = account.getId();
 
         // accountID is saved before authenticating, so all three extras are ready when the next
         // screen opens.
-        com.google.firebase.auth.c_2 credential = com.google.firebase.auth.l_2.a(account.G(), null);
-        mAuth.h(credential)
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
+        mAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener<Object>() {
                     @Override
                     public void onComplete(Task<Object> task){
                         if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
-                            com.google.firebase.auth.g_2 user = mAuth.e();
+                            FirebaseUser user = mAuth.getCurrentUser();
 
                             // With no current user, nothing changes on screen and no activity
                             // starts.
                             if(user != null) {
-                                emailAccount = user.C();
-                                nombreAccount = user.B();
+                                emailAccount = user.getEmail();
+                                nombreAccount = user.getDisplayName();
 
                                 msgLogin.setText(String.format(getResources().getString(R.string.loginMsg), nombreAccount));
 
@@ -314,7 +320,7 @@ public class MainActivity extends Activity {
      * Inicio de sesión
      */
     private void signIn() {
-        Intent signInIntent = mGoogleSignInClient.r();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         // The result comes back through onActivityResult with RC_SIGN_IN.
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
@@ -325,7 +331,7 @@ public class MainActivity extends Activity {
 
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
         if (requestCode == RC_SIGN_IN) {
-            Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.c(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
             if (task.isSuccessful()) {
                 try {
@@ -334,7 +340,7 @@ public class MainActivity extends Activity {
 
                     firebaseAuthWithGoogle(account);
                 } catch (ApiException e) {
-                    msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), e.a().toString()));
+                    msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), e.getStatusCode().toString()));
                 }
             } else {
                 msgLogin.setText(String.format(getResources().getString(R.string.loginErrorMsg), task.getException()));
@@ -400,14 +406,14 @@ public class MainActivity extends Activity {
             mAuth = FirebaseAuth.getInstance();
 
             // Configure Google Sign In
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.B)
-                    .b()
-                    .d(getString(R.string.default_web_client_id))
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .build();
 
-            mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+            mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
-            z4.e_2 googleApiAvailability = new z4.e_2();
+            GoogleApiAvailability googleApiAvailability = new GoogleApiAvailability();
             // Set the dimensions of the sign-in button.
             SignInButton signInButton = findViewById(R.id.sign_in_button);
             signInButton.setSize(SignInButton.SIZE_WIDE);

@@ -7,9 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.signin.a_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l_2;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +60,7 @@ public class CloudMessagingServiceTest extends AppTest {
         assertEquals("token-1", ficha("yo@example.com").tokenID);
 
         Intent account = new Intent().putExtra("id", "1").putExtra("email", "yo@example.com").putExtra("displayName", "Antonio");
-        FirebaseAuth.getInstance().h(l_2.a(a_2.c(account).getResult().G(), null));
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(GoogleSignIn.getSignedInAccountFromIntent(account).getResult().getIdToken(), null));
         Robolectric.buildService(CloudMessagingService.class).create().get().onNewToken("token-2");
         assertEquals("token-2", ficha("yo@example.com").tokenID);
     }

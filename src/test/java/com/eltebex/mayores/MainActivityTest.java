@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,7 +82,7 @@ public class MainActivityTest extends AppTest {
         idle();
         controller.get().findViewById(R.id.sign_in_button).performClick();
         Intent picker = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(com.google.android.gms.auth.api.signin.b_2.ACTION_PICK_ACCOUNT, picker.getAction());
+        assertEquals(GoogleSignInClient.ACTION_PICK_ACCOUNT, picker.getAction());
     }
 
     @Test

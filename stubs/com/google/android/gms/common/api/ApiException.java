@@ -1,6 +1,6 @@
 package com.google.android.gms.common.api;
 
-/** Stand-in for the Google API exception: a() is its status code. */
+/** Stand-in for the Google API exception with its status code. */
 public class ApiException extends Exception {
     private final int statusCode;
 
@@ -9,7 +9,7 @@ public class ApiException extends Exception {
         this.statusCode = statusCode;
     }
 
-    public Integer a() {
+    public Integer getStatusCode() {
         return statusCode;
     }
 }

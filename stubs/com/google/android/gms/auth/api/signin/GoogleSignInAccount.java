@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for a signed-in Google account: its id (F), id token (G), email and display name. The
+ * Stand-in for a signed-in Google account: its id, id token, email and display name. The
  * id tokens that the sign-in stand-in issued are kept here, so that the auth stand-in can tell them
  * from any other.
  */
@@ -32,11 +32,11 @@ public class GoogleSignInAccount {
         return ISSUED.get(idToken);
     }
 
-    public String F() {
+    public String getId() {
         return id;
     }
 
-    public String G() {
+    public String getIdToken() {
         return idToken;
     }
 

@@ -2,23 +2,23 @@ package com.google.android.gms.auth.api.signin;
 
 /** Stand-in for the Google sign-in options (not rebuilt: the options change nothing here). */
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions B = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     /** Stand-in for the options' builder. */
-    public static class a_2 {
-        public a_2(GoogleSignInOptions options) {
+    public static class Builder {
+        public Builder(GoogleSignInOptions options) {
         }
 
-        public a_2 b() {
+        public Builder requestEmail() {
             return this;
         }
 
-        public a_2 d(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             return this;
         }
 
-        public GoogleSignInOptions a() {
-            return B;
+        public GoogleSignInOptions build() {
+            return DEFAULT_SIGN_IN;
         }
     }
 }

@@ -8,15 +8,15 @@ import com.google.android.gms.tasks.Task;
 
 /**
  * Stand-in for Google sign-in (not rebuilt). The account picker's result data carries the chosen
- * account as the extras "id" (digits), "email" and "displayName", and may carry an "idToken"; c()
- * gives that account, with an id token issued here unless the data brought its own.
+ * account as the extras "id" (digits), "email" and "displayName", and may carry an "idToken";
+ * getSignedInAccountFromIntent() gives that account, with an id token issued here unless the data brought its own.
  */
-public class a_2 {
-    public static b_2 a(Activity activity, GoogleSignInOptions options) {
-        return new b_2();
+public class GoogleSignIn {
+    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
+        return new GoogleSignInClient();
     }
 
-    public static Task<GoogleSignInAccount> c(Intent data) {
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data == null || data.getStringExtra("email") == null) {
             // 12501: the sign-in was cancelled.
             return Task.forException(new ApiException(12501));

@@ -1,5 +1,5 @@
-package z4;
+package com.google.android.gms.common;
 
 /** Stand-in for the Google API availability helper; the code only creates it. */
-public class e_2 {
+public class GoogleApiAvailability {
 }

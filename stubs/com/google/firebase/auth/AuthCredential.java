@@ -1,10 +1,10 @@
 package com.google.firebase.auth;
 
 /** Stand-in for an auth credential: a Google id token. */
-public class c_2 {
+public class AuthCredential {
     final String idToken;
 
-    c_2(String idToken) {
+    AuthCredential(String idToken) {
         this.idToken = idToken;
     }
 }
