@@ -4,19 +4,19 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
 
-/** Stand-in for push messaging (not rebuilt): i() is this installation's token, one per process. */
+/** Stand-in for push messaging (not rebuilt): getToken() is this installation's token, one per process. */
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private final String token = UUID.randomUUID().toString();
 
-    public static synchronized FirebaseMessaging f() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
         return instance;
     }
 
-    public Task<String> i() {
+    public Task<String> getToken() {
         return Task.forResult(token);
     }
 }

@@ -22,12 +22,12 @@ public class FirebaseMessagingService extends Service {
             for (String key : extras.keySet()) {
                 data.put(key, String.valueOf(extras.get(key)));
             }
-            onMessageReceived(new m0_2(data));
+            onMessageReceived(new RemoteMessage(data));
         }
         return START_NOT_STICKY;
     }
 
-    public void onMessageReceived(m0_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     public void onNewToken(String token) {

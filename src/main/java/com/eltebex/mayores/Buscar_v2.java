@@ -1203,7 +1203,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
             }
         });
 
-        FirebaseMessaging.f().i().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
                 if(task.isSuccessful()) {

@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.m0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -112,18 +112,18 @@ public class CloudMessagingService extends FirebaseMessagingService {
      * Método automático cuando se recibe un nuevo mensaje
      */
     @Override
-    public void onMessageReceived(m0_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Only the keys id, title, body and extraData are read from this map; an empty map shows
         // nothing.
-        if (!remoteMessage.B().isEmpty()) {
+        if (!remoteMessage.getData().isEmpty()) {
             // An id of 2 maps to notification ID 1 and anything else to 0, so at most two of these
             // notifications are visible and each replaces the previous one with the same ID. A
             // missing or non-numeric id throws NumberFormatException.
-            int background = Integer.parseInt(remoteMessage.B().get("id")) == 2 ? 1 : 0;
-            String title = remoteMessage.B().get("title");
-            String body = remoteMessage.B().get("body");
-            String extra = remoteMessage.B().get("extraData");
+            int background = Integer.parseInt(remoteMessage.getData().get("id")) == 2 ? 1 : 0;
+            String title = remoteMessage.getData().get("title");
+            String body = remoteMessage.getData().get("body");
+            String extra = remoteMessage.getData().get("extraData");
 
             //Mostrar una notificación
             sendNotification(getApplicationContext(), background, title, body, extra);

@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
         }
 
         //Obtener TokenID
-        FirebaseMessaging.f().i()
+        FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {

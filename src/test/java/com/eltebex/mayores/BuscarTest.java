@@ -93,7 +93,7 @@ public class BuscarTest extends AppTest {
         assertTrue(ficha("b@example.com").viewsFicha > 0);
         assertEquals(0, ficha("a@example.com").viewsFicha);
         Ficha yo = ficha(YO);
-        assertEquals(FirebaseMessaging.f().i().getResult(), yo.tokenID);
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), yo.tokenID);
         assertTrue((Long) yo.lastLoggedIn > (Long) ficha("h@example.com").lastLoggedIn);
     }
 
