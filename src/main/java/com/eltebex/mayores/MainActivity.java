@@ -26,6 +26,11 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -33,11 +38,6 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import f6.c_2;
-import f6.d_2;
-import f6.e_2;
-import f6.f_2;
 
 /**
  * Actividad principal de la APP: muestra el botón para iniciar sesión con el servicio de Google
@@ -71,8 +71,8 @@ public class MainActivity extends Activity {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
 
-    private f6.b_2 consentForm;
-    private c_2 consentInformation;
+    private ConsentForm consentForm;
+    private ConsentInformation consentInformation;
 
     /**
      * En el uso de nuevo (no responder consentimiento) de la APP,
@@ -80,24 +80,24 @@ public class MainActivity extends Activity {
      */
     private void checkConsent(){
         // Request parameters are left at their defaults.
-        d_2 params = new d_2.a_2()
-                .a();
-        consentInformation= f_2.a(mContext);
-        consentInformation.b(activity,
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .build();
+        consentInformation= UserMessagingPlatform.getConsentInformation(mContext);
+        consentInformation.requestConsentInfoUpdate(activity,
                 params,
-                new c_2.b_2() {
+                new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
                     public void onConsentInfoUpdateSuccess() {
                         // The consent information state was updated.
                         // You are now ready to check if a form is available.
-                        if (consentInformation.a()) {
+                        if (consentInformation.isConsentFormAvailable()) {
                             loadForm();
                         }
                     }
                 },
-                new c_2.a_2() {
+                new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
-                    public void onConsentInfoUpdateFailure(e_2 formError) {
+                    public void onConsentInfoUpdateFailure(FormError formError) {
                         // Handle the error.
                     }
                 });
@@ -181,18 +181,18 @@ public class MainActivity extends Activity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        f_2.b(
+                        UserMessagingPlatform.loadConsentForm(
                                 mContext,
-                                new f_2.b_2() {
+                                new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                                     @Override
-                                    public void onConsentFormLoadSuccess(f6.b_2 consentForm) {
+                                    public void onConsentFormLoadSuccess(ConsentForm consentForm) {
                                         MainActivity.this.consentForm = consentForm;
                                         // 2: consentimiento requerido
-                                        if (consentInformation.c() == 2) {
-                                            consentForm.a(
-                                                    MainActivity.this, new f6.b_2.a_2() {
+                                        if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
+                                            consentForm.show(
+                                                    MainActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                                                         @Override
-                                                        public void onConsentFormDismissed(e_2 formError) {
+                                                        public void onConsentFormDismissed(FormError formError) {
                                                             // Reloading after every dismissal shows the form
                                                             // again for as long as consent is still required.
                                                             loadForm();
@@ -202,9 +202,9 @@ public class MainActivity extends Activity {
                                         }
                                     }
                                 },
-                                new f_2.a_2() {
+                                new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                                     @Override
-                                    public void onConsentFormLoadFailure(e_2 formError) {
+                                    public void onConsentFormLoadFailure(FormError formError) {
                                         // Handle the error.
                                     }
                                 });

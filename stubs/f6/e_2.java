@@ -1,5 +1,0 @@
-package f6;
-
-/** Stand-in for a consent form error. */
-public class e_2 {
-}
