@@ -38,6 +38,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.FieldValue;
@@ -47,10 +53,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-
-import f4.e_2;
-import f4.h_2;
-import f4.k_2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -114,9 +116,9 @@ public class Signup_v2 extends Activity {
     int numLikesMensual = 30;
     int numRemoveLikesMensual = 15;
     ImageButton btnGirarCW, btnGirarCCW;
-    private l4.a_2 mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
     private boolean interstitialShown;
-    private h_2 madView;
+    private AdView madView;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -209,17 +211,17 @@ public class Signup_v2 extends Activity {
         emailAccount = getIntent().getStringExtra("emailAccount");
         accountID = getIntent().getStringExtra("accountID");
         nombreAccount = getIntent().getStringExtra("nombreAccount");
-        f4.m_2.a(mContext);
-        e_2 adRequest = new e_2.a_2().c();
-        l4.a_2.a(this, getResources().getString(R.string.interstitial_ad_id), adRequest, new l4.b_2() {
+        MobileAds.initialize(mContext);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getResources().getString(R.string.interstitial_ad_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdFailedToLoad(k_2 loadAdError) {
-                Log.i("ContentValues", loadAdError.c());
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                Log.i("ContentValues", loadAdError.getMessage());
                 mInterstitialAd = null;
             }
 
             @Override
-            public void onAdLoaded(l4.a_2 interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 mInterstitialAd = interstitialAd;
             }
         });
@@ -367,7 +369,7 @@ public class Signup_v2 extends Activity {
                             btnNext.setClickable(false);
                             datosPersonalesCompletados = true;
                             if (mInterstitialAd != null && !interstitialShown) {
-                                mInterstitialAd.d(Signup_v2.this);
+                                mInterstitialAd.show(Signup_v2.this);
                                 interstitialShown = true;
                             }
                         }

@@ -1,9 +1,9 @@
-package f4;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
 /** Stand-in for the ads service (not rebuilt): initialising does nothing. */
-public class m_2 {
-    public static void a(Context context) {
+public class MobileAds {
+    public static void initialize(Context context) {
     }
 }

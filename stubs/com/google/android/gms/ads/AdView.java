@@ -1,5 +1,5 @@
-package f4;
+package com.google.android.gms.ads;
 
 /** Stand-in for the banner ad view; the code only declares one. */
-public class h_2 {
+public class AdView {
 }
