@@ -40,6 +40,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -1007,7 +1008,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         longitud = 0;
         final String[] mUbicacion = {null};
 
-        x5.b_2.a(activity).r().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
+        LocationServices.getFusedLocationProviderClient(activity).getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
                 if(location != null) {

@@ -22,6 +22,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -66,7 +68,7 @@ public class MainActivity extends Activity {
      * Request code matched in onRequestPermissionsResult.
      */
     static final int PERMISSIONSALL = 550;
-    x5.a_2 mFusedLocationClient;
+    FusedLocationProviderClient mFusedLocationClient;
     final String NOTIFICATION_CHANNEL_ID = "1";
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
@@ -389,7 +391,7 @@ public class MainActivity extends Activity {
         androidx.core.content.a_2.a(this, Manifest.permission.READ_PHONE_STATE);
         androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        mFusedLocationClient = x5.b_2.a(this);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         // Sign-in setup only happens when all three permissions are granted. Otherwise they are
         // asked for, and onRequestPermissionsResult recreates the activity once all are granted.
         if (!hasPermissions(this, permissions)) {

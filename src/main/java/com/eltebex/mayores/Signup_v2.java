@@ -44,6 +44,8 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.FieldValue;
@@ -98,7 +100,7 @@ public class Signup_v2 extends Activity {
     int screenHeight, screenWidth;
     StorageReference mStorageRef;
     boolean imagenSeleccionada;
-    x5.a_2 mFusedLocationClient;
+    FusedLocationProviderClient mFusedLocationClient;
     ProgressBar pbImg;
     boolean imagenSubida, datosPersonalesCompletados;
     /**
@@ -291,8 +293,8 @@ public class Signup_v2 extends Activity {
         // The image file name is fixed per account, so a repeated upload reuses the same name
         // within a week's folder.
         nombreImagen = accountID+"_0.jpg";
-                mFusedLocationClient = x5.b_2.a(this);
-                mFusedLocationClient.r().addOnSuccessListener(this, new OnSuccessListener<Location>() {
+                mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+                mFusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         // Got last known location. In some rare situations this can be null.

@@ -1,4 +1,4 @@
-package x5;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
@@ -7,17 +7,17 @@ import android.location.LocationManager;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Stand-in for the location client: r() is the system LocationManager's last known location (GPS,
+ * Stand-in for the location client: getLastLocation() is the system LocationManager's last known location (GPS,
  * else network), null when there is none.
  */
-public class a_2 {
+public class FusedLocationProviderClient {
     private final Context context;
 
-    a_2(Context context) {
+    FusedLocationProviderClient(Context context) {
         this.context = context;
     }
 
-    public Task<Location> r() {
+    public Task<Location> getLastLocation() {
         LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         try {
             Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
