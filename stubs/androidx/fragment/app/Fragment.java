@@ -24,7 +24,7 @@ public class Fragment {
         this.activity = activity;
     }
 
-    public Activity c() {
+    public Activity getActivity() {
         return activity;
     }
 

@@ -1,14 +1,14 @@
 package androidx.viewpager2.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.lifecycle.h_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 /** Stand-in for AndroidX's fragment pager adapter: tells its pager when the items change. */
 public abstract class FragmentStateAdapter {
     private Runnable observer;
 
-    public FragmentStateAdapter(n_2 fragmentManager, h_2 lifecycle) {
+    public FragmentStateAdapter(FragmentManager fragmentManager, Lifecycle lifecycle) {
     }
 
     public abstract Fragment createFragment(int position);

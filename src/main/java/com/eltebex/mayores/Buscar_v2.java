@@ -33,12 +33,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.lifecycle.h_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -70,7 +73,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class Buscar_v2 extends androidx.fragment.app.e_2 {
+public class Buscar_v2 extends FragmentActivity {
 
     //declaramos objetos y elementos globales
     String emailAccount, accountID, nombreAccount;
@@ -215,7 +218,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
 
     //rutina para animar un TextView
     public ValueAnimator animateColorTextView(TextView tvPanelUsuario, int duration, Activity activity) {
-        int[] color = {Color.WHITE, androidx.core.content.a_2.d(activity, R.color.colorBtnSignup)};
+        int[] color = {Color.WHITE, ContextCompat.getColor(activity, R.color.colorBtnSignup)};
         ValueAnimator colorAnimator = ObjectAnimator.ofObject(new ArgbEvaluator(), color[0], color[1]);
         colorAnimator.setDuration(duration);
         colorAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -1158,7 +1161,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         nombreAccount = getIntent().getStringExtra("nombreAccount");
         mContext = this;
         activity = (Activity) this;
-        g2.c_2.a(this);
+        Fresco.initialize(this);
 
         //enlazamos los elementos en pantalla
         mViewPager = findViewById(R.id.pager);
@@ -1558,7 +1561,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
         public List<Ficha> listFichas;
         public ArrayList<Long> listIds = new ArrayList<>();
 
-        public BuscarPagerAdapter(n_2 fragmentManager, h_2 lifecycle, List<Ficha> list) {
+        public BuscarPagerAdapter(FragmentManager fragmentManager, Lifecycle lifecycle, List<Ficha> list) {
             super(fragmentManager, lifecycle);
             listFichas = list;
             for (Ficha ficha : listFichas) {
@@ -1631,7 +1634,7 @@ public class Buscar_v2 extends androidx.fragment.app.e_2 {
                                  ViewGroup container, Bundle savedInstanceState) {
             // Inflate the layout for this fragment
             View rootView = inflater.inflate(R.layout.fragment, container, false);
-            Activity activity = c();
+            Activity activity = getActivity();
             Bundle args = getArguments();
 
             TextView tvDatosUsuario = rootView.findViewById(R.id.tvDatosUsuario);

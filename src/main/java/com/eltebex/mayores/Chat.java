@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -141,10 +141,10 @@ public class Chat extends Activity {
                             // Row backgrounds alternate by index, starting with the even colour at
                             // index 0.
                             if(i[0] % 2 == 0){
-                                tvConversacion.setBackgroundColor(a_2.d(mContext,R.color.colorConversacionFondoPar));
+                                tvConversacion.setBackgroundColor(ContextCompat.getColor(mContext,R.color.colorConversacionFondoPar));
                             }
                             else{
-                                tvConversacion.setBackgroundColor(a_2.d(mContext,R.color.colorConversacionFondoImpar));
+                                tvConversacion.setBackgroundColor(ContextCompat.getColor(mContext,R.color.colorConversacionFondoImpar));
                             }
 
                             llConversaciones.addView(tvConversacion);
@@ -234,7 +234,7 @@ public class Chat extends Activity {
                                                                                     llMensaje.setLayoutParams(params);
                                                                                     llMensaje.setPadding(10, 5, 10, 5);
                                                                                     llMensaje.setOrientation(LinearLayout.VERTICAL);
-                                                                                    llMensaje.setBackgroundColor(a_2.d(mContext, R.color.colorMensajesLocal));
+                                                                                    llMensaje.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorMensajesLocal));
 
                                                                                      TextView tvTexto=new TextView(new ContextThemeWrapper(mContext, R.style.tvMensajesChat));
                                                                                      TextView tvInfoUsuario=new TextView(new ContextThemeWrapper(mContext, R.style.tvInfoChat));
@@ -266,7 +266,7 @@ public class Chat extends Activity {
                                                                                     llMensaje.setLayoutParams(params);
                                                                                     llMensaje.setPadding(10, 5, 10, 5);
                                                                                     llMensaje.setOrientation(LinearLayout.VERTICAL);
-                                                                                    llMensaje.setBackgroundColor(a_2.d(mContext, R.color.colorMensajesDestinatario));
+                                                                                    llMensaje.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorMensajesDestinatario));
 
                                                                                      TextView tvTexto=new TextView(new ContextThemeWrapper(mContext, R.style.tvMensajesChat));
                                                                                      TextView tvInfoUsuario=new TextView(new ContextThemeWrapper(mContext, R.style.tvInfoChat));

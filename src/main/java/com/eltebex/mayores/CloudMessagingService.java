@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -65,11 +65,11 @@ public class CloudMessagingService extends FirebaseMessagingService {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
 
-            Notification notification = new j_2.e_2(this, notificationChannelID)
-                    .k(getResources().getString(R.string.app_name))
-                    .j(getResources().getString(R.string.notificationSystem))
-                    .u(R.drawable.ic_stat_name)
-                    .b();
+            Notification notification = new NotificationCompat.Builder(this, notificationChannelID)
+                    .setContentTitle(getResources().getString(R.string.app_name))
+                    .setContentText(getResources().getString(R.string.notificationSystem))
+                    .setSmallIcon(R.drawable.ic_stat_name)
+                    .build();
 
             // Only reached on API 26 and above; on older versions the service never enters the
             // foreground.
@@ -185,13 +185,13 @@ public class CloudMessagingService extends FirebaseMessagingService {
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentPanel, 0);
         // Prioridad por defecto y se cierra al pulsarla
-        j_2.e_2 builder = new j_2.e_2(context, notificationChannelID)
-                .u(R.drawable.ic_stat_name)
-                .k(titleText)
-                .j(messageText)
-                .s(0)
-                .i(pendingIntent)
-                .f(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelID)
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setContentTitle(titleText)
+                .setContentText(messageText)
+                .setPriority(0)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // while we are at it, set up the notification channel first
@@ -203,6 +203,6 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
             mNotificationManager.createNotificationChannel(channel);
         }
-        mNotificationManager.notify(panel, builder.b());
+        mNotificationManager.notify(panel, builder.build());
     }
 }

@@ -15,6 +15,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -222,7 +225,7 @@ public class MainActivity extends Activity {
         // reports true. The first denied permission ends the loop.
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (androidx.core.content.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -386,10 +389,10 @@ public class MainActivity extends Activity {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
 
-        androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        androidx.core.content.a_2.a(this, Manifest.permission.READ_PHONE_STATE);
-        androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         // Sign-in setup only happens when all three permissions are granted. Otherwise they are
@@ -398,7 +401,7 @@ public class MainActivity extends Activity {
 
             // Before API 23 permissions are granted at install time, so no request is made.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                androidx.core.app.a_2.o(this, permissions, PERMISSIONSALL);
+                ActivityCompat.requestPermissions(this, permissions, PERMISSIONSALL);
             }
 
         } else {

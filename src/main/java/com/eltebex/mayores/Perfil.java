@@ -22,8 +22,9 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.vectordrawable.graphics.drawable.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -388,7 +389,7 @@ public class Perfil extends Activity {
                                                             }
                                                             // The slot goes back to the empty placeholder and
                                                             // hides its delete text.
-                                                            h_2 drawable = h_2.b(getResources(), R.drawable.ic_cuadroimagen, mContext.getTheme());
+                                                            VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_cuadroimagen, mContext.getTheme());
 
                                                             ivFotografia.setImageDrawable(drawable);
                                                             tvFotografia.setText(getResources().getString(R.string.tvHowImagen));
@@ -637,7 +638,7 @@ public class Perfil extends Activity {
         mContext= this;
         activity= (Activity) this;
 
-        g2.c_2.a(this);
+        Fresco.initialize(this);
 
         Intent perfil= getIntent();
         emailAccount= perfil.getStringExtra("emailAccount");
@@ -669,7 +670,7 @@ public class Perfil extends Activity {
             tvEliminarFoto = new TextView(new ContextThemeWrapper(mContext, R.style.tvEliminarFotoPerfil));
 
             ivFotografia.setId(idImageView);
-            h_2 drawable = h_2.b(getResources(), R.drawable.ic_cuadroimagen, mContext.getTheme());
+            VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_cuadroimagen, mContext.getTheme());
             ivFotografia.setImageDrawable(drawable);
 
             ivFotografia.setOnClickListener(new View.OnClickListener() {

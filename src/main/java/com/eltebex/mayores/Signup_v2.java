@@ -38,6 +38,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
@@ -275,10 +278,10 @@ public class Signup_v2 extends Activity {
         final String[] PERMISSIONS = {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE
         };
-        androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        androidx.core.content.a_2.a(this, Manifest.permission.READ_PHONE_STATE);
-        androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // If any permission is missing, the activity asks for all three with request code 550 and
         // returns. The date picker, the photo button, the Next button and location lookup are then
@@ -286,7 +289,7 @@ public class Signup_v2 extends Activity {
         // onRequestPermissionsResult recreates it with all three granted.
         if (!MainActivity.hasPermissions(this, PERMISSIONS)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                androidx.core.app.a_2.o(this, PERMISSIONS, 550);
+                ActivityCompat.requestPermissions(this, PERMISSIONS, 550);
             }
             return;
         }

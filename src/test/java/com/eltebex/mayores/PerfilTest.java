@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.vectordrawable.graphics.drawable.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -49,7 +49,7 @@ public class PerfilTest extends AppTest {
         FirebaseStorage.getInstance().getReference(first).putBytes(Files.readAllBytes(new File(SignupTest.picture().getPath()).toPath()));
         Perfil activity = open(Perfil.class, email);
         assertTrue(((ImageView) activity.findViewById(0)).getDrawable() instanceof BitmapDrawable);
-        assertTrue(((ImageView) activity.findViewById(1)).getDrawable() instanceof h_2);
+        assertTrue(((ImageView) activity.findViewById(1)).getDrawable() instanceof VectorDrawableCompat);
         assertEquals(View.VISIBLE, deleteLink(activity, 0).getVisibility());
         assertEquals(View.GONE, deleteLink(activity, 1).getVisibility());
 
@@ -66,7 +66,7 @@ public class PerfilTest extends AppTest {
         idle();
         assertEquals(Arrays.asList(Signup_v2.getRuta() + email + "/1234_0.jpg"), ficha(email).nombresImg);
         assertFalse(FirebaseStorage.getInstance().getReference("images/" + second).getBytes(1 << 22).isSuccessful());
-        assertTrue(((ImageView) activity.findViewById(1)).getDrawable() instanceof h_2);
+        assertTrue(((ImageView) activity.findViewById(1)).getDrawable() instanceof VectorDrawableCompat);
         activity.findViewById(1).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(SignupTest.picture()));
         idle();
@@ -76,7 +76,7 @@ public class PerfilTest extends AppTest {
         idle();
         assertEquals(Arrays.asList(second), ficha(email).nombresImg);
         assertFalse(FirebaseStorage.getInstance().getReference(first).getBytes(1 << 22).isSuccessful());
-        assertTrue(((ImageView) activity.findViewById(0)).getDrawable() instanceof h_2);
+        assertTrue(((ImageView) activity.findViewById(0)).getDrawable() instanceof VectorDrawableCompat);
 
         deleteLink(activity, 1).performClick();
         idle();

@@ -1,5 +1,5 @@
 package androidx.lifecycle;
 
 /** Stand-in for AndroidX's lifecycle; the pager's pages follow its activity directly. */
-public class h_2 {
+public class Lifecycle {
 }

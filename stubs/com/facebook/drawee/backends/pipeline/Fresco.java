@@ -1,9 +1,9 @@
-package g2;
+package com.facebook.drawee.backends.pipeline;
 
 import android.content.Context;
 
 /** Stand-in for the image library's initialisation, which needs nothing here. */
-public class c_2 {
-    public static void a(Context context) {
+public class Fresco {
+    public static void initialize(Context context) {
     }
 }

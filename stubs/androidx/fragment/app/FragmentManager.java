@@ -1,5 +1,5 @@
 package androidx.fragment.app;
 
 /** Stand-in for AndroidX's fragment manager; pages attach to the pager's activity directly. */
-public class n_2 {
+public class FragmentManager {
 }
