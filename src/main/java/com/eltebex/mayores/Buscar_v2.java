@@ -1160,7 +1160,7 @@ public class Buscar_v2 extends FragmentActivity {
         accountID = getIntent().getStringExtra("accountID");
         nombreAccount = getIntent().getStringExtra("nombreAccount");
         mContext = this;
-        activity = (Activity) this;
+        activity = this;
         Fresco.initialize(this);
 
         //enlazamos los elementos en pantalla

@@ -636,7 +636,7 @@ public class Perfil extends Activity {
         setContentView(R.layout.perfil);
 
         mContext= this;
-        activity= (Activity) this;
+        activity= this;
 
         Fresco.initialize(this);
 

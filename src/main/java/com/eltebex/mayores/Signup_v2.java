@@ -200,7 +200,7 @@ public class Signup_v2 extends Activity {
         setContentView(R.layout.signup_v2);
 
         mContext = this;
-        activity = (Activity) this;
+        activity = this;
         etUsuario = (EditText) findViewById(R.id.etUsuario);
         etSelectNacimiento = (EditText) findViewById(R.id.etSelectNacimiento);
         rgGenero = (RadioGroup) findViewById(R.id.rgGenero);
