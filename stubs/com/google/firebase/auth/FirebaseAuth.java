@@ -2,6 +2,7 @@ package com.google.firebase.auth;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for the sign-in service (not rebuilt): signInWithCredential() signs in the account whose id token the
@@ -21,10 +22,10 @@ public class FirebaseAuth {
     public Task<Object> signInWithCredential(AuthCredential credential) {
         GoogleSignInAccount account = GoogleSignInAccount.issued(credential.idToken);
         if (account == null) {
-            return Task.forException(new Exception("The supplied auth credential is malformed or has expired."));
+            return Tasks.forException(new Exception("The supplied auth credential is malformed or has expired."));
         }
         currentUser = new FirebaseUser(account.getEmail(), account.getDisplayName());
-        return Task.forResult(currentUser);
+        return Tasks.forResult(currentUser);
     }
 
     public FirebaseUser getCurrentUser() {

@@ -1,6 +1,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /** Stand-in for a collection of the document database: a query over all its documents. */
 public class CollectionReference extends Query {
@@ -20,6 +21,6 @@ public class CollectionReference extends Query {
     public Task<DocumentReference> add(Object data) {
         DocumentReference doc = document();
         doc.set(data);
-        return Task.forResult(doc);
+        return Tasks.forResult(doc);
     }
 }

@@ -1,6 +1,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
-        return Task.forResult(snapshot());
+        return Tasks.forResult(snapshot());
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
@@ -33,7 +34,7 @@ public class DocumentReference {
         synchronized (db) {
             db.write(collection, id, db.toData(data, null));
         }
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     @SuppressWarnings("unchecked")
@@ -42,7 +43,7 @@ public class DocumentReference {
             Map<String, Object> old = db.read(collection, id);
             db.write(collection, id, merge(old == null ? new HashMap<>() : old, data));
         }
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     @SuppressWarnings("unchecked")
@@ -68,19 +69,19 @@ public class DocumentReference {
         synchronized (db) {
             Map<String, Object> old = db.read(collection, id);
             if (old == null) {
-                return Task.forException(new FirebaseFirestoreException("NOT_FOUND: No document to update: " + collection + "/" + id));
+                return Tasks.forException(new FirebaseFirestoreException("NOT_FOUND: No document to update: " + collection + "/" + id));
             }
             for (Map.Entry<String, Object> field : data.entrySet()) {
                 old.put(field.getKey(), db.store(field.getValue(), old.get(field.getKey())));
             }
             db.write(collection, id, old);
         }
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     public Task<Void> delete() {
         db.write(collection, id, null);
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     public CollectionReference collection(String name) {

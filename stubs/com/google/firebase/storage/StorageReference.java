@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class StorageReference {
     }
 
     private <T> Task<T> missing() {
-        return Task.forException(new IOException("Object does not exist at location: " + path));
+        return Tasks.forException(new IOException("Object does not exist at location: " + path));
     }
 
     public StorageReference child(String child) {
@@ -42,9 +43,9 @@ public class StorageReference {
             file().getParentFile().mkdirs();
             Files.write(file().toPath(), bytes);
             // The upload reports its progress before it succeeds.
-            new Handler(Looper.getMainLooper()).post(() -> task.setResult(task.snapshot));
+            new Handler(Looper.getMainLooper()).post(() -> task.source.setResult(task.snapshot));
         } catch (IOException e) {
-            task.setException(e);
+            task.source.setException(e);
         }
         return task;
     }
@@ -64,11 +65,11 @@ public class StorageReference {
                 }
             }
         }
-        return Task.forResult(new ListResult(items));
+        return Tasks.forResult(new ListResult(items));
     }
 
     public Task<Void> delete() {
-        return file().delete() ? Task.forResult(null) : missing();
+        return file().delete() ? Tasks.forResult(null) : missing();
     }
 
     public Task<byte[]> getBytes(long max) {
@@ -76,21 +77,21 @@ public class StorageReference {
             return missing();
         }
         if (file().length() > max) {
-            return Task.forException(new IOException("Object is larger than " + max + " bytes: " + path));
+            return Tasks.forException(new IOException("Object is larger than " + max + " bytes: " + path));
         }
         try {
-            return Task.forResult(Files.readAllBytes(file().toPath()));
+            return Tasks.forResult(Files.readAllBytes(file().toPath()));
         } catch (IOException e) {
-            return Task.forException(e);
+            return Tasks.forException(e);
         }
     }
 
     public Task<Uri> getDownloadUrl() {
-        return file().isFile() ? Task.forResult(Uri.fromFile(file())) : missing();
+        return file().isFile() ? Tasks.forResult(Uri.fromFile(file())) : missing();
     }
 
     public Task<StorageMetadata> getMetadata() {
-        return file().isFile() ? Task.forResult(new StorageMetadata(file().lastModified())) : missing();
+        return file().isFile() ? Tasks.forResult(new StorageMetadata(file().lastModified())) : missing();
     }
 
     public String getName() {

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for the location client: getLastLocation() is the system LocationManager's last known location (GPS,
@@ -24,9 +25,9 @@ public class FusedLocationProviderClient {
             if (location == null) {
                 location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
-            return Task.forResult(location);
+            return Tasks.forResult(location);
         } catch (SecurityException e) {
-            return Task.forException(e);
+            return Tasks.forException(e);
         }
     }
 }

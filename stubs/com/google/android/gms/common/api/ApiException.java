@@ -1,6 +1,6 @@
 package com.google.android.gms.common.api;
 
-/** Stand-in for the Google API exception with its status code. */
+/** Stand-in for the Google API exception with its status code, boxed: the code calls its toString(). */
 public class ApiException extends Exception {
     private final int statusCode;
 

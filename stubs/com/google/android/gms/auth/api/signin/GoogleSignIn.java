@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Google sign-in (not rebuilt). The account picker's result data carries the chosen
@@ -19,13 +20,13 @@ public class GoogleSignIn {
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data == null || data.getStringExtra("email") == null) {
             // 12501: the sign-in was cancelled.
-            return Task.forException(new ApiException(12501));
+            return Tasks.forException(new ApiException(12501));
         }
         String id = data.getStringExtra("id");
         String email = data.getStringExtra("email");
         String name = data.getStringExtra("displayName");
         String idToken = data.getStringExtra("idToken");
-        return Task.forResult(idToken == null ? GoogleSignInAccount.issue(id, email, name)
+        return Tasks.forResult(idToken == null ? GoogleSignInAccount.issue(id, email, name)
                 : new GoogleSignInAccount(id, idToken, email, name));
     }
 }
